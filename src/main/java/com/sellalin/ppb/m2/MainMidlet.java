@@ -1,0 +1,263 @@
+/*
+ * Runs the application lifecycle and holds shared state for other classes: the single instance,
+ * settings, media and memory figures. The constructor records memory baselines, loads default
+ * settings, empties the request queues, reads descriptor properties, prepares the file cache and
+ * makes sure a key is stored. startApp creates and shows the canvas once, and on later calls
+ * either resumes it or shuts down. pauseApp stops media and waits for the request thread, and each
+ * lifecycle call is appended to a stored state log.
+ */
+package com.sellalin.ppb.m2;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.BackgroundRequest;
+import unnamed.FieldStore;
+import unnamed.FileStore;
+import unnamed.Log;
+import unnamed.PageCanvas;
+import unnamed.PageParser;
+import unnamed.TextFilter;
+
+public class MainMidlet extends MIDlet {
+
+	public static String contentPath=null;		// content file
+	public static String midletName=null;		// name from the MIDlet-1 property
+	public static String appVersion=null;
+	public static String preferredVideo=null;
+	public static String profile;
+	public static String configuration;
+
+	public static String baseKey = null; // built in base key
+	public static boolean shutdownRequested = false;
+
+	public static boolean displayShown=false;
+
+	public static long memoryMark = 0;
+
+	public static MainMidlet instance = null;
+
+	public static Hashtable settings;
+	public PageCanvas canvas = null;
+	
+	// memory stats
+	public static long startFreeMemory;
+	public static long totalMemory;
+	public static long peakMemoryUsed=0;
+	public static long freeMemory;
+	public static long usedMemory;
+
+	public MainMidlet() {
+
+		// Used memory is always measured against the free memory recorded here at construction.
+		totalMemory = Runtime.getRuntime().totalMemory();
+		startFreeMemory = Runtime.getRuntime().freeMemory();
+
+		
+		// Set early because initKey reads application properties through this static instance.
+		instance = this;
+		settings = new Hashtable();
+		settings = PageParser.fillDefaults(settings);
+		BackgroundRequest.methodQueue = new Vector();
+		BackgroundRequest.listenerQueue = new Vector();
+		BackgroundRequest.urlQueue = new Vector();
+		BackgroundRequest.dataQueue = new Vector();
+
+		// read app properties
+		readAppProperties();
+
+		initCache();
+		initKey();
+	}
+
+	private void readAppProperties() {
+
+		contentPath = "/res/" + "content.fgxp";
+		midletName = getAppProperty("MIDlet-1");
+		if (null != midletName) {
+			// Keeps the text after the last comma, trimmed; for the standard name, icon, class
+			// form that is the class part, and with no comma the whole value is kept.
+			int ind = midletName.lastIndexOf(',');
+			midletName = midletName.substring(ind + 1).trim();
+		}
+		profile = this.getAppProperty("MicroEdition-Profile");
+		configuration = this.getAppProperty("MicroEdition-Configuration");
+		preferredVideo = this.getAppProperty("Preferred_Video");
+
+		Log.log(profile + " " + configuration);
+
+	}
+
+	void initCache() {
+
+		FileStore fs = FileStore.getInstance("PPFileStore");
+
+		// reuse the stored cache index only if the app version is unchanged
+		appVersion = getAppProperty("MIDlet-Version");
+		String oldAppVersion = TextFilter.getVarValue("version", true, null);
+
+		// A first run or a new MIDlet-Version stores the version and ignores the saved cacheIndex;
+		// only a matching version reuses it.
+		if (oldAppVersion == null || !appVersion.equals(oldAppVersion)) {
+			TextFilter.setVar("version", appVersion);
+		}
+		else {
+			// open existing cache
+			String cacheIndex = TextFilter.getVarValue("cacheIndex", true, null);
+			if (cacheIndex != null)
+				fs.setIndexId(Integer.parseInt(cacheIndex));
+		}
+
+		FileStore.delete();
+		fs.open();
+		TextFilter.setVar("cacheIndex", "" + fs.getIndexId());
+	}
+
+	private void initKey() {
+
+		baseKey = MainMidlet.instance.getAppProperty("bkey");
+		if (baseKey == null)
+			baseKey = "";
+
+		String savedKey = TextFilter.getVarValue("bckey", true, null);
+		boolean changeKey = false;
+		if (savedKey != null) {
+			// Compares only the first baseKey.length() characters: with base key ab, a saved key
+			// that starts with ab is kept, and any other prefix makes a new key.
+			changeKey = !baseKey.equals(savedKey.substring(0, baseKey.length()));
+		}
+
+		// append key
+		if (savedKey == null || changeKey) {
+			// key does not exist, create
+			String key = baseKey;
+			key += TextFilter.randomHex(5);
+			Log.log("******" + key);
+			FieldStore.getInstance("PPFieldStore").putGroupedValue("midlet.var", "bckey", key);
+		}
+	}
+
+	public void appendLog(String name, String val) {
+		String oldLog = TextFilter.getVarValue(name, true, null);
+		if (oldLog == null)
+			oldLog = "";
+		// Entries are joined by newlines, so the first write on an empty log stores a newline
+		// followed by the value.
+		TextFilter.setVar(name, oldLog + "\n" + val);
+	}
+
+	public void startApp() {
+
+		appendLog("statelog", "startApp");
+	
+		// A null canvas means the first start; later calls come from resuming after pauseApp.
+		if (canvas == null) {
+			canvas = new PageCanvas(true, null);
+		} else {
+			if (shutdownRequested)
+				shutdown();
+			else {
+				canvas.fullRedraw = true;
+				canvas.restartDrawing();
+				canvas.dynamicItems.resume();
+			}
+		}
+
+		// The static displayShown flag makes setCurrent run only once; after shutdown the canvas
+		// is null and nothing is shown.
+		if (!displayShown) {
+			if (canvas != null) {
+				displayShown = true;
+				Display.getDisplay(this).setCurrent(canvas);
+			}
+		}
+	}
+
+	protected void destroyApp(boolean param) {
+
+		appendLog("statelog", "destroyApp");
+		
+		// Assumes startApp has already created the canvas.
+		canvas.dynamicItems.stop();
+		canvas.historyNav.close();
+		canvas.loader.cancel();
+		canvas = null;
+	}
+
+	public void pauseApp() {
+
+		appendLog("statelog", "pauseApp");
+
+		if (canvas != null) {
+			canvas.stopMusic();
+			canvas.stopVideo();
+			canvas.dynamicItems.pause();
+		}
+
+		// wait for background request thread to finish
+		while (PageCanvas.requestThread != null && PageCanvas.requestThread.isAlive()) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException ie) {
+			}
+			Thread.yield();
+		}
+
+		System.gc();
+	}
+
+	public void shutdown() {
+		appendLog("statelog", "shutdown");
+		destroyApp(true);
+		notifyDestroyed();
+	}
+
+	public void hideDisplay() {
+		Display.getDisplay(this).setCurrent(null);
+	}
+
+	public String readSetting(String name) {
+		return TextFilter.getVarValue(name, true, null);
+	}
+
+	public static InputStream loadResource(String name) {
+		InputStream in = null;
+		// Returns null when the lookup throws, as well as when the resource is absent.
+		try {
+			in = instance.getClass().getResourceAsStream(name);
+		} catch (Exception e1) {
+			Log.log(e1.getMessage());
+		}
+
+		return in;
+	}
+
+	public static short memoryLevel() {
+		
+		freeMemory = Runtime.getRuntime().freeMemory();
+		usedMemory = startFreeMemory - freeMemory;
+		if (usedMemory > peakMemoryUsed)
+			peakMemoryUsed = usedMemory;
+		
+		// Used memory as a percentage of current free memory, bucketed into levels 1 to 5: 300 KB
+		// used with 200 KB free gives 150, which is level 4.
+		long mm = 100 * usedMemory / freeMemory;
+		if (mm > 200) {
+			return 5;
+		}
+		if (mm > 100) {
+			return 4;
+		}
+		if (mm > 50) {
+			return 3;
+		}
+		if (mm > 25) {
+			return 2;
+		}
+		return 1;
+	}
+}
