@@ -60,8 +60,8 @@ public abstract class BlockDigest {
     }
 
 	/**
-	 * Close the message digest: pad the data, append the length,
-	 * write out the digest and reset for the next message.
+	 * Close the message digest: pad the data, append the length and
+	 * process the last block. The caller reads the digest, then resets.
 	 */
 	public void finish() {
 
@@ -79,9 +79,6 @@ public abstract class BlockDigest {
 		writeLength(lengthBits);                                          
 
 		writeDigest();                                                
-
-		// reinitialize the digest
-		reset();
 	}
 
 	/**

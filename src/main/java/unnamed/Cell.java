@@ -50,7 +50,7 @@ public class Cell {
 
 	void addItem(Element item) {
 		children.addElement(item);
-		item.container = owner;
+		item.navigator = owner;
 	}
 
 }

@@ -6,12 +6,12 @@ public class ContainerItem extends Request2 {
 
     Vector children;
 
-    Style style;
+    Node style;
 
     public ContainerItem(ContainerItem parent, String url, String label, Vector children) {
         super(64, parent, url, label);
         this.children = children == null || children.size() == 0 ? null : children;
-        style = parent == null ? Style.DEFAULT : parent.style;
+        style = parent == null ? Node.EMPTY : parent.style;
     }
 
     public Vector getChildren() { return children; }

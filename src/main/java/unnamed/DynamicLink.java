@@ -44,7 +44,7 @@ public class DynamicLink extends Element implements Updatable {
 		state = 2;
 		boolean add = true;
 		if (gate != null) {
-			String cell = TextFilter.filterText3("--" + gate + "--");
+			String cell = TextFilter.filterText("--" + gate + "--");
 			cell = cell.toLowerCase();
 			if (cell.equals("--" + gate + "--") || cell.equals("1")
 					|| cell.equals("yes") || cell.equals("true"))
@@ -54,7 +54,7 @@ public class DynamicLink extends Element implements Updatable {
 		}
 
 		if (add) {
-			MainMidlet.instance.canvas.addItem(this);
+			MainMidlet.instance.canvas.handleLink(this);
 			if (vibrate) {
 				Display.getDisplay(MainMidlet.instance).vibrate(2000);
 			}

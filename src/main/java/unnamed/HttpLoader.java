@@ -78,7 +78,7 @@ public class HttpLoader extends Thread
    * Puts a loading request on the queue.
    */
 
-  public synchronized void enqueue (String url, String name, String path, Object tag, LoadListener listener)
+  public synchronized void enqueue (String url, String name, String path, Object tag, ProgressListener listener)
   {
     Request request = new Request();
 
@@ -271,7 +271,7 @@ public class HttpLoader extends Thread
     {
       key = (String)keys.nextElement();
       origen = key;
-      origen = TextFilter.filterText3(origen);
+      origen = TextFilter.filterText(origen);
       slash1 = oldUrl.indexOf(origen);
     }
 
@@ -279,7 +279,7 @@ public class HttpLoader extends Thread
     {
       String destino = (String)rewriteRules.get(key);
 
-      destino = TextFilter.filterText3(destino);
+      destino = TextFilter.filterText(destino);
       // Only the first occurrence is replaced. For example, the rule "old" to "new" turns
       // "a/old/b" into "a/new/b".
       String newUrl = oldUrl.substring(0, slash1) + destino;
@@ -318,7 +318,7 @@ public class HttpLoader extends Thread
       {
         // Every pass re-applies filtering, the port table and the rewrite rules to the current
         // url, including a redirect target.
-        url = this.applyRewriteRules(this.applyPort(TextFilter.filterText3(url)));
+        url = this.applyRewriteRules(this.applyPort(TextFilter.filterText(url)));
 
           // Get request.
 
@@ -373,7 +373,7 @@ public class HttpLoader extends Thread
         }
 
         connection = this.setHeaders(connection);
-        request.listener.onProgress(CacheRecord.STATE_CONNECTED);
+        request.listener.onProgress(CacheRecord.stateOne);
 
         if (request.name.toLowerCase().equals("post"))
         {
@@ -386,7 +386,7 @@ public class HttpLoader extends Thread
         }
         
 
-        request.listener.onProgress(CacheRecord.STATE_SENT);
+        request.listener.onProgress(CacheRecord.stateThree);
         if ((connection != null) && !(this.cancelled))
         {
           synchronized(connection)
@@ -404,7 +404,7 @@ public class HttpLoader extends Thread
             if (url.length() > 0)
             {
               request.url = url;
-              request.listener.onProgress(CacheRecord.STATE_REDIRECTED);
+              request.listener.onProgress(CacheRecord.stateFour);
               // If FileStore already holds data for the redirect target, the record is completed
               // and handed over at once. The return skips the closing callbacks at the end of the
               // method, although finally still runs.
@@ -414,7 +414,7 @@ public class HttpLoader extends Thread
                 record.data = data;
                 record.payload = request.tag;
                 record.key = request.url;
-                request.listener.onProgress(CacheRecord.STATE_DONE);
+                request.listener.onProgress(CacheRecord.stateFive);
                 request.listener.onResult(record);
                 if (null != connection)
                 {
@@ -440,7 +440,7 @@ public class HttpLoader extends Thread
           // If the request was cancelled before the response, the record is marked cancelled and
           // no response code is read.
           record.name += "\nRequest URL:\n"+ request.url + "\n" + "\nError message:\nConnection cancelled by user.";
-          record.id = CacheRecord.STATUS_CANCELLED;
+          record.id = CacheRecord.typeThree;
         }
 
         // Cancelled or HTTP error.
@@ -450,7 +450,7 @@ public class HttpLoader extends Thread
           // Any record.id other than -1, such as the cancelled one just set, or a status other
           // than 200 or 0, ends the loop here. record.id becomes STATUS_HTTP_ERROR and record.name
           // is replaced by the URL and code, for example "...\nResponse code: 404".
-          record.id = CacheRecord.STATUS_HTTP_ERROR;
+          record.id = CacheRecord.typeFive;
           record.name = request.url + "\n" + "Response code: " + record.size;
           break;
         }
@@ -496,7 +496,7 @@ public class HttpLoader extends Thread
         if (record.size == 0 && record.data == null)
         {
           record.name += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\nCannot open data connection.";
-          record.id = CacheRecord.STATUS_FAILED;
+          record.id = CacheRecord.typeTwo;
         }
 
         String cacheControl = connection.getHeaderField("Cache-Control");
@@ -531,7 +531,7 @@ public class HttpLoader extends Thread
         "\nError message:\n" + iioe.getMessage();
 
       iioe.printStackTrace();
-      record.id = CacheRecord.STATUS_CANCELLED;
+      record.id = CacheRecord.typeThree;
     }
     catch (IOException ioe)
     {
@@ -542,29 +542,29 @@ public class HttpLoader extends Thread
       // failure.
       if(cancelled)
       {
-        record.id = CacheRecord.STATUS_CANCELLED;
+        record.id = CacheRecord.typeThree;
       }
       else {
-		record.id = CacheRecord.STATUS_FAILED;
+		record.id = CacheRecord.typeTwo;
 	  }
     }
     catch (IllegalArgumentException iae)
     {
       record.name += "\nRequest URL:\n" + request.url + "\n" +
         "\nError message:\n" + iae.getMessage();
-      record.id = CacheRecord.STATUS_FAILED;
+      record.id = CacheRecord.typeTwo;
     }
     catch (SecurityException s)
     {
       record.name += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\n" + s.getMessage();
       // Thrown when the platform refuses network access, so the record is marked STATUS_DENIED.
-      record.id = CacheRecord.STATUS_DENIED;
+      record.id = CacheRecord.typeOne;
     }
     catch (Exception e)
     {
       record.name += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\n" + e.getMessage();
       e.printStackTrace();
-      record.id = CacheRecord.STATUS_FAILED;
+      record.id = CacheRecord.typeTwo;
     }
     catch (OutOfMemoryError e)
     {
@@ -598,7 +598,7 @@ public class HttpLoader extends Thread
     }
     // Every path except the FileStore shortcut and out of memory ends here: first the DONE
     // progress, then the result carrying the tag and final URL.
-    request.listener.onProgress(CacheRecord.STATE_DONE);
+    request.listener.onProgress(CacheRecord.stateFive);
     record.payload = request.tag;
     record.key = request.url; 
     request.listener.onResult(record);
@@ -608,7 +608,7 @@ public class HttpLoader extends Thread
    * Assigns headers to the connection.
    */
 
-  private HttpConnection setHeaders (HttpConnection connection)
+  private HttpConnection setHeaders (HttpConnection connection) throws IOException
   {
     // Asks for any content type, sends the version setting in User-Agent, asks for keep-alive and
     // no-transform, and adds Accept-Language only when the platform reports a locale.

@@ -119,7 +119,7 @@ public class ImageLoader {
 		}
 
 		if (isPersistent())
-			MainMidlet.instance.canvas.historyNav.request(url, "get", "", listener, MainMidlet.instance.canvas);
+			MainMidlet.instance.canvas.historyNav.enqueue(url, "get", "", listener, MainMidlet.instance.canvas);
 		else {
 			setImageData(ResourceCache.get(url, (byte) 0), false);
 			loading = false;

@@ -36,7 +36,7 @@ class InputField implements CommandListener
    */
   private int maxLength = 15;
   /**
-   * A value of 3 centres the control and 2 aligns it right; anything else leaves it at element.x.
+   * A value of 3 centres the control and 2 aligns it right; anything else leaves it at element.left.
    */
   private int alignment = 0;
 
@@ -101,11 +101,11 @@ class InputField implements CommandListener
         // number.
         for(int i=0;i<page.elements.size();i++)
         {
-          Element element = page.elementAt(i);
+          Element element = page.elementAt2(i);
           // input element
-          if(element.kind == 8)
+          if(element.type == 8)
           {
-            inputfield = (InputField)element.input;
+            inputfield = (InputField)element.payload;
             if(inputfield.getType() == 0)
             {
               toAddress = inputfield.getValue();
@@ -126,7 +126,7 @@ class InputField implements CommandListener
           {
             sms = this.getPrefix() + ' ' + toAddress;
           }
-          com.sellalin.ppb.m2.MainMidlet.instance.canvas.smsSender.sendSms(target, sms);
+          com.sellalin.ppb.m2.MainMidlet.instance.canvas.musicPlayer.sendSms(target, sms);
         }
         else
         {
@@ -134,7 +134,7 @@ class InputField implements CommandListener
           // Mode 2 is passed to MessageBox, and the canvas is flagged for a redraw so that the box
           // appears.
           MessageBox.getInstance().setMode(2);
-          ((com.sellalin.ppb.m2.MainMidlet)com.sellalin.ppb.m2.MainMidlet.instance).canvas.needsRedraw = true;
+          ((com.sellalin.ppb.m2.MainMidlet)com.sellalin.ppb.m2.MainMidlet.instance).canvas.messageShown = true;
         }
 
         break;
@@ -184,23 +184,23 @@ class InputField implements CommandListener
         int foo = font.stringWidth(caption) + 8;
         ctx.setColor(0x999999);
 
-        // element.x is shifted temporarily because the frame helpers read it, and it is restored
+        // element.left is shifted temporarily because the frame helpers read it, and it is restored
         // at the end of the case.
-        int saveX = element.x;
+        int saveX = element.left;
 
         // alignment: 3 centres, 2 aligns right
         if (alignment == 3)
         {
           // Centring adds half of the spare width; for example, avail 100 and a button 40 px wide
           // move x by 30.
-          element.x = element.x + ((avail - foo) / 2);
+          element.left = element.left + ((avail - foo) / 2);
         }
         else if (alignment == 2)
         {
-          element.x = element.right - foo;
+          element.left = element.right - foo;
         }
 
-        ctx.fillRect(offsetX + element.x, offsetY, foo, font.getHeight() + 4);
+        ctx.fillRect(offsetX + element.left, offsetY, foo, font.getHeight() + 4);
 
         if (selected)
         {
@@ -210,25 +210,25 @@ class InputField implements CommandListener
           ctx.setColor(0);
         }
 
-        ctx.drawRect(offsetX + element.x, offsetY, foo, font.getHeight() + 4);
+        ctx.drawRect(offsetX + element.left, offsetY, foo, font.getHeight() + 4);
         this.drawRaisedFrame(ctx, element, font, foo, offsetX, offsetY+1);
         ctx.setColor(0);
-        ctx.drawString(caption, element.x + 4 + offsetX, offsetY + 2, Graphics.TOP | Graphics.LEFT);
-        element.x = saveX;
+        ctx.drawString(caption, element.left + 4 + offsetX, offsetY + 2, Graphics.TOP | Graphics.LEFT);
+        element.left = saveX;
         break;
     case 0:
         // text
         int wid = font.stringWidth("1234567890121234") + 4;
-        saveX = element.x;
+        saveX = element.left;
 
         // alignment: 3 centres, 2 aligns right
         if (alignment == 3)
         {
-          element.x = element.x + ((avail - wid) / 2);
+          element.left = element.left + ((avail - wid) / 2);
         }
         else if (alignment == 2)
         {
-          element.x = element.right - wid;
+          element.left = element.right - wid;
         }
 
         startX = 0;
@@ -246,14 +246,14 @@ class InputField implements CommandListener
           {
             int max = 120;
           }
-          ctx.drawString(this.getLabel(), offsetX + element.x, startY, Graphics.TOP | Graphics.LEFT);
+          ctx.drawString(this.getLabel(), offsetX + element.left, startY, Graphics.TOP | Graphics.LEFT);
           startY += font.getHeight();
         }
 
         int w = font.stringWidth("1234567890121234") + 4;
 
         ctx.setColor(0xffffff);
-        ctx.fillRect(offsetX + element.x, startY, w, font.getHeight());
+        ctx.fillRect(offsetX + element.left, startY, w, font.getHeight());
         if (selected)
         {
           ctx.setColor(selc);
@@ -262,7 +262,7 @@ class InputField implements CommandListener
           ctx.setColor(0);
         }
 
-        ctx.drawRect(offsetX + element.x, startY, w, font.getHeight());
+        ctx.drawRect(offsetX + element.left, startY, w, font.getHeight());
         // The frame is drawn 2 px wider and 1 px higher than the box so that it surrounds the
         // border.
         this.drawSunkenFrame(ctx, element, font, w + 2, offsetX, startY-1);
@@ -272,9 +272,9 @@ class InputField implements CommandListener
           int x = w / 2;
           ctx.setColor(0x000000);
           // The value is drawn 4 px in from the box's left edge and is not clipped to the box.
-          ctx.drawString(this.getValue(), offsetX + element.x + 4, startY, Graphics.TOP | Graphics.LEFT);
+          ctx.drawString(this.getValue(), offsetX + element.left + 4, startY, Graphics.TOP | Graphics.LEFT);
         }
-        element.x = saveX;
+        element.left = saveX;
         break;
     default:
         break;
@@ -300,7 +300,7 @@ class InputField implements CommandListener
     editor = null;
     Display.getDisplay((com.sellalin.ppb.m2.MainMidlet)com.sellalin.ppb.m2.MainMidlet.instance).setCurrent(com.sellalin.ppb.m2.MainMidlet.instance.canvas);
     // Reactivates the canvas page after the editor is left on either command.
-    com.sellalin.ppb.m2.MainMidlet.instance.canvas.page.setActive(true);
+    com.sellalin.ppb.m2.MainMidlet.instance.canvas.imageSlider.setActive(true);
   }
 
   /**
@@ -312,11 +312,11 @@ class InputField implements CommandListener
     // A darker top and left edge with a lighter bottom and right edge make the box look pressed
     // in.
     ctx.setColor(0x5a5a5a);
-    ctx.drawLine(element.x + 1 + x, y, element.x + 1 + x, y + font.getHeight());
-    ctx.drawLine(element.x + 1 + x, y, element.x + w - 1 + x, y);
+    ctx.drawLine(element.left + 1 + x, y, element.left + 1 + x, y + font.getHeight());
+    ctx.drawLine(element.left + 1 + x, y, element.left + w - 1 + x, y);
     ctx.setColor(0xd4d0c8);
-    ctx.drawLine(element.x + w - 1 + x, y + 1, element.x + w - 1 + x, y + font.getHeight());
-    ctx.drawLine(element.x + 2 + x, y + font.getHeight(), element.x + w - 1 + x, y + font.getHeight());
+    ctx.drawLine(element.left + w - 1 + x, y + 1, element.left + w - 1 + x, y + font.getHeight());
+    ctx.drawLine(element.left + 2 + x, y + font.getHeight(), element.left + w - 1 + x, y + font.getHeight());
   }
 
   private void drawRaisedFrame (Graphics ctx, Element element, Font font, int w, int x, int y)
@@ -324,11 +324,11 @@ class InputField implements CommandListener
     // The reverse shading (light top and left, dark bottom and right) makes the button look
     // raised.
     ctx.setColor(0xd4d0c8);
-    ctx.drawLine(element.x + 1 + x, y, element.x + 1 + x, y + font.getHeight() + 2);
-    ctx.drawLine(element.x + 1 + x, y, element.x + w - 1 + x, y);
+    ctx.drawLine(element.left + 1 + x, y, element.left + 1 + x, y + font.getHeight() + 2);
+    ctx.drawLine(element.left + 1 + x, y, element.left + w - 1 + x, y);
     ctx.setColor(0x5a5a5a);
-    ctx.drawLine(element.x + w - 1 + x, y + 1, element.x + w - 1 + x, y + font.getHeight() + 2);
-    ctx.drawLine(element.x + 1 + x, y + font.getHeight() + 2, element.x + w - 2 + x, y + font.getHeight() + 2);
+    ctx.drawLine(element.left + w - 1 + x, y + 1, element.left + w - 1 + x, y + font.getHeight() + 2);
+    ctx.drawLine(element.left + 1 + x, y + font.getHeight() + 2, element.left + w - 2 + x, y + font.getHeight() + 2);
   }
 
   public String getPrefix ()

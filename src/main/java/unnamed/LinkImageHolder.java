@@ -10,7 +10,7 @@ public class LinkImageHolder {
     private ImageLoader secondaryLoader = null;
     private ImageLoader tertiaryLoader = null;
 
-    private Layout listener = null;
+    private Element listener = null;
     protected String primaryUrl = null;
     protected String secondaryUrl = null;
     protected String tertiaryUrl = null;
@@ -52,7 +52,7 @@ public class LinkImageHolder {
     }
 
     public void setSources(String primaryUrl, String secondaryUrl, String tertiaryUrl,
-                           Layout listener, boolean cache) {
+                           Element listener, boolean cache) {
         this.listener = listener;
         this.primaryUrl = primaryUrl;
         this.secondaryUrl = secondaryUrl;
@@ -72,13 +72,13 @@ public class LinkImageHolder {
         }
         if (pUrl.startsWith("local://")) {
             pUrl = pUrl.substring(8);
-            primaryLoader.setCacheEnabled(false);
+            primaryLoader.setPersistent(false);
         } else {
-            primaryLoader.setCacheEnabled(cacheEnabled);
+            primaryLoader.setPersistent(cacheEnabled);
         }
-        primaryLoader.load(pUrl, listener);
+        primaryLoader.setUrl(pUrl, listener);
         primaryUrl = primaryLoader.url;
-        primaryLoader.finishLoading();
+        primaryLoader.startLoading();
 
         pUrl = secondaryUrl;
         if (secondaryLoader == null) {
@@ -86,13 +86,13 @@ public class LinkImageHolder {
         }
         if (pUrl.startsWith("local://")) {
             pUrl = pUrl.substring(8);
-            secondaryLoader.setCacheEnabled(false);
+            secondaryLoader.setPersistent(false);
         } else {
-            secondaryLoader.setCacheEnabled(cacheEnabled);
+            secondaryLoader.setPersistent(cacheEnabled);
         }
-        secondaryLoader.load(pUrl, listener);
+        secondaryLoader.setUrl(pUrl, listener);
         secondaryUrl = secondaryLoader.url;
-        secondaryLoader.finishLoading();
+        secondaryLoader.startLoading();
 
         pUrl = tertiaryUrl;
         if (pUrl != null && pUrl.length() > 0) {
@@ -101,25 +101,25 @@ public class LinkImageHolder {
             }
             if (pUrl.startsWith("local://")) {
                 pUrl = pUrl.substring(8);
-                tertiaryLoader.setCacheEnabled(false);
+                tertiaryLoader.setPersistent(false);
             } else {
-                tertiaryLoader.setCacheEnabled(cacheEnabled);
+                tertiaryLoader.setPersistent(cacheEnabled);
             }
-            tertiaryLoader.load(pUrl, listener);
+            tertiaryLoader.setUrl(pUrl, listener);
             tertiaryUrl = tertiaryLoader.url;
-            tertiaryLoader.finishLoading();
+            tertiaryLoader.startLoading();
         }   
     }
 
     public void release() {
         if (primaryLoader != null) {
-            primaryLoader.release();
+            primaryLoader.clearImage();
         }
         if (secondaryLoader != null) {
-            secondaryLoader.release();
+            secondaryLoader.clearImage();
         }
         if (tertiaryLoader != null) {
-            tertiaryLoader.release();
+            tertiaryLoader.clearImage();
         }
         primaryLoader = null;
         secondaryLoader = null;

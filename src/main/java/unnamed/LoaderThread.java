@@ -57,7 +57,7 @@ public class LoaderThread extends Thread
                 else if(action == 2)
                 {
                     Log.log("Thread-unload() - start");
-                    document.clearCurrentPage();
+                    document.deactivatePage();
                     pending = false;
                     document.keyHandled = false;
                     document.inputActive = true;
@@ -75,7 +75,7 @@ public class LoaderThread extends Thread
                     document.musicLoops = 0;
                     document.stopMusic();
                     document.videoPlaying = true;
-                    document.videoPlayer = new VideoScreen(MainMidlet.midlet, document, argument, "");
+                    document.videoPlayer = new VideoScreen(MainMidlet.instance, document, argument, "");
 
                     pending = false;
                 }

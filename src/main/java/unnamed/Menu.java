@@ -42,7 +42,7 @@ public class Menu
         else
         {
             MenuItem who = (MenuItem)items.lastElement();
-            who.subItems.addElement(item);
+            who.items.addElement(item);
             Log.log("m_menu add subit "+key+"-"+label+"-"+link);
         }
     }
@@ -67,7 +67,7 @@ public class Menu
         for (int i=0; i< this.items.size();i++)
         {
         MenuItem it = (MenuItem)items.elementAt(i);
-            if(it.getKey().equals(key))return it.getLabel();            
+            if(it.getName().equals(key))return it.getPath();            
         }
         if(key.equals("exit"))return this.exitLabel;
         if(key.equals("back"))return this.backLabel;
@@ -100,7 +100,7 @@ public class Menu
         for(int i = 0; i < items.size(); ++i)
 		{
             MenuItem item = (MenuItem)items.elementAt(i);
-            if(item.getKey().equals("exit")) { found = true; break; }
+            if(item.getName().equals("exit")) { found = true; break; }
 		}
 
         if(!found) addItem("exit", "Exit", "", false);
@@ -115,19 +115,19 @@ public class Menu
 
         if(submenuIndex != -1 ) 
 		{
-            menu = ((MenuItem)items.elementAt(submenuIndex)).subItems; 
+            menu = ((MenuItem)items.elementAt(submenuIndex)).items; 
             int indent = 30;
 		}
         width=defaultWidth;
 		int s = 4;
         int itemHeight = font.getHeight() + 1;
-        if(MainMidlet.midlet.canvas.canvasHeight < 128)itemHeight--;
-        int baseY = MainMidlet.midlet.canvas.canvasHeight - itemHeight*(1+menu.size());
+        if(MainMidlet.instance.canvas.canvasHeight < 128)itemHeight--;
+        int baseY = MainMidlet.instance.canvas.canvasHeight - itemHeight*(1+menu.size());
 
 		for(int i = 0; i < menu.size(); ++i)
 		{
             MenuItem item = (MenuItem)menu.elementAt(i);
-            int pixelWidth = font.stringWidth(item.getLabel());
+            int pixelWidth = font.stringWidth(item.getPath());
             if(pixelWidth+2*s > width)width = pixelWidth + 2 * s;            
 		}
 
@@ -142,9 +142,9 @@ public class Menu
             if(selected == i)g.setColor(highlightColor);
             else g.setColor(textColor);
             g.setFont(font);
-            if(item.subItems.size()>0)g.drawString(item.getLabel()+" ..", baseX + s, baseY + 1, Graphics.LEFT|Graphics.TOP);
+            if(item.items.size()>0)g.drawString(item.getPath()+" ..", baseX + s, baseY + 1, Graphics.LEFT|Graphics.TOP);
 			else 
-                g.drawString(item.getLabel(), baseX + s, baseY + 1, Graphics.LEFT|Graphics.TOP);
+                g.drawString(item.getPath(), baseX + s, baseY + 1, Graphics.LEFT|Graphics.TOP);
 
             g.setColor(textColor);
             g.drawRect(baseX, baseY, width, itemHeight);
@@ -159,7 +159,7 @@ public class Menu
     public boolean handleKey(int keyCode)
 	{
         Vector menu = items;
-        if(submenuIndex != -1 ) menu = ((MenuItem)items.elementAt(submenuIndex)).subItems;
+        if(submenuIndex != -1 ) menu = ((MenuItem)items.elementAt(submenuIndex)).items;
 		switch(keyCode)
 		{
 	      case 0: 				      return previous();
@@ -174,11 +174,18 @@ public class Menu
 	}
 
 
+  // the list shown: the root items, or the open submenu's
+  private Vector shownItems()
+  {
+        if(submenuIndex != -1 ) return ((MenuItem)items.elementAt(submenuIndex)).items;
+        return items;
+  }
+
   private boolean activate()
   {
-        MenuItem item = ((MenuItem)items.elementAt(selected));
+        MenuItem item = ((MenuItem)shownItems().elementAt(selected));
 
-        if(item.getKey().equals("submenu"))
+        if(item.getName().equals("submenu"))
 		{
             submenuIndex = selected;
             selected = 0;
@@ -212,7 +219,7 @@ public class Menu
     private boolean next()
 	{
         ++selected;
-        if(selected >= items.size())selected = 0;
+        if(selected >= shownItems().size())selected = 0;
 		return true;
 	}
 
@@ -220,7 +227,7 @@ public class Menu
 	private boolean previous()
 	{
         --selected;
-        if(selected < 0)selected = items.size() - 1;
+        if(selected < 0)selected = shownItems().size() - 1;
 		return true;
 	}
 
@@ -232,13 +239,13 @@ public class Menu
         int baseX = 0;
         if(submenuIndex != -1 )
 		{
-            menu = ((MenuItem)items.elementAt(submenuIndex)).subItems;
+            menu = ((MenuItem)items.elementAt(submenuIndex)).items;
             baseX = 30;
 		}
         int itemHeight = font.getHeight() + 1;
-        if(MainMidlet.midlet.canvas.canvasHeight < 128)itemHeight--;
-        int baseY = MainMidlet.midlet.canvas.canvasHeight - +itemHeight*(1+menu.size());
-        int bottom = MainMidlet.midlet.canvas.canvasHeight;
+        if(MainMidlet.instance.canvas.canvasHeight < 128)itemHeight--;
+        int baseY = MainMidlet.instance.canvas.canvasHeight - +itemHeight*(1+menu.size());
+        int bottom = MainMidlet.instance.canvas.canvasHeight;
 
         if(y > bottom -itemHeight && x < width)return selected;
         if(y < baseY || y > bottom -itemHeight )return -1;

@@ -102,10 +102,10 @@ public class MessageBox {
 	public static void show(String text, long frameInterval) {
 		MessageBox.getInstance().setMode(2);
 		MessageBox.getInstance().setText(text);
-		MainMidlet.instance.canvas.messageVisible = true;
+		MainMidlet.instance.canvas.messageShown = true;
 		if(frameInterval == -1) {
 			
-			while(MainMidlet.instance.canvas.messageVisible) {
+			while(MainMidlet.instance.canvas.messageShown) {
 				Thread.yield();
 			}
 		} else {

@@ -201,7 +201,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		} else if (event == "closed") {
 			player = null;
 			markStopped();
-			canvas.onMusicStopped();
+			canvas.stopMusicIfPlaying();
 		} else if (event == "error") {
 			sourcePlayer.close();
 		} else if (event == "deviceUnavailable") {

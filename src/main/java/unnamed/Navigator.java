@@ -21,7 +21,7 @@ public class Navigator extends Element {
 	//mainly used by the table
 
 	//selection
-	public Element getSelectedItem() {
+	public Element getSelected() {
 		return null;
 	}
 
@@ -58,10 +58,10 @@ public class Navigator extends Element {
 	public void selectItem(Element item) {
 	}// select an item
 
-	public void moveDown() {
+	public void moveNext() {
 	} // move down
 
-	public void moveUp() {
+	public void movePrevious() {
 	}// move up
 
 	public void moveRight() {

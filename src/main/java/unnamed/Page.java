@@ -69,6 +69,7 @@ public class Page {
 	public boolean dirty = false;
 	public boolean hasAction = false;
 	public boolean hasLinkElements = false;
+	public boolean animating = false;
 
 	public Page(String href, String title, int pid) {
 		this.href = href;
@@ -80,7 +81,7 @@ public class Page {
 		formMethod = "";
 		formKeyword = "";
 		lastIndex = -1;
-		mainContainer.width = MainMidlet.app.pageContext.canvasWidth;
+		mainContainer.width = MainMidlet.instance.canvas.canvasWidth;
 		containerStack.push(mainContainer);
 	}
 
@@ -152,11 +153,11 @@ public class Page {
 	
 		Log.log("DIM Adding Dynamic Link...");
 		DynamicLink element = new DynamicLink(4, line, align, text, value, key, w, def);
-		element.linkType = type;
+		element.action = type;
 		element.color = linkColor;
 		element.align = w;
 		element.keepNewlines = false;
-		element.center = center;
+		element.vibrate = center;
 		addElement(element);
 		Log.log("Added Link type=" + type + " align=" + w + " " + text + " " + value + " key=" + key + " el.size="
 				+ elements.size());
@@ -166,10 +167,10 @@ public class Page {
 			int align, boolean center, boolean wrap) {
 
 		Element element = new Element(4, text, value, key, align);
-		element.linkType = type;
+		element.action = type;
 		element.color = linkColor;
 		element.keepNewlines = false;
-		element.wrap = wrap;
+		element.closeAfter = wrap;
 		addIndexedElement(element);
 		Log.log("Added Link type=" + type + " align=" + align + " " + text + " " + value + " key=" + key + " el.size="
 				+ elements.size());
@@ -182,7 +183,7 @@ public class Page {
 		LinkImageHolder holder = new LinkImageHolder(align, valign);
 		holder.setSources(imageUrl, valueUrl, key, element, forceDownload);
 		element.payload = holder;
-		element.linkType = type;
+		element.action = type;
 		element.color = linkColor;
 		element.align = width;
 		element.hAlign = height;
@@ -218,7 +219,7 @@ public class Page {
 					painter.value = latest.text;
 				}
 			}
-			Log.log("Added Link text=" + text + " to " + latest.linkType);
+			Log.log("Added Link text=" + text + " to " + latest.action);
 
 		}
 	}
@@ -247,9 +248,9 @@ public class Page {
 		}
 		ImageLoader loader = new ImageLoader(align, width);
 		Element e = new Element(1, loader, height);
-		loader.setCacheEnabled(httpFile);
+		loader.setPersistent(httpFile);
 		addElement(e);
-		loader.load(path, e);
+		loader.setUrl(path, e);
 	}
 
 	void setBackgroundImage(String path, boolean extFile) {
@@ -264,8 +265,8 @@ public class Page {
 			}
 			background = new ImageLoader(0, 0);
 			Element e = new Element(1, background, 3);
-			background.setCacheEnabled(extFile);
-			background.load(path, e);
+			background.setPersistent(extFile);
+			background.setUrl(path, e);
 		}
 	}
 
@@ -297,7 +298,7 @@ public class Page {
 
 	void addActionLink(int align, int valign, int width, int height, String text) {
 		ScrollingText st = new ScrollingText();
-		st.setFont(MainMidlet.app.pageContext.smallFont);
+		st.setFont(MainMidlet.instance.canvas.smallFont);
 		st.configure(align, valign, height, width, text);
 		addAction(st);
 	}
@@ -332,14 +333,14 @@ public class Page {
 		Log.log("In page.activate 2...");
 		
 		if (background != null) {
-			background.startLoad();
+			background.startLoading();
 		}
 		
 		for (int i = 0; i < headerContainer.getItemCount(); i++) {
 			Element e = headerContainer.getItem(i);
 			if (e.type == 1) {
 				if (((ImageLoader) e.payload).getImage() == null) {
-					((ImageLoader) e.payload).startLoad();
+					((ImageLoader) e.payload).startLoading();
 				}
 			}
 		}
@@ -347,7 +348,7 @@ public class Page {
 			Element e = footerContainer.getItem(i);
 			if (e.type == 1) {
 				if (((ImageLoader) e.payload).getImage() == null) {
-					((ImageLoader) e.payload).startLoad();
+					((ImageLoader) e.payload).startLoading();
 				}
 			}
 
@@ -357,7 +358,7 @@ public class Page {
 			Element e = elementAt2(a);
 			if (e.type == 1) {
 				if (((ImageLoader) e.payload).getImage() == null) {
-					((ImageLoader) e.payload).startLoad();
+					((ImageLoader) e.payload).startLoading();
 				}
 			} else if (e.type == 6) {
 				LinkImageHolder li = (LinkImageHolder) e.payload;
@@ -392,7 +393,7 @@ public class Page {
 
 	}
 
-	void releaseImages() {
+	void pauseMedia() {
 
 		for (int a = 0; a < elements.size(); a++) {
 			Element e = elementAt2(a);
@@ -405,10 +406,10 @@ public class Page {
 					} catch (InterruptedException ex) {
 					}
 				}
-				ImageLoader.pendingLoads.removeAllElements();
-				ImageLoader.loadedImages.removeAllElements();
+				ImageLoader.memCache.removeAllElements();
+				ImageLoader.memCacheKeys.removeAllElements();
 
-				((ImageLoader) e.payload).discard();
+				((ImageLoader) e.payload).clearImage();
 			} else if (e.type == 6) {
 				
 				((LinkImageHolder) e.payload).release();
@@ -459,10 +460,10 @@ public class Page {
 			Element e = elementAt2(a);
 			if (e.type == 1 && release) {
 
-				ImageLoader.pendingLoads.removeAllElements();
-				ImageLoader.loadedImages.removeAllElements();
+				ImageLoader.memCache.removeAllElements();
+				ImageLoader.memCacheKeys.removeAllElements();
 
-				((ImageLoader) e.payload).discard();
+				((ImageLoader) e.payload).clearImage();
 
 			} else if (e.type == 6 && release) {
 				((LinkImageHolder) e.payload).release();
@@ -561,8 +562,8 @@ public class Page {
 			if(element.align!=0) y+=5;
 			
 			InputField ni = (InputField) element.payload;
-			if (ni.getKind() == 0) {
-				y += ni.getImage().getHeight();
+			if (ni.getType() == 0) {
+				y += ni.getFont().getHeight();
 			}
 		} else if (element.type == 11) {
 			ScrollingText idle = ((ScrollingText) element.payload);
@@ -825,9 +826,9 @@ public class Page {
 		}
 
 		Font f = null;
-		PageContext pc = MainMidlet.app.pageContext;
+		PageCanvas pc = MainMidlet.instance.canvas;
 
-		if (PageContext.brand.startsWith("RIM")) {
+		if (PageCanvas.brand.startsWith("RIM")) {
 			f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		} else {
 			f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -874,7 +875,7 @@ public class Page {
 					break;
 				default:
 					i = Graphics.HCENTER;
-					x = container.top + (element.right - element.left) / 2;
+					x = container.top + (element.left + element.right) / 2;
 					break;
 				}
 				switch (element.vAlign) {
@@ -1021,7 +1022,7 @@ public class Page {
 			element.left = 0;	
 			element.right = width;			
 			if (element.rawText != null) {		
-				element.text = TextFilter.filterText3(element.rawText);
+				element.text = TextFilter.filterText(element.rawText);
 			}
 
 			if (element.type == 9) {
@@ -1408,8 +1409,8 @@ public class Page {
 				InputField ni = (InputField) element.payload;
 				int hh = ni.measure(element.left - element.right, element);
 				y = element.top + hh;
-				if (ni.getKind() == 0 && ni.getValue() != null && ni.getValue().length() > 0)
-					y += ni.getImage().getHeight();
+				if (ni.getType() == 0 && ni.getValue() != null && ni.getValue().length() > 0)
+					y += ni.getFont().getHeight();
 				y += 5;
 				if (a + 1 == container.getItemCount())
 					element.top += 2;
@@ -1581,7 +1582,7 @@ public class Page {
 		return strings;
 	}
 
-	void markDirty() {
+	void restartDrawingPlaceholder() {
 		dirty = true;
 	}
 
@@ -1816,20 +1817,20 @@ public class Page {
 		baseUrl = str;
 	}
 
-	public String buildUrl() {
+	public String getForwardUrl() {
 		if (baseUrl == null) return null;
 		boolean start = true;
-		StringBuffer sb = new StringBuffer( TextFilter.filterText3( baseUrl ) );
+		StringBuffer sb = new StringBuffer( TextFilter.filterText( baseUrl ) );
 		if( appendUid ) {
 			if( start ) {  sb.append( "?" );start=false;}
-			String uid = ((MIDlet)MainMidlet.app).getAppProperty( "msisdn" );
+			String uid = ((MIDlet)MainMidlet.instance).getAppProperty( "msisdn" );
 			if( null == uid || uid.equals( "" ) ) uid="0";
 			sb.append( "Uid=");
 			sb.append( UrlUtils.encode( uid) );
 		}
 		if( appendCid ) {
 			if( start ) {  sb.append( "?" ); } else { sb.append( "&" );}
-			String rc= ((MIDlet)MainMidlet.app).getAppProperty( "Reference" );
+			String rc= ((MIDlet)MainMidlet.instance).getAppProperty( "Reference" );
 			if( null == rc || rc.equals( "" ) ) rc="0";
 			sb.append( "Cid=");
 			sb.append( UrlUtils.encode( rc) );
@@ -1843,7 +1844,7 @@ public class Page {
 		this.appendCid=appendCid;
 	}
 
-	public void setRefreshSeconds(int refreshSeconds) {
+	public void setPageIndex(int refreshSeconds) {
 		this.refreshSeconds = refreshSeconds;
 	}
 

@@ -121,9 +121,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	private Hashtable onlineCache = new Hashtable();
 	public Hashtable alertCache = new Hashtable();
 
-	public PageLoader loader = null;
+	public LoaderThread loader = null;
 	public UpdateThread updateThread = null;
-	public HistoryNav historyNav = null;
+	public HttpLoader historyNav = null;
 	public PageParser resourceLoader = null;
 	public Scroller scrollController = null;
 	public ImageSlider imageSlider = null;
@@ -184,7 +184,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		scrollController = new Scroller();
 		createCursorImage();
 		try {
-			loadingImage = Image.createImage(MainMidlet.openResource("/res/loading_screen.png"));
+			loadingImage = Image.createImage(MainMidlet.loadResource("/res/loading_screen.png"));
 		} catch (IOException ioe) {
 			loadingImage = null;
 		} catch (Exception e) {
@@ -194,13 +194,13 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		initSoftkeys();
 
 		imageSlider = new ImageSlider();
-		loader = new PageLoader(this);
+		loader = new LoaderThread(this);
 		updateThread = new UpdateThread();
 		responseQueue = new Vector(2);
-		historyNav = new HistoryNav();
+		historyNav = new HttpLoader();
 
 		if (brand.equals("RIM"))
-			historyNav.replacements.put("mobile--platform--.f.", "mobile--platform--.fo.");
+			historyNav.rewriteRules.put("mobile--platform--.f.", "mobile--platform--.fo.");
 		if (autoStart)
 			startLoading();
 	}
@@ -236,7 +236,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		} else {
 			MenuItem item = (MenuItem) commandMap.get(c);
 			if (item != null) {
-				runMenuCommand(item);
+				handleItem(item);
 				restartDrawing();
 			}
 		}
@@ -338,9 +338,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	public void setSplashMode(boolean enabled) {
 		pageTransition = enabled;
 		if (!pageTransition) {
-			scrollController.setSmooth(false);
-			scrollController.setInertia(false);
-			int speed = smallFont.getHeight() << scrollController.getSpeedShift();
+			scrollController.setDecelerates(false);
+			scrollController.setStopAtEdge(false);
+			int speed = smallFont.getHeight() << scrollController.getShift();
 			if (brand.startsWith("RIM"))
 				speed *= 3;
 			scrollController.setSpeed(speed);
@@ -415,7 +415,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	}
 
 	public void addPage(String url, String content, String id) {
-		historyNav.submit(url, content, id, null, this);
+		historyNav.enqueue(url, content, id, null, this);
 		redrawFlag = true;
 	}
 
@@ -450,7 +450,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	private void handleMediaResponse(CacheRecord record) {
 		Element element = (Element) record.payload;
 		ImageLoader loader = null;
-		LinkImageHolder holder = (LinkImageHolder) element.imageHolder;
+		LinkImageHolder holder = (LinkImageHolder) element.payload;
 
 		String url = record.key;
 		if (url.equals(holder.primaryUrl))
@@ -462,7 +462,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		if (record.id <= 0 && record.size == 200) {
 			Log.log("Http response received. Creating Image.");
-			loader.load(record.data, true);
+			loader.setImageData(record.data, true);
 		} else {
 			if (record.id == CacheRecord.typeTwo) {
 				Log.log("CONNECTION_FAILURE");
@@ -493,7 +493,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			Log.log("released p lock");
 
 			if (record.timestamp != 0 && record.size == 200) {
-				FileStore cache = FileStore.open("PPFileStore");
+				FileStore cache = FileStore.getInstance("PPFileStore");
 				long expires = -1;
 				if (record.timestamp > 0)
 					expires = System.currentTimeMillis() + record.timestamp;
@@ -507,11 +507,11 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				Element element = (Element) record.payload;
 				if (element.type == 1) {
 
-					ImageLoader loader = (ImageLoader) element.imageHolder;
+					ImageLoader loader = (ImageLoader) element.payload;
 
 					if (record.id <= 0 && record.size == 200) {
 						Log.log("Http response received. Creating Image.");
-						loader.load(record.data, true);
+						loader.setImageData(record.data, true);
 					} else {
 						if (record.id == CacheRecord.typeTwo) {
 							Log.log("CONNECTION_FAILURE");
@@ -539,10 +539,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void pushHistory(String url) {
 		HistoryEntry entry = new HistoryEntry();
-		entry.setUrl(url);
-		entry.setTime(System.currentTimeMillis());
+		entry.setName(url);
+		entry.setTimestamp(System.currentTimeMillis());
 		entry.setIndex(historyStack.size());
-		if (!(historyStack.empty()) && ((HistoryEntry) historyStack.peek()).getUrl().equals(entry.getUrl()))
+		if (!(historyStack.empty()) && ((HistoryEntry) historyStack.peek()).getName().equals(entry.getName()))
 			historyStack.pop();
 		historyStack.push(entry);
 
@@ -685,7 +685,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		drawing = true;
 		(new Thread(this)).start();
-		rootUrl = MainMidlet.rootUrl;
+		rootUrl = MainMidlet.contentPath;
 
 		loadState = 0;
 		started = true;
@@ -743,13 +743,13 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 					}
 					if (layout) {
 						performReflow();
-						ImageLoader.active = false;
+						ImageLoader.loading = false;
 					}
 					repaint();
 					Thread.yield();
 
 					int delay = 100;
-					if (scrollController.isScrolling())
+					if (scrollController.isMoving())
 						delay = 1;
 					Thread.sleep(delay);
 
@@ -767,7 +767,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	 */
 	public synchronized void resetState() {
 		if (loader != null) {
-			loader.stop();
+			loader.shutdown();
 			loader = null;
 		}
 		m_splashMode = true;
@@ -786,8 +786,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		topImage = null;
 		topBackgroundImage = null;
 
-		ImageLoader.pendingList.removeAllElements();
-		ImageLoader.activeList.removeAllElements();
+		ImageLoader.memCache.removeAllElements();
+		ImageLoader.memCacheKeys.removeAllElements();
 
 		while (requestThread != null && requestThread.isAlive()) {
 			try {
@@ -822,7 +822,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				repaint();
 				break;
 			case 1:
-				ImageLoader.active = false;
+				ImageLoader.loading = false;
 				resourceLoader = new PageParser(MainMidlet.instance.canvas);
 				String javaPtf = MainMidlet.instance.getAppProperty("MIDlet-1");
 				if (null != javaPtf) {
@@ -915,7 +915,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				MainMidlet.instance.exit();
+				MainMidlet.instance.shutdown();
 			}
 			return;
 		}
@@ -957,10 +957,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	 */
 	public void drawOverlay(Graphics g) {
 		updateLayout();
-		currentPage.drawContainer(g, currentPage.headerContainer,
+		currentPage.paintContainer(g, currentPage.headerContainer,
 			currentPage.headerContainer.height, 0, topImageHeight,
 			false, false, -1, -1);
-		currentPage.drawContainer(g, currentPage.footerContainer,
+		currentPage.paintContainer(g, currentPage.footerContainer,
 			currentPage.footerContainer.height,
 			0, getHeight() - footerHeight, false, false, -1, -1);
 	}
@@ -1018,8 +1018,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (page.elements.size() >= currentPageIndex) {
 				Element elem = page.elementAt2(currentPageIndex - 1);
 
-				if (elem != null && elem.type == 6 && elem.imageHolder != null) {
-					Image im = ((LinkImageHolder) elem.imageHolder).getImage(false);
+				if (elem != null && elem.type == 6 && elem.payload != null) {
+					Image im = ((LinkImageHolder) elem.payload).getImage(false);
 
 					if (im != null) {
 						g.drawImage(im, (canvasWidth - im.getWidth()) / 2, headerHeight, Graphics.LEFT | Graphics.TOP);
@@ -1156,7 +1156,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		} else if (menuBar != null && menuBar.enabled && !brand.startsWith("RIM")) {
 			int menuBg = menuBar.highlightColor;
 			String fwdButton;
-			if (HistoryNav.active) {
+			if (HttpLoader.busy) {
 				fwdButton = menuBar.labelFor("cancel");
 			} else if (pageStack.empty() && historyStack.empty()) {
 				fwdButton = "";
@@ -1240,7 +1240,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			return;
 		}
 
-		Image img = ((LinkImageHolder) e0.imageHolder).getImage(false);
+		Image img = ((LinkImageHolder) e0.payload).getImage(false);
 		int cellWidth = img.getWidth();
 		int cellHeight = img.getHeight();
 
@@ -1262,26 +1262,26 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				if (elementIndex > elementCount - 1)
 					break;
 				Element e = currentPage.elementAt2(elementIndex);
-				e.x = col * cellWidth + offsetLeft;
-				e.y = row * cellHeight + offsetTop - headerHeight;
+				e.left = col * cellWidth + offsetLeft;
+				e.top = row * cellHeight + offsetTop - headerHeight;
 				e.height = cellHeight;
-				e.right = e.x + cellWidth;
+				e.right = e.left + cellWidth;
 				if (fullRedraw) {
 					visitedFlags[elementIndex] = (elementIndex == focusIndex);
-					Image cellImage = ((LinkImageHolder) e.imageHolder).getImage(visitedFlags[elementIndex]);
+					Image cellImage = ((LinkImageHolder) e.payload).getImage(visitedFlags[elementIndex]);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
 				} else if (elementIndex != focusIndex && visitedFlags[elementIndex]) {
 					// focus left this cell
-					Image cellImage = ((LinkImageHolder) e.imageHolder).getImage(false);
+					Image cellImage = ((LinkImageHolder) e.payload).getImage(false);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
 					visitedFlags[elementIndex] = false;
 				} else if (elementIndex == focusIndex && !visitedFlags[elementIndex]) {
 					// focus moved onto this cell
-					Image cellImage = ((LinkImageHolder) e.imageHolder).getImage(true);
+					Image cellImage = ((LinkImageHolder) e.payload).getImage(true);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
@@ -1296,7 +1296,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	void drawLinkPage(Graphics g) {
 		updateLayout();
 		int speed = scrollController.getSpeed();
-		scrollController.setViewHeight(contentHeight);
+		scrollController.setContentSize(contentHeight);
 		if (!pageTransition)
 			scrollController.setSpeed(speed);
 		try {
@@ -1321,7 +1321,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 						if (origIndex != -1) {
 							CellRef cr = (CellRef) currentPage.elements.elementAt(origIndex);
 
-							if (cr.cell.cellImage != null) {
+							if (cr.cell.owner != null) {
 								// Switch off highlight and repaint with image
 								currentPage.selectedFlags[origIndex] = false;
 								currentPage.repaint(g, headerHeight);
@@ -1336,7 +1336,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 					}
 				} else {
 					g.drawRegion(imageSlider.getImage(), imageSlider.getSrcX(), imageSlider.getSrcY(), imageSlider.getSrcWidth(), imageSlider.getSrcHeight(), 0, 0, headerHeight, Graphics.LEFT | Graphics.TOP);
-					if (HistoryNav.active) {
+					if (HttpLoader.busy) {
 						drawClock(g, System.currentTimeMillis());
 					}
 				}
@@ -1358,7 +1358,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 					}
 				}
 
-				if (HistoryNav.active) {
+				if (HttpLoader.busy) {
 					drawClock(g, System.currentTimeMillis());
 				}
 			}
@@ -1377,7 +1377,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public synchronized void drawMainFrame(Graphics g) {
 		if (loader == null)
-			loader = new PageLoader(this);
+			loader = new LoaderThread(this);
 
 		drawSplash(g);
 
@@ -1409,7 +1409,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		if (videoPlaying) {
-			int tick = (videoPlayer != null) ? videoPlayer.getProgress() : musicPlayer.getPosition();
+			int tick = (videoPlayer != null) ? videoPlayer.getProgress() : musicPlayer.getProgress();
 			if (menuBar != null) {
 				DrawUtils.drawDottedLabel(g, font, menuBar.highlightColor, menuBar.textColor, 0, canvasHeight - statusHeight, canvasWidth, statusHeight, "Playing...", tick);
 			}
@@ -1460,7 +1460,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				}
 				reloadPending = false;
 			}
-			toast.paint(g);
+			toast.draw(g);
 			return;
 		}
 
@@ -1547,8 +1547,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				for (int i = items.size() - 1; i >= 0; --i) {
 					MenuItem item = (MenuItem) items.elementAt(i);
 
-					if (!item.getAction().equals("exit")) {
-						Command c = new Command(item.getLabel(), Command.SCREEN, 1);
+					if (!item.getName().equals("exit")) {
+						Command c = new Command(item.getPath(), Command.SCREEN, 1);
 						commandMap.put(c, item);
 						addCommand(c);
 					}
@@ -1562,7 +1562,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				visitedFlags = new boolean[pageSize];
 			}
 
-			String homepage = TextFilter.getVar("homepage", true);
+			String homepage = TextFilter.getMidletVar("homepage", true);
 
 			if (homepage != null && homepage.length() > 0) {
 				gotoPage(homepage, false, true);
@@ -1593,15 +1593,15 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void hideNotify() {
 		repaintNeeded = false;
-		MainMidlet.instance.logState("statelog", "hideNotify");
+		MainMidlet.instance.appendLog("statelog", "hideNotify");
 		MainMidlet.instance.pauseApp();
 	}
 
 	public void showNotify() {
 		repaintNeeded = true;
-		MainMidlet.instance.logState("statelog", "showNotify");
-		if (MainMidlet.exitOnResume) {
-			MainMidlet.instance.exit();
+		MainMidlet.instance.appendLog("statelog", "showNotify");
+		if (MainMidlet.shutdownRequested) {
+			MainMidlet.instance.shutdown();
 		} else {
 			MainMidlet.instance.startApp();
 		}
@@ -1755,7 +1755,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	protected void keyReleased(int keyCode) {
 		int keyId = mapKeyCode(keyCode);
 		if ((keyId == 1 || keyId == 0) && pageTransition) {
-			scrollController.setSmooth(true);
+			scrollController.setDecelerates(true);
 		}
 	}
 
@@ -1767,7 +1767,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	public void handleKeyAction(final int keyId) {
 		restartDrawing();
 
-		if (!menuOpen && (keyId == 6 || keyId == 7) && historyNav != null && HistoryNav.active) {
+		if (!menuOpen && (keyId == 6 || keyId == 7) && historyNav != null && HttpLoader.busy) {
 			historyNav.cancel();
 			responseQueue.removeAllElements();
 			redrawFlag = true;
@@ -1971,7 +1971,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		if (pageTransition) {
-			scrollController.setSmooth(false);
+			scrollController.setDecelerates(false);
 		}
 	}
 
@@ -1983,7 +1983,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		if (pageTransition) {
-			scrollController.setSmooth(false);
+			scrollController.setDecelerates(false);
 		}
 	}
 
@@ -2000,21 +2000,21 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		historyNav.cancel();
 		responseQueue.removeAllElements();
 
-		if (HistoryNav.active) {
+		if (HttpLoader.busy) {
 			if (navState != 2 && navState == 1) {
 				historyStack.pop();
 			}
 			navState = 3;
-			HistoryNav.active = false;
+			HttpLoader.busy = false;
 			return;
 		}
 		navState = 2;
 		showCacheData();
 		if (!historyStack.empty()) {
 			HistoryEntry entry = (HistoryEntry) historyStack.peek();
-			evictCachedPage(entry.getUrl());
+			evictCachedPage(entry.getName());
 			showCacheData();
-			gotoPage(entry.getUrl(), false, true);
+			gotoPage(entry.getName(), false, true);
 			return;
 		}
 	}
@@ -2039,10 +2039,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		String message = null;
 		switch (type) {
 			case 0:
-				message = menuBar.message;
+				message = menuBar.helpText;
 				break;
 			case 1:
-				message = menuBar.helpText;
+				message = menuBar.message;
 				break;
 			case 2:
 				message = "Please complete all fields to submit your search.";
@@ -2059,11 +2059,11 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	 *
 	 * @param item
 	 */
-	public void runMenuCommand(MenuItem item) {
-		String action = item.getAction();
+	public void handleItem(MenuItem item) {
+		String action = item.getName();
 
 		if (action.equals("page")) {
-			gotoPage(item.getTarget(), true, true);
+			gotoPage(item.getType(), true, true);
 		} else if (action.equals("next")) {
 			if (currentPage != null) {
 				pageStack.push(new Integer(currentPageIndex));
@@ -2083,7 +2083,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			toast.setMode(1);
 			showErrorMessage(1);
 		} else if (action.equals("exit")) {
-			MainMidlet.instance.exit();
+			MainMidlet.instance.shutdown();
 		} else if (action.equals("show_btn")) {
 			menuVisible = !menuVisible;
 			menuBar.enabled = menuVisible;
@@ -2119,8 +2119,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		HistoryEntry entry = null;
 		for (Enumeration whem = historyStack.elements(); whem.hasMoreElements();) {
 			entry = (HistoryEntry) whem.nextElement();
-			if (entry.getUrl().equals(url)) {
-				entry.setTime(time);
+			if (entry.getName().equals(url)) {
+				entry.setTimestamp(time);
 				break;
 			}
 		}
@@ -2186,7 +2186,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			updateHeights();
 			updateLayout();
 
-			scrollController.init(contentHeight, currentPage.pageHeight);
+			scrollController.setSizes(contentHeight, currentPage.pageHeight);
 
 			imageSlider.setImage(getCurrentImage());
 			imageSlider.clear();
@@ -2206,7 +2206,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 			pageStartTime = 0;
 
-			menuBar.reset();
+			menuBar.addExitItem();
 			redrawFlag = true;
 			restartDrawing();
 
@@ -2230,18 +2230,18 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 			showCacheData();
 			// Drop the history entry of the page being shown
-			if (!historyStack.empty() && currentPage != null && currentPage.keepHistory) {
+			if (!historyStack.empty() && currentPage != null && currentPage.visible) {
 				HistoryEntry entry = (HistoryEntry) historyStack.peek();
-				Log.log(currentPage.href + " " + currentPage.getStatusText() + " " + entry.getUrl());
+				Log.log(currentPage.href + " " + currentPage.getStatusText() + " " + entry.getName());
 
 				if (currentPage.isPaused()) {
-					if (currentPage.href.equals(entry.getUrl())) {
+					if (currentPage.href.equals(entry.getName())) {
 						historyStack.pop();
 					}
 				} else if ((currentPage.title != null && currentPage.title.length() > 0)) {
-					if (currentPage.title.equals(entry.getUrl()))
+					if (currentPage.title.equals(entry.getName()))
 						historyStack.pop();
-				} else if (new Integer(currentPageIndex).toString().equals(entry.getUrl())) {
+				} else if (new Integer(currentPageIndex).toString().equals(entry.getName())) {
 					historyStack.pop();
 				}
 			}
@@ -2281,7 +2281,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		Log.log("---- Online History ----");
 		for (int i = 0; i < historyStack.size(); i++) {
-			Log.log(i + ": " + ((HistoryEntry) historyStack.elementAt(i)).getUrl());
+			Log.log(i + ": " + ((HistoryEntry) historyStack.elementAt(i)).getName());
 		}
 
 		Log.log("---- Online Cache ----");
@@ -2299,7 +2299,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		if (!soundOn)
 			return false;
 
-		return musicPlayer.play(url);
+		return musicPlayer.playResource(url);
 	}
 
 	public void stopMusic() {
@@ -2327,12 +2327,12 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	}
 
 	public void startPageMusic() {
-		if (currentPage.musicUrl == null || currentPage.musicUrl.equals("")) {
+		if (currentPage.key == null || currentPage.key.equals("")) {
 			busy = false;
 		} else {
 			musicLoops = 0;
 			stopMusic();
-			busy = playBackgroundMusic(currentPage.musicUrl);
+			busy = playBackgroundMusic(currentPage.key);
 			Log.log("startBgPageMusic " + busy);
 		}
 	}
@@ -2340,7 +2340,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	private void stopPageMusic() {
 		if (busy) {
 			Log.log("stopBgPageMusic");
-			musicPlayer.stop();
+			musicPlayer.stopPlayer();
 
 			busy = false;
 		}
@@ -2349,7 +2349,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	private void stopBgPageMusic() {
 		if (musicPlaying) {
 			Log.log("stopBgPageMusic");
-			musicPlayer.stop();
+			musicPlayer.stopPlayer();
 
 			musicPlaying = false;
 		}
@@ -2358,7 +2358,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	private void stopLinkPageMusic() {
 		if (videoPlaying) {
 			Log.log("stopLinkPageMusic");
-			musicPlayer.stop();
+			musicPlayer.stopPlayer();
 			videoPlaying = false;
 		}
 	}
@@ -2389,7 +2389,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			cachedPage.setPageIndex(currentPageIndex);
 			updateHistoryTime(url, System.currentTimeMillis());
 		} else {
-			byte[] buffer = FileStore.read(url);
+			byte[] buffer = FileStore.load(url);
 
 			if (buffer != null) {
 				cachedPage = parsePage(buffer, url);
@@ -2413,12 +2413,12 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 					entry = (HistoryEntry) historyStack.firstElement();
 					if (entry != null) {
 						historyStack.removeAllElements();
-						url = entry.getUrl();
+						url = entry.getName();
 					}
 					cachePage = false;
 				}
 
-				String homepage = TextFilter.getVar("homepage", true);
+				String homepage = TextFilter.getMidletVar("homepage", true);
 				if (homepage != null && homepage.length() > 0 && !homepage.toLowerCase().equals("pp://home")) {
 					gotoPage(homepage, false, initiallyPaused);
 					return;
@@ -2442,14 +2442,14 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				else
 					url = new Integer(currentPageIndex).toString();
 			} else if (url.equals("pp://exit")) {
-				MainMidlet.instance.exit();
+				MainMidlet.instance.shutdown();
 				return;
 			} else {
-				url = url.substring(6);
+				url = url.substring(5);
 			}
 		}
 
-		if (currentPage != null && cachePage && currentPage.keepHistory) {
+		if (currentPage != null && cachePage && currentPage.visible) {
 			Log.log(currentPage.href + " " + currentPage.getStatusText() + " " + url);
 			if (currentPage.isPaused()) {
 				if (!currentPage.href.equals(url))
@@ -2520,8 +2520,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 					musicPlayer = new MusicPlayer(this);
 				}
 				Log.log("Making request");
-				if (musicPlayer.launch(sb.toString())) {
-					MainMidlet.instance.exit();
+				if (musicPlayer.openWap(sb.toString())) {
+					MainMidlet.instance.shutdown();
 				}
 			}
 		}
@@ -2537,7 +2537,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		if (element.type == 7) { // input button
-			ImagePainter context = (ImagePainter) element.imageHolder;
+			ImagePainter context = (ImagePainter) element.payload;
 
 			Log.log("handleInput " + context.inputId);
 			context.handle(currentPage);
@@ -2549,10 +2549,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			return;
 		}
 		if (element.type == 8) {
-			InputField context = (InputField) element.imageHolder;
-			context.handle(currentPage);
+			InputField context = (InputField) element.payload;
+			context.activate(currentPage);
 			if (imageSlider.getImage() != null) {
-				currentPage.handleInputAt(imageSlider.getX(), imageSlider.getY(), element, context);
+				currentPage.repaintInput(imageSlider.getImage().getGraphics(), imageSlider.getY(), element, context);
 			}
 			return;
 		}
@@ -2590,9 +2590,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				u = u.substring(i + 1);
 			}
 			sb.append(u);
-			boolean wapPush = musicPlayer.launch(sb.toString());
+			boolean wapPush = musicPlayer.openWap(sb.toString());
 			if ((element.closeAfter || wapPush) && !brand.equals("LG")) {
-				MainMidlet.instance.exit();
+				MainMidlet.instance.shutdown();
 			}
 			launching = false;
 		} else if (element.action.equals("dial")) {
@@ -2613,13 +2613,13 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			sb.append(u);
 			if (!musicPlayer.dial(sb.toString()) && !brand.equals("Motorola")) {
 				if (element.closeAfter) {
-					MainMidlet.exitOnResume = true;
+					MainMidlet.shutdownRequested = true;
 					MainMidlet.instance.notifyPaused();
 				} else {
-					MainMidlet.instance.hide();
+					MainMidlet.instance.hideDisplay();
 				}
 			} else {
-				MainMidlet.instance.exit();
+				MainMidlet.instance.shutdown();
 			}
 			redrawFlag = true;
 
@@ -2652,7 +2652,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		requestThread.start();
 	}
 
-	public void onRequestDone(BackgroundRequest source) {
+	public void handle(BackgroundRequest source) {
 		requestThread = null;
 	}
 
@@ -2708,7 +2708,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		int inProgress = scrollController.getDirection();
 		if ((direction == 1 && inProgress < 0) || (direction == -1 && inProgress > 0)) {
-			scrollController.stop();
+			scrollController.stopMotion();
 		}
 
 		updateScrollBounds();
@@ -2716,7 +2716,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		int scrollY = currentPage.scrollOffset;
 		int linkCount = currentPage.linkIndexes.size();
 		if (linkCount == 0) {
-			scrollController.scroll(direction);
+			scrollController.fling(direction);
 			return 0;
 		}
 
@@ -2738,18 +2738,18 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (activeSelection != null) {
 
 				if (direction > 0) {
-					selFwd = activeSelection.getNext();
+					selFwd = activeSelection.getNextRowItem();
 					if (selFwd == null)
-						candidateIndex = currentPage.indexOfElement(activeSelection.getLast()) + 1;
+						candidateIndex = currentPage.indexOfElement(activeSelection.getLastItem()) + 1;
 					else
 						candidateIndex = currentPage.indexOfElement(selFwd);
 				} else {
-					selBack = activeSelection.getPrevious();
+					selBack = activeSelection.getPreviousRowItem();
 					if (selBack == null) {
-						candidateIndex = currentPage.indexOfElement(activeSelection.getFirst()) - 1;
+						candidateIndex = currentPage.indexOfElement(activeSelection.getFirstItem()) - 1;
 						Element candidate = currentPage.linkElementAt(candidateIndex);
 						if (candidate != null && candidate.navigator != null) {
-							candidateIndex = currentPage.indexOfElement(candidate.navigator.getEntryFromBelow());
+							candidateIndex = currentPage.indexOfElement(candidate.navigator.getBottomLeftItem());
 						}
 					} else
 						candidateIndex = currentPage.indexOfElement(selBack);
@@ -2776,9 +2776,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			Element candidate = currentPage.linkElementAt(candidateIndex);
 			if (candidate != null && candidate.navigator != null && currentPage.activeSelection != candidate.navigator) {
 				if (direction < 0)
-					candidateIndex = currentPage.indexOfElement(candidate.navigator.getEntryFromBelow());
+					candidateIndex = currentPage.indexOfElement(candidate.navigator.getBottomLeftItem());
 				else
-					candidateIndex = currentPage.indexOfElement(candidate.navigator.getEntryFromAbove());
+					candidateIndex = currentPage.indexOfElement(candidate.navigator.getOriginItem());
 			}
 		}
 
@@ -2796,7 +2796,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		if (linkPageY < scrollTop - currentPage.scrollOffset || linkPageY > scrollBottom - currentPage.scrollOffset
 			|| (focusIndex == 0 && currentPage.scrollOffset != 0 && direction < 0)
 			|| (focusIndex == linkCount - 1 && direction > 0)) {
-			scrollController.scroll(direction);
+			scrollController.fling(direction);
 		}
 
 		if (candidateIndex != focusIndex && linkPageY >= scrollTop - currentPage.scrollOffset && linkPageY <= scrollBottom - currentPage.scrollOffset) {
@@ -2823,13 +2823,13 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (currentPage == null)
 				return 0;
 
-			scrollController.setContentHeight(currentPage.pageHeight);
+			scrollController.setViewSize(currentPage.pageHeight);
 			redrawFlag = true;
 
 			// Stop the draw thread once nothing is scrolling, loading or waiting
-			if (!scrollController.isScrolling() && (!menuAsFirstPage || currentPage != pages.elementAt(0)) && !messageShown
+			if (!scrollController.isMoving() && (!menuAsFirstPage || currentPage != pages.elementAt(0)) && !messageShown
 					&& !inputActive && !keyHandled && (currentPage == null || !currentPage.animating)
-					&& (loader == null || !loader.pending) && (historyNav == null || !HistoryNav.active)
+					&& (loader == null || !loader.pending) && (historyNav == null || !HttpLoader.busy)
 					&& responseQueue.size() == 0 && !currentPage.animating) {
 				if (currentPage.hasAction) {
 					redrawFlag = false;
@@ -2875,9 +2875,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (direction < 0 && linkCount > 0 && candidateIndex > 0 && linkY2 >= scrollBottom - currentPage.scrollOffset) {
 				if (activeSelection != null) {
 					activeSelection.movePrevious();
-					selBack = activeSelection.getPrevious();
+					selBack = activeSelection.getPreviousRowItem();
 					if (selBack == null)
-						candidateIndex = currentPage.indexOfElement(activeSelection.getFirst()) - 1;
+						candidateIndex = currentPage.indexOfElement(activeSelection.getFirstItem()) - 1;
 					else
 						candidateIndex = currentPage.indexOfElement(selBack);
 				} else {
@@ -2888,9 +2888,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (direction > 0 && linkCount > 0 && candidateIndex < linkCount - 1 && linkY2 <= scrollTop - currentPage.scrollOffset) {
 				if (activeSelection != null) {
 					activeSelection.moveNext();
-					selFwd = activeSelection.getNext();
+					selFwd = activeSelection.getNextRowItem();
 					if (selFwd == null) {
-						candidateIndex = currentPage.indexOfElement(activeSelection.getLast()) + 1;
+						candidateIndex = currentPage.indexOfElement(activeSelection.getLastItem()) + 1;
 						if (candidateIndex >= linkCount) {
 							candidateIndex = linkCount - 1;
 						}
@@ -3028,12 +3028,12 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		HistoryEntry oldestEntry = entries[0];
 		for (int i = 1; i < entries.length; i++) {
-			if (entries[i].getTime() < oldestEntry.getTime()) {
+			if (entries[i].getTimestamp() < oldestEntry.getTimestamp()) {
 				oldestEntry = entries[i];
 				System.gc();
 			}
 		}
-		onlineCache.remove(oldestEntry.getUrl());
+		onlineCache.remove(oldestEntry.getName());
 	}
 
 	Image getCurrentImage() {

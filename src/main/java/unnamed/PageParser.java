@@ -17,7 +17,7 @@ public class PageParser implements ParseCallback {
     
     XmlReader xmlReader = null;
 
-    public void parseResponse ( final BackgroundRequest response ) {
+    public void handle ( final BackgroundRequest response ) {
         PageCanvas.requestThread = null;
         if ( !pageManager.drawing ) {
             Log.log("Parser canceled");
@@ -27,7 +27,7 @@ public class PageParser implements ParseCallback {
         byte[] data = response.getData();
         try {
             parseDocument(data, response.getUrl(), null);
-            pageManager.finishResponse(response);
+            pageManager.onRequestReady(response);
         } catch (LoadException ex) {
             PageCanvas.setRunning(false);
         }
@@ -53,7 +53,7 @@ public class PageParser implements ParseCallback {
             }
 
             ByteArrayInputStream bi = new ByteArrayInputStream(data, xmlStart, data.length - xmlStart);
-            Event ev;
+            XmlElement ev;
             xmlReader = new XmlReader(new InputStreamReader(bi, "UTF-8"));
 
             boolean processing = true;
@@ -92,7 +92,7 @@ public class PageParser implements ParseCallback {
                             processing = false;
                         } else if (ev.getName().equals("page")) {
                             p = null;
-                            if (MainMidlet.platformVersion != null && MainMidlet.platformVersion.indexOf("2.") != -1) {
+                            if (MainMidlet.profile != null && MainMidlet.profile.indexOf("2.") != -1) {
                             }
                             inText = false;
                             inImage = false;
@@ -101,7 +101,7 @@ public class PageParser implements ParseCallback {
                             p.popContainer();
                         } else if (ev.getName().equals("table")) {
                             inTable2 = false;
-                            tab.finish();
+                            tab.layout();
                         } else if (ev.getName().equals("td")) {
                             inTable = false;
                             inText = false;
@@ -120,8 +120,8 @@ public class PageParser implements ParseCallback {
                         } else if (ev.getName().equals("ticker")) {
                             inTicker = false;
                         } else if (ev.getName().equals("buttons")) {
-                            if (MainMidlet.platformVersion != null && MainMidlet.platformVersion.indexOf("2.") != -1) {
-                                pageManager.updateMenuImages();
+                            if (MainMidlet.profile != null && MainMidlet.profile.indexOf("2.") != -1) {
+                                pageManager.loadImages();
                             }
                         } else if (ev.getName().equals("--")) {
                             inComment = false;
@@ -140,10 +140,10 @@ public class PageParser implements ParseCallback {
                             }
                         } else if (ev.getName().equals("m"))
                         {
-                            pageManager.menuBar.addMenuEntry(getAttr(ev, 15), getAttr(ev, 16), getAttr(ev, 18), false);
+                            pageManager.menuBar.addItem(getAttr(ev, 15), getAttr(ev, 16), getAttr(ev, 18), false);
                         } else if (ev.getName().equals("s"))
                         {
-                            pageManager.menuBar.addMenuEntry(getAttr(ev, 15), getAttr(ev, 16), getAttr(ev, 18), true);
+                            pageManager.menuBar.addItem(getAttr(ev, 15), getAttr(ev, 16), getAttr(ev, 18), true);
                         } else if (ev.getName().equals("res")) {
                             String type = getAttr(ev, 32);
                             if (!type.equals("scroll")) {
@@ -152,20 +152,20 @@ public class PageParser implements ParseCallback {
                                 pageManager.addResource(type, getAttr(ev, 0), findAlign(getAttr(ev, 34)), "");
                             }
                         } else if (ev.getName().equals("btn")) {
-                            if (!pageManager.flagL) {
+                            if (!pageManager.textMenu) {
                                 String sel = getAttr(ev, 13).toLowerCase();
                                 String unsel = getAttr(ev, 14).toLowerCase();
-                                if (!pageManager.flagM) {
+                                if (!pageManager.menuAsFirstPage) {
                                     pageManager.menuSubLabels.addElement(sel);
-                                    pageManager.menuLabels.addElement(unsel);
+                                    pageManager.menuItems.addElement(unsel);
                                     pageManager.softLabels.addElement(Integer.toString(pageManager.softLabels.size() + 1));
                                 } else if (sel.length() > 0 || unsel.length() > 0) {
-                                    p.addImageLink("goto", Integer.toString(p.currentContainer().getLinkCount() + pageManager.pageCount), 0, 0, sel, unsel, null, pageManager.menuAlign, 1, 5, sub);
+                                    p.addImageLink("goto", Integer.toString(p.currentContainer().getItemCount() + pageManager.pageCount), 0, 0, sel, unsel, null, pageManager.menuAlign, 1, 5, sub);
                                 }
-                            } else if (!pageManager.flagM) {
+                            } else if (!pageManager.menuAsFirstPage) {
                                 pageManager.softLabels.addElement(getAttr(ev, 16));
                             } else {
-                                p.addTextLink("goto", "Go to local page", Integer.toString(p.currentContainer().getLinkCount() + pageManager.pageCount), "", "", "", 0, sub, false);
+                                p.addTextLink("goto", Integer.toString(p.currentContainer().getItemCount() + pageManager.pageCount), "Go to local page", "", "", "", 0, sub, false);
                                 p.addLinkText(getAttr(ev, 16));
                             }
                         } else if (ev.getName().equals("buttons")) {
@@ -175,12 +175,12 @@ public class PageParser implements ParseCallback {
                                 pageManager.menuVisible = false;
                             }
                             if (getAttr(ev, 12).equals("yes")) {
-                                pageManager.flagL = true;
+                                pageManager.textMenu = true;
                             } else {
-                                pageManager.flagL = false;
+                                pageManager.textMenu = false;
                             }
                             if (getAttr(ev, 44).equals("yes") && !sub) {
-                                pageManager.flagM = true;
+                                pageManager.menuAsFirstPage = true;
                                 pageManager.pageCount = 1;
                                 p = new Page(url, "home", 0);
                                 if (ticker != null) {
@@ -188,10 +188,10 @@ public class PageParser implements ParseCallback {
                                 }
                                 pageManager.addPageToList(p, "home");
                                 if (getAttr(ev, 35).equals("yes")) {
-                                    pageManager.flagN = true;
+                                    pageManager.showMenuImage = true;
                                 }
                             } else {
-                                pageManager.flagM = false;
+                                pageManager.menuAsFirstPage = false;
                             }
 
                             String scb = getAttr(ev, 1);
@@ -224,21 +224,21 @@ public class PageParser implements ParseCallback {
                             int speed = Integer.parseInt(getAttr(ev, 59));
                             String text = getAttr(ev, 63);
                             if (p != null) {
-                                p.configure(backColor, foreColor, align, speed, text);
+                                p.addActionLink(backColor, foreColor, align, speed, text);
                             } else {
                                 ticker = new ScrollingText();
-                                ticker.setFont(MainMidlet.instance.settings.font);
+                                ticker.setFont(MainMidlet.instance.canvas.smallFont);
                                 ticker.configure(backColor, foreColor, speed, align, text);
                             }
 
                             inTicker = true;
                         } else if (ev.getName().equals("set")) {
                             String name = getAttr(ev, 47);
-                            String value = TextFilter.filterText3(getAttr(ev, 48));
+                            String value = TextFilter.filterText(getAttr(ev, 48));
 
                             String override = getAttr(ev, 84);
-                            if (TextFilter.getVar(name, true) == null || override.toLowerCase().equals("yes")) {
-                                TextFilter.setVar(name, value);
+                            if (TextFilter.getMidletVar(name, true) == null || override.toLowerCase().equals("yes")) {
+                                TextFilter.setMidletVar(name, value);
                             }
                         } else if (ev.getName().equals("data")) {
                             if (getAttr(ev, 10).equals("no")) {
@@ -278,7 +278,7 @@ public class PageParser implements ParseCallback {
                             String bgc = getAttr(ev, 1);
                             String fgc = getAttr(ev, 0);
                             try {
-                                pageManager.menuBar.addMenuItem(
+                                pageManager.menuBar.setStyle(
                                         getAttr(ev, 4), getAttr(ev, 7), getAttr(ev, 43), getAttr(ev, 81), getAttr(ev, 82),
                                         Integer.parseInt(fgc, 16), Integer.parseInt(bgc, 16), getAttr(ev, 8));
                             } catch (Exception re) {
@@ -302,7 +302,7 @@ public class PageParser implements ParseCallback {
                                 Log.log("PARSING ONLINE PAGE: " + mainUrl);
                                 p.setLocked(true);
                                 p.setBaseUrl(mainUrl);
-                                p.setUrlOptions(attr, iresp, flag);
+                                p.setUrlOptions(attr, iresp, hist);
                             }
                             if (method.equals("wap")) {
                                 p.setSequence(1);
@@ -345,15 +345,15 @@ public class PageParser implements ParseCallback {
                             String id = getAttr(ev, 74);
 
                             if (id.equals("header")) {
-                                p.headerContainer.setRegion(id, width, left, color);
-                                p.addElement(p.headerContainer);
+                                p.headerContainer.setContent(id, width, left, color);
+                                p.pushContainer(p.headerContainer);
                             } else if (id.equals("footer")) {
-                                p.footerContainer.setRegion(id, width, left, color);
-                                p.addElement(p.footerContainer);
+                                p.footerContainer.setContent(id, width, left, color);
+                                p.pushContainer(p.footerContainer);
                             } else {
                                 Div element = new Div(id, width, left, color, align);
                                 p.addElement(element);
-                                p.addElement(element.getElement());
+                                p.pushContainer(element.getElement());
                             }
                         } else if ((ev.getName().equals("text") || ev.getName().equals("p")) && p != null) {
                             inText = true;
@@ -377,7 +377,7 @@ public class PageParser implements ParseCallback {
 
                             int wi = Integer.parseInt(getAttr(ev, 66));
                             int he = Integer.parseInt(getAttr(ev, 67));
-                            String srcAddr = TextFilter.filterText3(getAttr(ev, 33));
+                            String srcAddr = TextFilter.filterText(getAttr(ev, 33));
                             if (srcAddr.length() > 0) {
                                 p.addImageElement(srcAddr, wi, he, align, sub);
                                 inImage = false;
@@ -385,12 +385,12 @@ public class PageParser implements ParseCallback {
                         } else if (ev.getName().equals("sendtofriend")) {
                             p.addTextInput(getAttr(ev, 45), getAttr(ev, 53), getAttr(ev, 50), getAttr(ev, 56), findAlign(getAttr(ev, 34)));
                         } else if (ev.getName().equals("form")) {
-                            p.setFormInfo(TextFilter.filterText3(getAttr(ev, 45)), getAttr(ev, 46), getAttr(ev, 53), getAttr(ev, 57));
+                            p.setFormInfo(TextFilter.filterText(getAttr(ev, 45)), getAttr(ev, 46), getAttr(ev, 53), getAttr(ev, 57));
                         } else if (ev.getName().equals("input")) {
                             align = findAlign(getAttr(ev, 34));
                             boolean required = getAttr(ev, 55).equals("yes");
                             boolean checked = getAttr(ev, 65).equals("yes");
-                            String value = TextFilter.filterText3(getAttr(ev, 48));
+                            String value = TextFilter.filterText(getAttr(ev, 48));
 
                             
                             p.addInput(getAttr(ev, 32), getAttr(ev, 47), value, getAttr(ev, 85), getAttr(ev, 50), getAttr(ev, 49), align, getAttr(ev, 51), getAttr(ev, 52), getAttr(ev, 54), required, checked);
@@ -413,7 +413,7 @@ public class PageParser implements ParseCallback {
                                 }
                             }
 
-                            String srcAddr = TextFilter.filterText3(href);
+                            String srcAddr = TextFilter.filterText(href);
                             String link = getAttr(ev, 36);
                             count = Integer.parseInt(getAttr(ev, 70));
                             String txt1 = getAttr(ev, 13);
@@ -432,8 +432,8 @@ public class PageParser implements ParseCallback {
                             } else if (type.equals("music") || type.equals("video")) {
                             } else if (type.equals("wap")) {
                                 if (getAttr(ev, 72).equals("true")) {
-                                    if (MainMidlet.instance.urlSuffix != null) {
-                                        srcAddr += "_" + MainMidlet.instance.urlSuffix;
+                                    if (MainMidlet.preferredVideo != null) {
+                                        srcAddr += "_" + MainMidlet.preferredVideo;
                                     }
                                 }
                             } else if (type.equals("dial") || type.equals("call")) {
@@ -453,13 +453,13 @@ public class PageParser implements ParseCallback {
                                 p.addDynamicLink(type, count, 5, srcAddr, link, "", "", auid, align, false, sound);
                             } else if ((txt1 != null && txt1.length() > 0) || (txt2 != null && txt2.length() > 0)) {
                                 if (txt1 != null) {
-                                    txt1 = TextFilter.filterText3(txt1);
+                                    txt1 = TextFilter.filterText(txt1);
                                 }
                                 if (txt2 != null) {
-                                    txt2 = TextFilter.filterText3(txt2);
+                                    txt2 = TextFilter.filterText(txt2);
                                 }
                                 if (actionAddr != null) {
-                                    actionAddr = TextFilter.filterText3(actionAddr);
+                                    actionAddr = TextFilter.filterText(actionAddr);
                                 }
 
                                 p.addImageLink(type, srcAddr, Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)), txt1, txt2, actionAddr, align, image_w, image_h, sub);
@@ -495,7 +495,7 @@ public class PageParser implements ParseCallback {
                                 p.addElement((Element) tab);
                             }
                             inTable = true;
-                            p.addElement(tab.addCell(Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)),
+                            p.pushContainer(tab.addCell(Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)),
                                     findAlign(getAttr(ev, 68)), Integer.parseInt(getAttrOr(ev, 1, "-1"), 16)));
                         } else if (ev.getName().equals("alert")) {
                             String alertId = getAttr(ev, 74);
@@ -503,7 +503,7 @@ public class PageParser implements ParseCallback {
                             String alertSeqStr = getAttr(ev, 75);
                             String alertSrc = getAttr(ev, 45);
                             String sound = getAttr(ev, 78);
-                            String source = TextFilter.filterText3(alertSrc);
+                            String source = TextFilter.filterText(alertSrc);
                             try {
                                 if (alertKind.equals("audio") && alertSeqStr.length() > 0) {
                                     FieldStore fs = FieldStore.getInstance("PPFieldStore");
@@ -556,7 +556,7 @@ public class PageParser implements ParseCallback {
                         String acstr = ev.getText();
                         if (isEncode) {
                             origText = acstr;
-                            acstr = TextFilter.filterText3(origText);
+                            acstr = TextFilter.filterText(origText);
                             isEncode = false;
                         }
                         if (p != null && inText) {
@@ -570,7 +570,7 @@ public class PageParser implements ParseCallback {
                         } else if (inHelp) {
                             pageManager.menuBar.helpText = acstr;
                         } else if (inAbout) {
-                            pageManager.menuBar.aboutText = acstr;
+                            pageManager.menuBar.message = acstr;
                         } else if (inTicker) {
                             if (p != null) {
                                 p.updateAction(acstr);
@@ -594,7 +594,7 @@ public class PageParser implements ParseCallback {
                 Page last = (Page) pageManager.pages.lastElement();
                 last.addBreak(0xff0000, false, false, 1);
                 last.appendText(
-                        (String) MainMidlet.messages.get("cannot_parse") + ": " + ex.toString(), null);
+                        (String) MainMidlet.settings.get("cannot_parse") + ": " + ex.toString(), null);
             }
         } catch (OutOfMemoryError om) {
             throw new LoadException();
@@ -673,12 +673,12 @@ public class PageParser implements ParseCallback {
         "Loading",
     };
 
-    private String getAttr(Event ev, int num) {
+    private String getAttr(XmlElement ev, int num) {
         try {
             if (num >= attrNames.length || num >= attrDefaults.length) {
                 return null;
             }
-            TextTriple triple = ev.getAttribute(attrNames[num]);
+            TextTriple triple = ev.findChild(attrNames[num]);
             if (triple != null) {
                 return triple.getBody();
             }
@@ -687,13 +687,13 @@ public class PageParser implements ParseCallback {
         return attrDefaults[num];
     }
 
-    private String getAttrOr(Event ev, int num, String fallback) {
+    private String getAttrOr(XmlElement ev, int num, String fallback) {
         String s;
         try {
             if (num >= attrNames.length || num >= attrDefaults.length) {
                 return null;
             }
-            TextTriple triple = ev.getAttribute(attrNames[num]);
+            TextTriple triple = ev.findChild(attrNames[num]);
             if (triple == null) {
                 return fallback;
             } else {

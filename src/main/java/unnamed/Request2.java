@@ -13,7 +13,7 @@ public class Request2 extends XmlElement
     this.caption = (caption == null) ? "" : caption;
     this.label   = label;
   }
-  	public String getLabel() {return label;} 
+  	public String getName() {return label;} 
 	public ContainerItem getTarget() {return target;} 
        
 }

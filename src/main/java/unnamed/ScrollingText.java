@@ -48,7 +48,7 @@ public class ScrollingText {
         if (image == null && imgdata != null && imgdata.length() > 0) {
             // Create the image from the data
             byte[] data = null;
-            data = BomUtil.decode(imgdata, (byte) 0);
+            data = ResourceCache.get(imgdata, (byte) 0);
             if (data != null) {
                 image = Image.createImage(data, 0, data.length);
             }

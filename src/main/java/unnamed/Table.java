@@ -129,7 +129,7 @@ public class Table extends Navigator {
 				row = (Row)rows.elementAt(j);
 				if(row.cells[i] != null) {
 					row.cells[i].width = columnWidths[i];
-					row.cells[i].top = offsetX + sum; //incremental position
+					row.cells[i].top = left + sum; //incremental position
 				}
 			}
 		}
@@ -156,7 +156,7 @@ public class Table extends Navigator {
 		return null;
 	}
 	
-	public Element getSelectedItem() {
+	public Element getSelected() {
 		return pickItem(cursorCol, cursorRow);
 	}
 	
@@ -228,12 +228,12 @@ public class Table extends Navigator {
 		}	
 	}
 	
-	public void moveDown() { //move down on column
+	public void moveNext() { //move down on column
 		cursorRow++;
 		if(cursorRow > rows.size() -1)
 			cursorRow = rows.size() -1;
 	}
-	public void moveUp() {//move up on column
+	public void movePrevious() {//move up on column
 		cursorRow--;
 		if(cursorRow < 0)
 			cursorRow = 0;

@@ -48,10 +48,11 @@ public class TextFilter
         Log.log( "value=" + val );
       } else {
         if( name.substring( 0, dot ).toLowerCase().equals( "midlet.func" ) )
-          evaluateFunction( name.substring( dot + 1 ), varmap );
-        else
+          val = evaluateFunction( name.substring( dot + 1 ), varmap );
+        else {
           Log.log( "getting var ns " + name );
-        val = store.getValue( name );
+          val = store.getValue( name );
+        }
         Log.log( "value=" + val );
       }
     }
@@ -59,7 +60,7 @@ public class TextFilter
     if( val == null ) {
       Log.log( "getting jadvar " + name );
       String prop = name.substring( dot + 1 );
-      val = ((MIDlet)MainMidlet.midlet).getAppProperty( prop );
+      val = ((MIDlet)MainMidlet.instance).getAppProperty( prop );
       Log.log( "value=" + val );
     }
     return val;
@@ -83,7 +84,7 @@ public class TextFilter
       func = expr.substring( 0, paren );
       int close = expr.lastIndexOf( ')' );
       if( close < 0 ) close = expr.length();
-      args = StringUtil.split( expr.substring( paren + 1, close ), ',' );
+      args = UrlUtils.split( expr.substring( paren + 1, close ), ',' );
     } else {
       func = expr;
     }
@@ -170,11 +171,11 @@ public class TextFilter
       if( i > 0 ) buf.append( ':' );
       buf.append( (String)parts.elementAt( i ) );
     }
-    Sha1Digest digest = new Sha1Digest();
+    Base64Encoder digest = new Base64Encoder();
     byte[] bytes = buf.toString().getBytes();
     digest.update( bytes, 0, bytes.length );
-    byte[] hash = new byte[digest.getDigestSize()];
-    digest.doFinal( hash, 0 );
-    return Sha1Digest.toHex( hash );
+    byte[] hash = new byte[digest.getDigestLength()];
+    digest.finish( hash, 0 );
+    return Base64Encoder.toHex( hash );
   }
 }

@@ -122,13 +122,13 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 
 	}
 
-	public void onDownloadComplete(BackgroundRequest r) {
+	public void handle(BackgroundRequest r) {
 		// got data
 		download = null;
 		
 		// exit video screen
 		if(r.status == 0)
-			pageCanvas.startVideo();
+			pageCanvas.restartVideo();
 		
 		data = r.getData();
 	}
@@ -139,7 +139,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 				stop2();
 			else{
 				release();
-				pageCanvas.startVideo();
+				pageCanvas.restartVideo();
 			}
 		}
 	}
@@ -156,7 +156,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 		Log.log("Video.play()");
 
 		if(stopRequested)
-			pageCanvas.startVideo();
+			pageCanvas.restartVideo();
 		
 		if (source == null) {
 			showError("No video file specified");			
@@ -271,7 +271,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			p.close();
 		else if (ev == PlayerListener.CLOSED) { // player was closed
 			player = null;
-			pageCanvas.startVideo();
+			pageCanvas.restartVideo();
 		} else if (ev == PlayerListener.STOPPED)
 			p.close();
 

@@ -53,6 +53,10 @@ public class XmlElement {
 		throw new RuntimeException("Not supported for event type");
 	}
 	
+	public String getName() {
+		return null;
+	}
+
 	public String getNamespace() {
 		return null;
 	}

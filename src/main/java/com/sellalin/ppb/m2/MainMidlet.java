@@ -38,6 +38,8 @@ public class MainMidlet extends MIDlet {
 	public static boolean displayShown=false;
 
 	public static long memoryMark = 0;
+	public static long startTime;
+	public static long lastActivityTime;
 
 	public static MainMidlet instance = null;
 
@@ -53,6 +55,7 @@ public class MainMidlet extends MIDlet {
 
 	public MainMidlet() {
 
+		startTime = System.currentTimeMillis();
 		// Used memory is always measured against the free memory recorded here at construction.
 		totalMemory = Runtime.getRuntime().totalMemory();
 		startFreeMemory = Runtime.getRuntime().freeMemory();
@@ -98,23 +101,23 @@ public class MainMidlet extends MIDlet {
 
 		// reuse the stored cache index only if the app version is unchanged
 		appVersion = getAppProperty("MIDlet-Version");
-		String oldAppVersion = TextFilter.getVarValue("version", true, null);
+		String oldAppVersion = TextFilter.getMidletVar("version", true, null);
 
 		// A first run or a new MIDlet-Version stores the version and ignores the saved cacheIndex;
 		// only a matching version reuses it.
 		if (oldAppVersion == null || !appVersion.equals(oldAppVersion)) {
-			TextFilter.setVar("version", appVersion);
+			TextFilter.setMidletVar("version", appVersion);
 		}
 		else {
 			// open existing cache
-			String cacheIndex = TextFilter.getVarValue("cacheIndex", true, null);
+			String cacheIndex = TextFilter.getMidletVar("cacheIndex", true, null);
 			if (cacheIndex != null)
 				fs.setIndexId(Integer.parseInt(cacheIndex));
 		}
 
 		FileStore.delete();
 		fs.open();
-		TextFilter.setVar("cacheIndex", "" + fs.getIndexId());
+		TextFilter.setMidletVar("cacheIndex", "" + fs.getIndexId());
 	}
 
 	private void initKey() {
@@ -123,7 +126,7 @@ public class MainMidlet extends MIDlet {
 		if (baseKey == null)
 			baseKey = "";
 
-		String savedKey = TextFilter.getVarValue("bckey", true, null);
+		String savedKey = TextFilter.getMidletVar("bckey", true, null);
 		boolean changeKey = false;
 		if (savedKey != null) {
 			// Compares only the first baseKey.length() characters: with base key ab, a saved key
@@ -135,19 +138,19 @@ public class MainMidlet extends MIDlet {
 		if (savedKey == null || changeKey) {
 			// key does not exist, create
 			String key = baseKey;
-			key += TextFilter.randomHex(5);
+			key += TextFilter.nonce(5);
 			Log.log("******" + key);
 			FieldStore.getInstance("PPFieldStore").putGroupedValue("midlet.var", "bckey", key);
 		}
 	}
 
 	public void appendLog(String name, String val) {
-		String oldLog = TextFilter.getVarValue(name, true, null);
+		String oldLog = TextFilter.getMidletVar(name, true, null);
 		if (oldLog == null)
 			oldLog = "";
 		// Entries are joined by newlines, so the first write on an empty log stores a newline
 		// followed by the value.
-		TextFilter.setVar(name, oldLog + "\n" + val);
+		TextFilter.setMidletVar(name, oldLog + "\n" + val);
 	}
 
 	public void startApp() {
@@ -163,7 +166,7 @@ public class MainMidlet extends MIDlet {
 			else {
 				canvas.fullRedraw = true;
 				canvas.restartDrawing();
-				canvas.dynamicItems.resume();
+				canvas.updateThread.signal();
 			}
 		}
 
@@ -182,9 +185,9 @@ public class MainMidlet extends MIDlet {
 		appendLog("statelog", "destroyApp");
 		
 		// Assumes startApp has already created the canvas.
-		canvas.dynamicItems.stop();
-		canvas.historyNav.close();
-		canvas.loader.cancel();
+		canvas.updateThread.shutdown();
+		canvas.historyNav.halt();
+		canvas.loader.shutdown();
 		canvas = null;
 	}
 
@@ -195,7 +198,7 @@ public class MainMidlet extends MIDlet {
 		if (canvas != null) {
 			canvas.stopMusic();
 			canvas.stopVideo();
-			canvas.dynamicItems.pause();
+			canvas.updateThread.pause();
 		}
 
 		// wait for background request thread to finish
@@ -221,7 +224,7 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public String readSetting(String name) {
-		return TextFilter.getVarValue(name, true, null);
+		return TextFilter.getMidletVar(name, true, null);
 	}
 
 	public static InputStream loadResource(String name) {
@@ -234,6 +237,11 @@ public class MainMidlet extends MIDlet {
 		}
 
 		return in;
+	}
+
+	// called on each frame of the draw loop: takes the memory figures
+	public static void checkIdle() {
+		memoryLevel();
 	}
 
 	public static short memoryLevel() {
