@@ -70,6 +70,7 @@ public class Page {
 	public boolean hasAction = false;
 	public boolean hasLinkElements = false;
 	public boolean animating = false;
+	private ScrollingText action = null;
 
 	public Page(String href, String title, int pid) {
 		this.href = href;
@@ -282,6 +283,7 @@ public class Page {
 			return;
 		}
 		hasAction = true;
+		action = st;
 		int width = currentContainer().width;
 		st.setWidth(width);
 		Element e = new Element(11, st, 1);
@@ -303,9 +305,9 @@ public class Page {
 		addAction(st);
 	}
 
+	// the ticker's text follows its start tag; a header or footer ticker is not in the current container
 	public void updateAction(String text) {
-		Element e = currentContainer().getLastItem();
-		((ScrollingText) e.payload).setText(text);
+		action.setText(text);
 	}
 
 	Element appendText(String code, String url) {

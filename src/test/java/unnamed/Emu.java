@@ -1,0 +1,198 @@
+package unnamed;
+
+import com.sellalin.ppb.m2.MainMidlet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: starts MainMidlet in MicroEmulator in this JVM, the way the Headless launcher does,
+ * on the sample content or on a pack made from a given index.xml, and drives it with keys and
+ * pointer events. Each test class runs in a JVM of its own (surefire reuseForks=false).
+ */
+public class Emu {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static volatile String lastPlatformRequest;
+	public static MainMidlet midlet;
+	public static DisplayAccess display;
+
+	static final File CONTENT = new File("src/content");
+	static final File TEST_PACK = new File("target/test-classes/res/content.fgxp");
+
+	/** Starts on the sample content with the repository's app.jad. */
+	public static MainMidlet start() throws Exception {
+		return start(null);
+	}
+
+	/**
+	 * Starts on a pack of the given index.xml and the sample's images and sounds (null: the
+	 * sample itself); each extra pair "Name: value" is added to, or replaces a line of, the JAD.
+	 */
+	public static MainMidlet start(String indexXml, String... jadLines) throws Exception {
+		if (indexXml == null) {
+			TEST_PACK.delete();
+		} else {
+			Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+			entries.put("index.xml", indexXml.getBytes("UTF-8"));
+			for (File f : CONTENT.listFiles())
+				if (f.isFile() && !f.getName().equals("index.xml"))
+					entries.put(f.getName(), Files.readAllBytes(f.toPath()));
+			TEST_PACK.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(TEST_PACK);
+			out.write(tools.Pack.pack(entries));
+			out.close();
+		}
+		File jad = File.createTempFile("emu", ".jad");
+		jad.deleteOnExit();
+		List<String> lines = new ArrayList<String>(Files.readAllLines(new File("app.jad").toPath()));
+		for (String extra : jadLines) {
+			String name = extra.substring(0, extra.indexOf(':') + 1);
+			for (int i = lines.size() - 1; i >= 0; i--)
+				if (lines.get(i).startsWith(name))
+					lines.remove(i);
+			lines.add(extra);
+		}
+		Files.write(jad.toPath(), lines);
+
+		final NoUiDisplayComponent dc = new NoUiDisplayComponent();
+		EmulatorContext ctx = new EmulatorContext() {
+			private final InputMethod inputMethod = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return dc; }
+			public InputMethod getDeviceInputMethod() { return inputMethod; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fontManager; }
+			public InputStream getResourceAsStream(String n) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(n);
+			}
+			public boolean platformRequest(String url) {
+				lastPlatformRequest = url;
+				return false;
+			}
+		};
+		Common common = new Common(ctx);
+		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--device",
+				"org/microemu/device/default/device.xml", "--appclassloader", "system",
+				"com.sellalin.ppb.m2.MainMidlet", "--propertiesjad", jad.getPath()));
+		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
+				false), J2SEDevice.class);
+		common.initMIDlet(true);
+		midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		return midlet;
+	}
+
+	/** Waits for the home page: the canvas shows a page and nothing is loading. */
+	public static Page started() throws Exception {
+		waitFor("a page is shown", new Condition() {
+			public boolean holds() throws Exception {
+				return page() != null && display.getCurrent() == canvas() && !canvas().keyHandled && !canvas().inputActive
+						&& !canvas().loader.pending;
+			}
+		});
+		return page();
+	}
+
+	public static PageCanvas canvas() {
+		return midlet.canvas;
+	}
+
+	public static Page page() throws Exception {
+		return (Page) get(canvas(), "currentPage");
+	}
+
+	public static Displayable current() {
+		return display.getCurrent();
+	}
+
+	/** Presses and releases a key, then lets the draw loop run. */
+	public static void key(int code) throws Exception {
+		display.keyPressed(code);
+		display.keyReleased(code);
+		Thread.sleep(300);
+	}
+
+	public static void tap(int x, int y) throws Exception {
+		display.pointerPressed(x, y);
+		display.pointerReleased(x, y);
+		Thread.sleep(300);
+	}
+
+	/** The screen as the device shows it. */
+	public static int[] screen() {
+		Displayable d = display.getCurrent();
+		Image img = Image.createImage(d.getWidth(), d.getHeight());
+		display.paint(img.getGraphics());
+		int[] rgb = new int[d.getWidth() * d.getHeight()];
+		img.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
+		return rgb;
+	}
+
+	/** Whether the screen has a pixel of the colour (0xRRGGBB) inside the rectangle. */
+	public static boolean shows(int color, int x, int y, int w, int h) {
+		int[] rgb = screen();
+		int width = display.getCurrent().getWidth();
+		for (int j = y; j < y + h; j++)
+			for (int i = x; i < x + w; i++)
+				if ((rgb[j * width + i] & 0xffffff) == color)
+					return true;
+		return false;
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting until " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Reads a field of the object or of its class, private ones too. */
+	public static Object get(Object o, String name) throws Exception {
+		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o instanceof Class ? null : o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
