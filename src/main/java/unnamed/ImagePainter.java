@@ -39,15 +39,12 @@ class ImagePainter implements CommandListener {
 	String value;
 	String inputId;
 
-	private String filter;       // "filter" attribute; PageParser already filters value, so unused here
 	private String label;
 	private boolean checked;
 	private int maxLength;
 	private int constraints;
 	private int align;
-	private boolean share;        // keep the entered value as midlet variable <name>
 	private boolean required;
-	private boolean initiallySelected; // "selected" attribute, kept but not used
 	private int formNumber;
 	private String formTarget;
 	private String formMethod;
@@ -69,7 +66,6 @@ class ImagePainter implements CommandListener {
 		}
 		inputId = name;
 		this.value = (value == null) ? "" : value;
-		this.filter = filter;
 		this.label = (label == null) ? "" : label;
 		this.checked = "yes".equals(lower(checked));
 		try {
@@ -95,13 +91,11 @@ class ImagePainter implements CommandListener {
 			constraints |= TextField.PASSWORD;
 
 		this.align = align;
-		this.share = share;
 		this.required = required;
 		this.formNumber = formNumber;
 		this.formTarget = (formTarget == null) ? "" : formTarget;
 		this.formMethod = lower(formMethod);
 		this.formKeyword = (formKeyword == null) ? "" : formKeyword;
-		this.initiallySelected = "yes".equals(lower(selected));
 		this.sendUid = "yes".equals(lower(formSendUid));
 	}
 
@@ -299,8 +293,6 @@ class ImagePainter implements CommandListener {
 		if (d instanceof TextBox) {
 			if (c == okCommand) {
 				value = ((TextBox) d).getString().trim();
-				if (share && inputId != null && inputId.length() > 0)
-					TextFilter.setMidletVar(inputId, value);
 			}
 		} else if (c == List.SELECT_COMMAND) {
 			int i = ((List) d).getSelectedIndex();
