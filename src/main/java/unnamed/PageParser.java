@@ -135,7 +135,7 @@ public class PageParser implements ParseCallback {
                             String v = getAttr(ev, 28);
                             Log.log("d try key=" + k + " val=" + v);
                             if (k != null || v != null) {
-                                variables.put(k, v);
+                                MainMidlet.settings.put(k, v);
                                 Log.log("check put key=" + k + " val=" + v);
                             }
                         } else if (ev.getName().equals("m"))
