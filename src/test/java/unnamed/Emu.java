@@ -151,10 +151,11 @@ public class Emu {
 	/** The screen as the device shows it. */
 	public static int[] screen() {
 		Displayable d = display.getCurrent();
-		Image img = Image.createImage(d.getWidth(), d.getHeight());
+		int w = d.getWidth(), h = d.getHeight(); // the first paint may switch to full screen
+		Image img = Image.createImage(w, h);
 		display.paint(img.getGraphics());
-		int[] rgb = new int[d.getWidth() * d.getHeight()];
-		img.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
+		int[] rgb = new int[w * h];
+		img.getRGB(rgb, 0, w, 0, 0, w, h);
 		return rgb;
 	}
 
@@ -162,7 +163,7 @@ public class Emu {
 	public static boolean shows(int color, int x, int y, int w, int h) {
 		int[] rgb = screen();
 		int width = display.getCurrent().getWidth();
-		for (int j = y; j < y + h; j++)
+		for (int j = y; j < y + h && (j + 1) * width <= rgb.length; j++)
 			for (int i = x; i < x + w; i++)
 				if ((rgb[j * width + i] & 0xffffff) == color)
 					return true;
