@@ -1567,6 +1567,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (homepage != null && homepage.length() > 0) {
 				gotoPage(homepage, false, true);
 				keyHandled = false;
+				reloadPending = false;
 				deactivatePage();
 				inputActive = true;
 			} else {
