@@ -43,6 +43,7 @@ public class Emu {
 	public static volatile String lastPlatformRequest;
 	public static MainMidlet midlet;
 	public static DisplayAccess display;
+	static NoUiDisplayComponent displayComponent;
 
 	static final File CONTENT = new File("src/content");
 	static final File TEST_PACK = new File("target/test-classes/res/content.fgxp");
@@ -82,7 +83,7 @@ public class Emu {
 		}
 		Files.write(jad.toPath(), lines);
 
-		final NoUiDisplayComponent dc = new NoUiDisplayComponent();
+		final NoUiDisplayComponent dc = displayComponent = new NoUiDisplayComponent();
 		EmulatorContext ctx = new EmulatorContext() {
 			private final InputMethod inputMethod = new J2SEInputMethod();
 			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -157,6 +158,17 @@ public class Emu {
 		int[] rgb = new int[w * h];
 		img.getRGB(rgb, 0, w, 0, 0, w, h);
 		return rgb;
+	}
+
+	/** Whether the last frame that the program painted by itself has the colour inside the rectangle. */
+	public static boolean showed(int color, int x, int y, int w, int h) {
+		org.microemu.device.MutableImage img = displayComponent.getDisplayImage();
+		int[] rgb = img.getData();
+		for (int j = y; j < y + h; j++)
+			for (int i = x; i < x + w; i++)
+				if ((rgb[j * img.getWidth() + i] & 0xffffff) == color)
+					return true;
+		return false;
 	}
 
 	/** Whether the screen has a pixel of the colour (0xRRGGBB) inside the rectangle. */

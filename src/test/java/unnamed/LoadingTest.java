@@ -49,7 +49,7 @@ public class LoadingTest {
 	@Test
 	public void startShowsLoadingBarThenSplashAnimationForSplashTimeThenTheHomepageVariablesPage() throws Exception {
 		Emu.start("<data splash_time=\"10\"><res type=\"splash\" src=\"Splash1.png;SPLASH2.png\" align=\"center\"/>"
-				+ "<page id=\"one\"><p>first</p></page><page id=\"second\"><p>second</p></page></data>",
+				+ "<page id=\"one\"><p>first</p></page><page id=\"second\" color=\"0000ff\" bgcolor=\"ffffff\"><p>second</p></page></data>",
 				"homepage: second");
 		Emu.waitFor("the loading screen and its bar", new Emu.Condition() {
 			public boolean holds() throws Exception {
@@ -73,6 +73,8 @@ public class LoadingTest {
 		long t = System.currentTimeMillis();
 		Page page = Emu.started();
 		assertTrue(System.currentTimeMillis() - t < 3000);
+		Thread.sleep(500);
+		assertTrue("the page painted", Emu.showed(0x0000ff, 0, 0, Emu.canvas().getWidth(), 150));
 		assertEquals("second", page.title);
 		assertTrue(texts(page).contains("second|"));
 	}
