@@ -248,7 +248,7 @@ public class PageParser implements ParseCallback {
                             }
                             String s = getAttr(ev, 9);//splash_time
                             try {
-                                pageManager.splashSeconds = Integer.parseInt(s);
+                                pageManager.splashSeconds = Integer.parseInt(s, 16);
                             } catch (Exception ex) {
                             }
 
