@@ -107,6 +107,9 @@ public class PageParser implements ParseCallback {
                             inText = false;
                             inImage = false;
                             p.popContainer();
+                            if (!inTable2) {
+                                tab.layout();
+                            }
                         } else if (ev.getName().equals("text") || ev.getName().equals("p")) {
                             inText = false;
                         } else if (ev.getName().equals("link") || ev.getName().equals("a")) {
