@@ -2684,11 +2684,11 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (currentPage.pageHeight <= contentHeight) {
 				scrollBottom = canvasHeight - footerHeight;
 			} else {
-				scrollBottom = contentHeight * 80 / 100 + headerHeight;
+				scrollBottom = contentHeight * 80 / 100;
 			}
 		} else {
-			scrollTop = contentHeight * 20 / 100 + headerHeight;
-			scrollBottom = contentHeight * 80 / 100 + headerHeight;
+			scrollTop = contentHeight * 20 / 100;
+			scrollBottom = contentHeight * 80 / 100;
 			int lowerLimit;
 			if (currentPage.pageHeight < contentHeight) {
 				lowerLimit = 0;
