@@ -74,10 +74,12 @@ public class ImageSlider {
 
 	public void slideForward(int amount) {
 		srcY += amount;
+		update();
 	}
 
 	public void slideBack(int amount) {
 		srcY += amount;
+		update();
 	}
 
 	public void setTotalHeight(int totalHeight) {
