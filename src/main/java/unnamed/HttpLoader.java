@@ -406,11 +406,14 @@ public class HttpLoader extends Thread
               request.url = url;
               request.listener.onProgress(CacheRecord.stateFour);
               // If FileStore already holds data for the redirect target, the record is completed
-              // and handed over at once. The return skips the closing callbacks at the end of the
-              // method, although finally still runs.
+              // as a 200 response that is already stored (timestamp 0) and handed over at once.
+              // The return skips the closing callbacks at the end of the method, although finally
+              // still runs.
               byte[] data = FileStore.load(url);
               if (data != null)
               {
+                record.size = 200;
+                record.timestamp = 0;
                 record.data = data;
                 record.payload = request.tag;
                 record.key = request.url;
