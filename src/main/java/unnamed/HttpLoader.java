@@ -440,19 +440,19 @@ public class HttpLoader extends Thread
             continue;
           }
         } else {
-          // If the request was cancelled before the response, the record is marked cancelled and
-          // no response code is read.
+          // If the request was cancelled before the response, the record is marked cancelled, no
+          // response code is read and the loop ends.
           record.name += "\nRequest URL:\n"+ request.url + "\n" + "\nError message:\nConnection cancelled by user.";
           record.id = CacheRecord.typeThree;
+          break;
         }
 
-        // Cancelled or HTTP error.
+        // HTTP error.
 
         if (record.id != -1 || (record.size != 200 && record.size != 0))
         {
-          // Any record.id other than -1, such as the cancelled one just set, or a status other
-          // than 200 or 0, ends the loop here. record.id becomes STATUS_HTTP_ERROR and record.name
-          // is replaced by the URL and code, for example "...\nResponse code: 404".
+          // A status other than 200 or 0 ends the loop here. record.id becomes STATUS_HTTP_ERROR
+          // and record.name is replaced by the URL and code, for example "...\nResponse code: 404".
           record.id = CacheRecord.typeFive;
           record.name = request.url + "\n" + "Response code: " + record.size;
           break;
