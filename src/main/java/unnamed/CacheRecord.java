@@ -18,7 +18,7 @@ class CacheRecord
     public static int stateFive  = 5;
 
     public int id = -1;
-	public String name = null;
+	public String name = "";
 	public int size = -1;
 	public long timestamp = -1;
 	public byte[] data = null;
