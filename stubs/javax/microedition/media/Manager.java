@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's javax.microedition.media.Manager (MicroEmulator 2.0.4), which gives no
- * player for "video/3gpp". Audio types go to the host's own players exactly as the host does;
- * "video/3gpp" gets a VideoStandInPlayer. playTone stays as the host has it, because the host's
+ * player for "video/3gpp". Audio types go to the host's own players exactly as the host does, but
+ * MIDI through ClosingMidiPlayer (the host's MIDI player posts no CLOSED); "video/3gpp" gets a
+ * VideoStandInPlayer. playTone stays as the host has it, because the host's
  * PCTonePlayer calls it.
  */
 package javax.microedition.media;
@@ -31,7 +32,7 @@ public final class Manager {
 			return player;
 		}
 		if (type.equals("audio/midi")) {
-			MidiAudioPlayer player = new MidiAudioPlayer();
+			MidiAudioPlayer player = new ClosingMidiPlayer();
 			player.open(stream, type);
 			MIDletBridge.addMediaPlayer(player);
 			return player;
