@@ -1594,7 +1594,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	public void hideNotify() {
 		repaintNeeded = false;
 		MainMidlet.instance.appendLog("statelog", "hideNotify");
-		MainMidlet.instance.pauseApp();
+		// hidden by its own video screen: not a pause
+		if (videoPlayer == null)
+			MainMidlet.instance.pauseApp();
 	}
 
 	public void showNotify() {
@@ -2564,7 +2566,6 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			videoUrl = element.url;
 		} else if (element.action.equals("video")) {
 			Log.log("startLinkVideo " + videoPlaying);
-			videoPending = true;
 			videoUrl = element.url;
 			musicLoops = 0;
 			stopMusic();

@@ -131,6 +131,8 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			pageCanvas.restartVideo();
 		
 		data = r.getData();
+		if (data != null)
+			play();
 	}
 
 	public void keyPressed(int code) {
@@ -167,8 +169,8 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			// common for streaming and progressive
 			Log.log("VC Play 0 " + source);
 
-			if (source.startsWith("rtsp://") || source.startsWith("rtp://")
-					|| source.startsWith("http://")) {
+			if (data == null && (source.startsWith("rtsp://") || source.startsWith("rtp://")
+					|| source.startsWith("http://"))) {
 
 				connection = (InputConnection) Connector.open(source);
 				stream = connection.openInputStream();
@@ -176,7 +178,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 				player = Manager.createPlayer(stream, "video/3gpp");
 
 			} else {
-				byte[] data2 = ResourceCache.get(source, (byte) 0);
+				byte[] data2 = (data != null) ? data : ResourceCache.get(source, (byte) 0);
 				if (data2 == null)
 					Log.log("data is null");
 
@@ -280,6 +282,9 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 	// gets progress in percent
 	public int getProgress() {
 
+		// no player yet while the clip downloads
+		if (player == null)
+			return 0;
 		long position;
 		position = player.getMediaTime();
 
