@@ -191,7 +191,7 @@ class ImagePainter implements CommandListener {
 			break;
 		}
 		case SUBMIT: {
-			String caption = value.length() > 0 ? fit(value, w - 8) : "Submit";
+			String caption = label.length() > 0 ? fit(label, w - 8) : "Submit";
 			int bw = font.stringWidth(caption) + 8;
 			x += offset(w, bw);
 			g.setColor(0xcccccc);
@@ -307,11 +307,11 @@ class ImagePainter implements CommandListener {
 		editor = null;
 
 		PageCanvas canvas = MainMidlet.instance.canvas;
-		Display.getDisplay(MainMidlet.instance).setCurrent(canvas);
 		forceRedraw = true;
 		if (canvas.imageSlider != null)
 			canvas.imageSlider.setActive(true);
 		canvas.redrawFlag = true;
+		Display.getDisplay(MainMidlet.instance).setCurrent(canvas);
 	}
 
 	private void show(Displayable d) {
