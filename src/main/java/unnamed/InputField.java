@@ -160,9 +160,11 @@ class InputField implements CommandListener
 
   int measure (int width, Element element)
   {
-    // Uses only the font height, so the width argument has no effect; note that paint() draws a
-    // text field's label and box below each other.
+    // Uses only the font height, so the width argument has no effect; paint() draws a text
+    // field's label and box below each other, so a label adds a line.
     element.height = font.getHeight();
+    if (type == 0 && null != this.getLabel() && !"".equals(this.getLabel()))
+      element.height += font.getHeight();
     return element.height;
   }
 
