@@ -6,13 +6,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -146,6 +149,25 @@ public class Emu {
 		display.pointerPressed(x, y);
 		display.pointerReleased(x, y);
 		Thread.sleep(300);
+	}
+
+	/** Moves the focus with Down or Up to link number n (from 0) of the shown page. */
+	public static void focus(int n) throws Exception {
+		for (int i = 0; i < 40 && (Integer) get(canvas(), "focusIndex") != n; i++)
+			key((Integer) get(canvas(), "focusIndex") < n ? DOWN : UP);
+	}
+
+	/** Chooses the command of the given type (Command.OK, ...) on the shown TextBox, List or Form. */
+	public static void command(int type) throws Exception {
+		Displayable d = current();
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for (Object c : (Vector<?>) m.invoke(d))
+			if (((Command) c).getCommandType() == type) {
+				display.commandAction((Command) c, d);
+				return;
+			}
+		throw new AssertionError("no command of type " + type + " on " + d);
 	}
 
 	/** The screen as the device shows it. */

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Timed links, alerts and audio clips: dynamic links that the update thread follows when due. */
+public class DynamicLinkTest {
+
+	static volatile int seq = 1;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] page = ("<body id=\"news\"><alert id=\"news\" type=\"audio\" seq=\"" + seq
+					+ "\" target=\"local://tune.mid\"/><p>News</p></body>").getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		server.start();
+		Emu.start("<data><set name=\"go\" value=\"yes\"/><set name=\"stop\" value=\"no\"/><page id=\"p\">"
+				+ "<a type=\"goto\" href=\"t\">timed</a><a type=\"goto\" href=\"a\">audio</a>"
+				+ "<a type=\"goto\" href=\"http://127.0.0.1:" + server.getAddress().getPort() + "/news\">news</a></page>"
+				+ "<page id=\"t\"><a type=\"goto\" href=\"x\" refresh=\"1\" condition=\"stop\">never</a>"
+				+ "<a type=\"goto\" href=\"y\" refresh=\"2\" condition=\"go\">soon</a></page>"
+				+ "<page id=\"a\"><audio clip=\"local://tune.mid\"/></page><page id=\"x\"><p>x</p></page><page id=\"y\"><p>y</p></page></data>");
+		Emu.started();
+	}
+
+	static void openPage(int link, String id) throws Exception {
+		FormTest.open("p");
+		FormTest.select(link);
+		Emu.waitFor("page " + id, () -> Emu.started().title.equals(id));
+	}
+
+	static void playsUntilAKey() throws Exception {
+		Emu.waitFor("Playing...", () -> Emu.canvas().videoPlaying && MusicTest.playing());
+		Emu.key(Emu.DOWN);
+		Emu.waitFor("the end", () -> !Emu.canvas().videoPlaying && MusicTest.player() == null);
+	}
+
+	static boolean newsHasAlert(int newSeq) throws Exception {
+		seq = newSeq;
+		openPage(2, "news");
+		for (int i = 0; i < Emu.page().elements.size(); i++)
+			if (Emu.page().elementAt2(i).isDynamic()) {
+				playsUntilAKey();
+				return true;
+			}
+		return false;
+	}
+
+	@Test
+	public void timedLinkIsFollowedAfterItsSecondsWhenItsConditionAllows() throws Exception {
+		openPage(0, "t");
+		long shown = System.currentTimeMillis();
+		Emu.waitFor("page y", () -> Emu.started().title.equals("y"));
+		assertTrue(System.currentTimeMillis() - shown > 1500);
+	}
+
+	@Test
+	public void audioClipPlaysWhenThePageOpens() throws Exception {
+		openPage(1, "a");
+		playsUntilAKey();
+	}
+
+	@Test
+	public void alertPlaysOncePerNewSeqAndTheRecordStoreRemembersIt() throws Exception {
+		assertTrue(newsHasAlert(1));
+		assertEquals("1", FieldStore.getInstance("PPFieldStore").getGroupedValue("alert.seq", "news"));
+		assertFalse(newsHasAlert(1));
+		assertTrue(newsHasAlert(2));
+		Emu.canvas().alertCache.clear();
+		assertFalse(newsHasAlert(2));
+	}
+}
