@@ -118,7 +118,7 @@ public class UpdateThread extends Thread {
 					long th = 1000 - elapsed;
 					if (th > 0) { //th is the time to wait (decrement)
 						try {
-							sleep(1000);
+							wait(1000);
 						} catch (Exception e) {}
 					}
 				}
