@@ -12,7 +12,8 @@ import javax.microedition.io.HttpConnection;
 /**
  * Reads a source on its own thread and hands itself to the callback when done. A resource path
  * is the packed content file: it is loaded into ResourceCache and the data is the pack's
- * index.xml. An http:// url is downloaded and the data is the body. status is 1 when the data
+ * index.xml. An http:// url, with the JAD's ports and rewrite rules applied as HttpLoader does,
+ * is downloaded and the data is the body. status is 1 when the data
  * was read, 0 when it failed.
  */
 public class BackgroundRequest extends Thread {
@@ -61,7 +62,8 @@ public class BackgroundRequest extends Thread {
 		pendingRequests.addElement(this);
 		try {
 			if (url.startsWith("http://")) {
-				HttpConnection c = (HttpConnection) Connector.open(url);
+				HttpLoader http = MainMidlet.instance.canvas.historyNav;
+				HttpConnection c = (HttpConnection) Connector.open(http.applyRewriteRules(http.applyPort(TextFilter.filterText(url))));
 				try {
 					totalBytes = (int) c.getLength();
 					data = read(c.openInputStream());

@@ -228,7 +228,7 @@ public class HttpLoader extends Thread
    * @return The new URL or the old if no port found.
    */
 
-  private String applyPort (String oldUrl)
+  String applyPort (String oldUrl)
   {
     if (ports != null)
     {
@@ -257,7 +257,7 @@ public class HttpLoader extends Thread
    * @return The rewritten URL or the old if no change to perform.
    */
 
-  private String applyRewriteRules (String oldUrl)
+  String applyRewriteRules (String oldUrl)
   {
     int slash1 = -1;
     Enumeration keys = this.rewriteRules.keys();

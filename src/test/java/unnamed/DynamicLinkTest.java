@@ -28,10 +28,11 @@ public class DynamicLinkTest {
 		server.start();
 		Emu.start("<data><set name=\"go\" value=\"yes\"/><set name=\"stop\" value=\"no\"/><page id=\"p\">"
 				+ "<a type=\"goto\" href=\"t\">timed</a><a type=\"goto\" href=\"a\">audio</a>"
-				+ "<a type=\"goto\" href=\"http://127.0.0.1:" + server.getAddress().getPort() + "/news\">news</a></page>"
+				+ "<a type=\"goto\" href=\"http://content.sample/news\">news</a></page>"
 				+ "<page id=\"t\"><a type=\"goto\" href=\"x\" refresh=\"1\" condition=\"stop\">never</a>"
 				+ "<a type=\"goto\" href=\"y\" refresh=\"2\" condition=\"go\">soon</a></page>"
-				+ "<page id=\"a\"><audio clip=\"local://tune.mid\"/></page><page id=\"x\"><p>x</p></page><page id=\"y\"><p>y</p></page></data>");
+				+ "<page id=\"a\"><audio clip=\"local://tune.mid\"/></page><page id=\"x\"><p>x</p></page><page id=\"y\"><p>y</p></page></data>",
+				"Http-Ports: content.sample:" + server.getAddress().getPort(), "Rewrite-Rules: content.sample:localhost");
 		Emu.started();
 	}
 

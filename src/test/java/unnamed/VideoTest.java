@@ -39,11 +39,12 @@ public class VideoTest {
 			ex.close();
 		});
 		server.start();
-		String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		String url = "http://content.sample";
 		Emu.start("<data><page id=\"p\"><a type=\"video\" href=\"clip.3gp\">clip</a>"
 				+ "<a type=\"video\" href=\"" + url + "/clip.3gp\" attr2=\"dwnload\">download</a>"
 				+ "<a type=\"video\" href=\"" + url + "/missing.3gp\" attr2=\"dwnload\">missing</a>"
-				+ "<a type=\"goto\" href=\"p\" refresh=\"90\">a timed link, due after the test</a></page></data>");
+				+ "<a type=\"goto\" href=\"p\" refresh=\"90\">a timed link, due after the test</a></page></data>",
+				"Http-Ports: content.sample:" + server.getAddress().getPort(), "Rewrite-Rules: content.sample:localhost");
 		Emu.started();
 	}
 
