@@ -94,6 +94,13 @@ public class Menu
     }
 
 	
+    // a page was shown: the root list again, from its first item
+    public void reset()
+	{
+        selected = 0;
+        submenuIndex = -1;
+	}
+
     public void addExitItem()
 	{
         boolean found = false;

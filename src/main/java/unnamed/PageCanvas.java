@@ -2087,6 +2087,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		} else if (action.equals("show_btn")) {
 			menuVisible = !menuVisible;
 			menuBar.enabled = menuVisible;
+			if (menuVisible)
+				statusHeight = font.getHeight() + 1;
 			repaint();
 		} else if (action.equals("sound")) {
 			soundOn = !soundOn;
@@ -2206,7 +2208,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 			pageStartTime = 0;
 
-			menuBar.addExitItem();
+			menuBar.reset();
 			redrawFlag = true;
 			restartDrawing();
 
