@@ -123,7 +123,7 @@ public class Menu
         if(submenuIndex != -1 ) 
 		{
             menu = ((MenuItem)items.elementAt(submenuIndex)).items; 
-            int indent = 30;
+            baseX = 30;
 		}
         width=defaultWidth;
 		int s = 4;
@@ -286,8 +286,7 @@ return (y-baseY)/itemHeight;
         int idx = indexAt(x,y);
 
         if(idx >= 0)if(idx == selected) {
-            activate();
-            return false;
+            return activate();
         }
         return true;
     }
