@@ -1037,7 +1037,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			g.fillRect(0, headerHeight, canvasWidth, isGridKey[0][0].getHeight());
 
 			int w = 0;
-			for (int i = 0; i < pages.size(); i++) {
+			for (int i = 0; i < menuItems.size(); i++) {
 				w += isGridKey[i][0].getWidth();
 			}
 			switch (menuAlign) {
@@ -1055,7 +1055,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 
 			Log.log("Draw menu buttons");
-			for (int i = 0; i < pages.size(); i++) {
+			for (int i = 0; i < menuItems.size(); i++) {
 				if (isGridKey[i][1] != null && isGridKey[i][0] != null) {
 					prefHeight = isGridKey[i][1].getHeight();
 
