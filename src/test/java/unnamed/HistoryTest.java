@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.sellalin.ppb.m2.MainMidlet;
+
+import java.util.Stack;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class HistoryTest {
+
+	static final String XML = "<data>"
+			+ "<menu options=\"Options\" back=\"Back\"><m action=\"help\" txt=\"Help\"/></menu>"
+			+ "<page id=\"home\"><p align=\"left\">Home</p>"
+			+ "<a type=\"goto\" href=\"a\">A by id</a><a type=\"goto\" href=\"2\">B by index</a>"
+			+ "<a type=\"goto\" href=\"nohist\">No history</a></page>"
+			+ "<page id=\"a\"><p align=\"left\">Page a</p>"
+			+ "<a type=\"goto\" href=\"2\">B</a><a type=\"goto\" href=\"pp://back\">Back</a></page>"
+			+ "<page id=\"b\"><p align=\"left\">Page b</p>"
+			+ "<a type=\"goto\" href=\"pp://home\">Home</a><a type=\"goto\" href=\"pp://refresh\">Refresh</a>"
+			+ "<a type=\"goto\" href=\"pp://exit\">Exit</a></page>"
+			+ "<page id=\"nohist\" history=\"no\"><p align=\"left\">Not kept</p><a type=\"goto\" href=\"a\">A</a></page>"
+			+ "</data>";
+
+	/** Moves the focus down to the page's link and opens it. */
+	static void follow(final int link) throws Exception {
+		Emu.waitFor("the focus is on link " + link, () -> {
+			if (Emu.canvas().focusIndex == link)
+				return true;
+			Emu.key(Emu.DOWN);
+			return false;
+		});
+		Emu.key(Emu.FIRE);
+	}
+
+	static Stack history() throws Exception {
+		return (Stack) Emu.get(Emu.canvas(), "historyStack");
+	}
+
+	static String names() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (Object e : history())
+			sb.append(((HistoryEntry) e).getName()).append(' ');
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void linksByIdAndByIndexAndBackAndLeftReturnAlongTheHistory() throws Exception {
+		MenuTest.start(XML);
+		follow(0);
+		MenuTest.shown(1);
+		assertEquals("home", names());
+		follow(0);
+		MenuTest.shown(2);
+		assertEquals("home a", names());
+		Emu.key(Emu.SOFT_RIGHT);
+		MenuTest.shown(1);
+		assertEquals("home", names());
+		Emu.key(Emu.LEFT);
+		MenuTest.shown(0);
+		assertEquals("", names());
+		Emu.key(Emu.SOFT_RIGHT);
+		Emu.key(Emu.LEFT);
+		assertEquals(0, MenuTest.shown(0).pageNumber);
+	}
+
+	@Test
+	public void ppCommandsGoBackHomeRefreshAndExit() throws Exception {
+		MainMidlet m = MenuTest.start(XML);
+		follow(0);
+		MenuTest.shown(1);
+		follow(1);
+		MenuTest.shown(0);
+		assertEquals("", names());
+
+		follow(1);
+		MenuTest.shown(2);
+		follow(1);
+		MenuTest.shown(2);
+		Emu.screen();
+		assertEquals(0, Emu.canvas().focusIndex);
+		assertEquals("home", names());
+
+		follow(0);
+		MenuTest.shown(0);
+		assertEquals("", names());
+
+		follow(1);
+		MenuTest.shown(2);
+		follow(2);
+		Emu.waitFor("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != m && m.canvas == null);
+	}
+
+	@Test
+	public void aPageWithHistoryNoIsNotKept() throws Exception {
+		MenuTest.start(XML);
+		follow(2);
+		MenuTest.shown(3);
+		assertEquals("home", names());
+		follow(0);
+		MenuTest.shown(1);
+		assertEquals("home", names());
+		Emu.key(Emu.SOFT_RIGHT);
+		MenuTest.shown(0);
+	}
+}
