@@ -1012,18 +1012,24 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		}
 
-		// Image of the first-page element that leads to the current page
+		// Image of the first-page element that leads to the current page; the buttons are the
+		// first page then, so the menu's height is this image's
+		if (menuAsFirstPage)
+			menuHeight = 0;
 		if (menuAsFirstPage && currentPageIndex > 0 && showMenuImage) {
 			Page page = (Page) pages.elementAt(0);
 			if (page.elements.size() >= currentPageIndex) {
 				Element elem = page.elementAt2(currentPageIndex - 1);
 
 				if (elem != null && elem.type == 6 && elem.payload != null) {
+					// the first page released its images when it was left
+					if (((LinkImageHolder) elem.payload).getImage(false) == null)
+						((LinkImageHolder) elem.payload).loadImages();
 					Image im = ((LinkImageHolder) elem.payload).getImage(false);
 
 					if (im != null) {
 						g.drawImage(im, (canvasWidth - im.getWidth()) / 2, headerHeight, Graphics.LEFT | Graphics.TOP);
-						contentOffset += im.getHeight();
+						menuHeight = im.getHeight();
 					}
 				}
 			}

@@ -74,6 +74,16 @@ public class CanvasTest {
 	}
 
 	@Test
+	public void homePageOfImageLinksWithAttrShowsTheSectionImageAboveThePage() throws Exception {
+		MenuTest.start("<data>" + MENU + "<buttons table=\"yes\" draw=\"no\" attr=\"yes\" show=\"yes\">"
+				+ IMAGE_BUTTONS + PAGES);
+		HistoryTest.follow(1);
+		MenuTest.shown(2);
+		Emu.waitFor("the section image above page two", () -> Emu.shows(OFF2, 60, 0, 60, 30)
+				&& Emu.canvas().headerHeight == 30 && !Emu.shows(0x000000, 0, 0, 176, 30));
+	}
+
+	@Test
 	public void gridHomePageMovesTheFocusWithWrapAroundAndReturnOpensTheCell() throws Exception {
 		MenuTest.start("<data>" + MENU + "<buttons table=\"yes\" draw=\"no\" layout=\"grid\" cols=\"2\" show=\"yes\" "
 				+ "bgcolor=\"cccccc\">" + IMAGE_BUTTONS + PAGES);
