@@ -161,6 +161,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	public static int pointerStartY = -1;
 	public static int pointerDeltaY = 0;
 	public static int pointerTotalDrag = 0;
+	private boolean tapFocused = false; // the press moved the focus: its release opens nothing
 
 	public PageCanvas(boolean autoStart, PageCallback callback) {
 		this.callback = callback;
@@ -1670,7 +1671,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			Log.log("grid");
 		}
 
-		if (currentPage != null && focusAtPoint(Ox, Oy - headerHeight - currentPage.scrollOffset)) {
+		tapFocused = currentPage != null && focusAtPoint(Ox, Oy - headerHeight - currentPage.scrollOffset);
+		if (tapFocused) {
 			redrawFlag = true;
 			scrollDirty = true;
 		}
@@ -1742,7 +1744,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			pointerTotalDrag = -pointerTotalDrag;
 		if (currentPage != null) {
 			int selectedLink = currentPage.hitTestLinkIndex(Ox, Oy - headerHeight - currentPage.scrollOffset);
-			if (pointerTotalDrag < 5 && selectedLink >= 0 && selectedLink == focusIndex) {
+			if (!tapFocused && pointerTotalDrag < 5 && selectedLink >= 0 && selectedLink == focusIndex) {
 				handleKeyAction(4);
 			}
 		}

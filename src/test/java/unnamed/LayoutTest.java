@@ -262,15 +262,18 @@ public class LayoutTest {
 	}
 
 	@Test
-	public void pressingALinkFocusesItReleasingOnItOpensItAndADragScrolls() throws Exception {
+	public void aTapFocusesALinkASecondTapOpensItAndADragScrolls() throws Exception {
 		final Page home = home(null);
 		Element links = home.linkElementAt(3), text = home.linkElementAt(0);
-		Emu.display.pointerPressed(links.left + 10, y(links) + 5);
-		Emu.waitFor("the focus on the pressed link", () -> home.getSelectedElement() == links);
-		Emu.display.pointerReleased(100, 150);
+		Emu.tap(links.left + 10, y(links) + 5);
+		Emu.waitFor("the focus on the tapped link", () -> home.getSelectedElement() == links);
 		Thread.sleep(300);
 		assertSame(home, Emu.page());
-		assertSame(links, home.getSelectedElement());
+		Emu.display.pointerPressed(text.left + 5, y(text) + 5);
+		Emu.display.pointerReleased(100, 150);
+		Emu.waitFor("the focus on the pressed link", () -> home.getSelectedElement() == text);
+		Thread.sleep(300);
+		assertSame(home, Emu.page());
 		Emu.tap(text.left + 5, y(text) + 5);
 		Emu.waitFor("the text page", () -> Emu.page().pageNumber == 1);
 
