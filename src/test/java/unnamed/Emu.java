@@ -154,6 +154,7 @@ public class Emu {
 
 	/** Moves the focus with Down or Up to link number n (from 0) of the shown page. */
 	public static void focus(int n) throws Exception {
+		screen(); // a painted frame focuses the first link in view
 		for (int i = 0; i < 40 && (Integer) get(canvas(), "focusIndex") != n; i++)
 			key((Integer) get(canvas(), "focusIndex") < n ? DOWN : UP);
 	}

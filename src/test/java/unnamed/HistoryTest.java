@@ -26,10 +26,11 @@ public class HistoryTest {
 
 	/** Moves the focus down to the page's link and opens it. */
 	static void follow(final int link) throws Exception {
+		Emu.screen(); // a painted frame focuses the first link in view, before a key moves it on
 		Emu.waitFor("the focus is on link " + link, () -> {
 			if (Emu.canvas().focusIndex == link)
 				return true;
-			Emu.key(Emu.DOWN);
+			Emu.key(Emu.canvas().focusIndex < link ? Emu.DOWN : Emu.UP);
 			return false;
 		});
 		Emu.key(Emu.FIRE);
