@@ -42,7 +42,7 @@ public class LayoutTest {
 		for (int i = 1; i < n; i++)
 			Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("page " + n, () -> Emu.page() != null && Emu.page().pageNumber == n);
+		MenuTest.shown(n);
 		Page p = Emu.started();
 		Emu.screen(); // a painted frame focuses the first link in view
 		return p;
@@ -275,7 +275,7 @@ public class LayoutTest {
 		Thread.sleep(300);
 		assertSame(home, Emu.page());
 		Emu.tap(text.left + 5, y(text) + 5);
-		Emu.waitFor("the text page", () -> Emu.page().pageNumber == 1);
+		MenuTest.shown(1);
 
 		final Page p = Emu.started();
 		Element red = item(p, 5);

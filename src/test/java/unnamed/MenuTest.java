@@ -60,8 +60,10 @@ public class MenuTest {
 	}
 
 	static Page shown(final int index) throws Exception {
-		Emu.waitFor("page " + index + " is shown", () -> Emu.page() != null && Emu.page().pageNumber == index
-				&& !Emu.canvas().keyHandled && !Emu.canvas().inputActive);
+		Emu.waitFor("page " + index + " is shown", () -> {
+			Page p = Emu.page(); // null while one page gives way to another
+			return p != null && p.pageNumber == index && !Emu.canvas().keyHandled && !Emu.canvas().inputActive;
+		});
 		return Emu.page();
 	}
 
@@ -85,7 +87,10 @@ public class MenuTest {
 		choose(NEXT);
 		shown(1);
 		choose(ONLINE);
-		Emu.waitFor("the online page is shown", () -> Emu.page() != null && "news".equals(Emu.page().title));
+		Emu.waitFor("the online page is shown", () -> {
+			Page p = Emu.page();
+			return p != null && "news".equals(p.title);
+		});
 		assertFalse(Emu.canvas().menuOpen);
 	}
 
