@@ -65,11 +65,11 @@ public class CanvasTest {
 		MenuTest.start("<data>" + MENU + "<buttons table=\"yes\" draw=\"yes\" show=\"yes\" bgcolor=\"ffffff\">"
 				+ "<btn txt=\"One\"/><btn txt=\"Two\"/><btn txt=\"Three\"/></buttons>" + PAGES);
 		assertEquals(3, Emu.page().linkIndexes.size());
-		HistoryTest.follow(2);
+		Emu.select(2);
 		MenuTest.shown(3);
 		Emu.key(Emu.SOFT_RIGHT);
 		MenuTest.shown(0);
-		HistoryTest.follow(0);
+		Emu.select(0);
 		MenuTest.shown(1);
 	}
 
@@ -77,7 +77,7 @@ public class CanvasTest {
 	public void homePageOfImageLinksWithAttrShowsTheSectionImageAboveThePage() throws Exception {
 		MenuTest.start("<data>" + MENU + "<buttons table=\"yes\" draw=\"no\" attr=\"yes\" show=\"yes\">"
 				+ IMAGE_BUTTONS + PAGES);
-		HistoryTest.follow(1);
+		Emu.select(1);
 		MenuTest.shown(2);
 		Emu.waitFor("the section image above page two", () -> Emu.shows(OFF2, 60, 0, 60, 30)
 				&& Emu.canvas().headerHeight == 30 && !Emu.shows(0x000000, 0, 0, 176, 30));

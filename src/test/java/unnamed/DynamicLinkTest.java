@@ -38,7 +38,7 @@ public class DynamicLinkTest {
 
 	static void openPage(int link, String id) throws Exception {
 		FormTest.open("p");
-		FormTest.select(link);
+		Emu.select(link);
 		Emu.waitFor("page " + id, () -> Emu.started().title.equals(id));
 	}
 

@@ -152,11 +152,16 @@ public class Emu {
 		Thread.sleep(300);
 	}
 
-	/** Moves the focus with Down or Up to link number n (from 0) of the shown page. */
-	public static void focus(int n) throws Exception {
-		screen(); // a painted frame focuses the first link in view
-		for (int i = 0; i < 40 && (Integer) get(canvas(), "focusIndex") != n; i++)
-			key((Integer) get(canvas(), "focusIndex") < n ? DOWN : UP);
+	/** Moves the focus with Down or Up to link number n (from 0) of the shown page and selects it. */
+	public static void select(final int n) throws Exception {
+		screen(); // a painted frame focuses the first link in view, before a key moves it on
+		waitFor("the focus is on link " + n, () -> {
+			if (canvas().focusIndex == n)
+				return true;
+			key(canvas().focusIndex < n ? DOWN : UP);
+			return false;
+		});
+		key(FIRE);
 	}
 
 	/** Chooses the command of the given type (Command.OK, ...) on the shown TextBox, List or Form. */

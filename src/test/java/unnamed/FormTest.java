@@ -56,11 +56,6 @@ public class FormTest {
 		requests.clear();
 	}
 
-	static void select(int link) throws Exception {
-		Emu.focus(link);
-		Emu.key(Emu.FIRE);
-	}
-
 	static TextBox editor() throws Exception {
 		Emu.waitFor("an editor", () -> Emu.current() instanceof TextBox);
 		return (TextBox) Emu.current();
@@ -84,23 +79,23 @@ public class FormTest {
 	@Test
 	public void postFormSendsTheEditedValuesAndShowsTheAnswer() throws Exception {
 		openForm();
-		select(6);
+		Emu.select(6);
 		assertEquals("Please complete all fields to submit your search.", shownMessage());
 		Emu.key(Emu.FIRE);
-		select(0);
+		Emu.select(0);
 		type("Bob");
-		select(1);
+		Emu.select(1);
 		assertEquals(TextField.PASSWORD, editor().getConstraints() & TextField.PASSWORD);
 		type("1234");
-		select(2);
-		select(3);
-		select(5);
+		Emu.select(2);
+		Emu.select(3);
+		Emu.select(5);
 		Emu.waitFor("the options", () -> Emu.current() instanceof javax.microedition.lcdui.List);
 		((javax.microedition.lcdui.List) Emu.current()).setSelectedIndex(2, true);
 		Emu.display.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, Emu.current());
 		Emu.waitFor("the page", () -> Emu.current() == Emu.canvas());
 		assertTrue(requests.isEmpty());
-		select(6);
+		Emu.select(6);
 		answerShown();
 		assertEquals(Arrays.asList("POST /echo nick=Bob&pin=1234&size=small&colour=blue&from=sample&Uid=5550100"),
 				requests);
@@ -109,9 +104,9 @@ public class FormTest {
 	@Test
 	public void searchFormSendsOnlyItsOwnFieldByGet() throws Exception {
 		openForm();
-		select(7);
+		Emu.select(7);
 		type("red boat");
-		select(8);
+		Emu.select(8);
 		answerShown();
 		assertEquals(Arrays.asList("GET /echo?q=red+boat "), requests);
 	}
@@ -119,13 +114,13 @@ public class FormTest {
 	@Test
 	public void sendToFriendSendsKeywordReferenceAndNumberBySms() throws Exception {
 		openForm();
-		select(10);
+		Emu.select(10);
 		assertTrue(shownMessage().startsWith("A phone number must be entered"));
 		Emu.key(Emu.FIRE);
-		select(9);
+		Emu.select(9);
 		assertEquals(TextField.PHONENUMBER, editor().getConstraints());
 		type("+4412345");
-		select(10);
+		Emu.select(10);
 		assertEquals("SMS sent.", shownMessage());
 		assertEquals(Arrays.asList("SMS to 12345: SHARE SAMPLE1 +4412345"), org.microemu.cldc.sms.Connection.sent);
 	}

@@ -24,18 +24,6 @@ public class HistoryTest {
 			+ "<page id=\"nohist\" history=\"no\"><p align=\"left\">Not kept</p><a type=\"goto\" href=\"a\">A</a></page>"
 			+ "</data>";
 
-	/** Moves the focus down to the page's link and opens it. */
-	static void follow(final int link) throws Exception {
-		Emu.screen(); // a painted frame focuses the first link in view, before a key moves it on
-		Emu.waitFor("the focus is on link " + link, () -> {
-			if (Emu.canvas().focusIndex == link)
-				return true;
-			Emu.key(Emu.canvas().focusIndex < link ? Emu.DOWN : Emu.UP);
-			return false;
-		});
-		Emu.key(Emu.FIRE);
-	}
-
 	static Stack history() throws Exception {
 		return (Stack) Emu.get(Emu.canvas(), "historyStack");
 	}
@@ -50,10 +38,10 @@ public class HistoryTest {
 	@Test
 	public void linksByIdAndByIndexAndBackAndLeftReturnAlongTheHistory() throws Exception {
 		MenuTest.start(XML);
-		follow(0);
+		Emu.select(0);
 		MenuTest.shown(1);
 		assertEquals("home", names());
-		follow(0);
+		Emu.select(0);
 		MenuTest.shown(2);
 		assertEquals("home a", names());
 		Emu.key(Emu.SOFT_RIGHT);
@@ -70,37 +58,37 @@ public class HistoryTest {
 	@Test
 	public void ppCommandsGoBackHomeRefreshAndExit() throws Exception {
 		MainMidlet m = MenuTest.start(XML);
-		follow(0);
+		Emu.select(0);
 		MenuTest.shown(1);
-		follow(1);
+		Emu.select(1);
 		MenuTest.shown(0);
 		assertEquals("", names());
 
-		follow(1);
+		Emu.select(1);
 		MenuTest.shown(2);
-		follow(1);
+		Emu.select(1);
 		MenuTest.shown(2);
 		Emu.screen();
 		assertEquals(0, Emu.canvas().focusIndex);
 		assertEquals("home", names());
 
-		follow(0);
+		Emu.select(0);
 		MenuTest.shown(0);
 		assertEquals("", names());
 
-		follow(1);
+		Emu.select(1);
 		MenuTest.shown(2);
-		follow(2);
+		Emu.select(2);
 		Emu.waitFor("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != m && m.canvas == null);
 	}
 
 	@Test
 	public void aPageWithHistoryNoIsNotKept() throws Exception {
 		MenuTest.start(XML);
-		follow(2);
+		Emu.select(2);
 		MenuTest.shown(3);
 		assertEquals("home", names());
-		follow(0);
+		Emu.select(0);
 		MenuTest.shown(1);
 		assertEquals("home", names());
 		Emu.key(Emu.SOFT_RIGHT);

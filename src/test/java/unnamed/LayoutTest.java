@@ -39,9 +39,7 @@ public class LayoutTest {
 
 	/** Opens sample page n from the home page's n-th link. */
 	static Page open(final int n) throws Exception {
-		for (int i = 1; i < n; i++)
-			Emu.key(Emu.DOWN);
-		Emu.key(Emu.FIRE);
+		Emu.select(n - 1);
 		MenuTest.shown(n);
 		Page p = Emu.started();
 		Emu.screen(); // a painted frame focuses the first link in view

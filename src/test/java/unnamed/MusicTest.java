@@ -40,24 +40,24 @@ public class MusicTest {
 		Emu.waitFor("the end", () -> !canvas.musicPlaying && player() == null);
 		assertEquals(0, canvas.musicLoops);
 
-		FormTest.select(0);
+		Emu.select(0);
 		Emu.waitFor("the page's music", () -> playing());
 		Emu.key(Emu.LEFT);
 		Emu.waitFor("the page's music to stop", () -> player() == null && Emu.started().title.equals("p"));
 
-		FormTest.select(1);
+		Emu.select(1);
 		Emu.waitFor("Playing...", () -> canvas.videoPlaying && playing());
 		Emu.key(Emu.DOWN);
 		Emu.waitFor("the tune to stop", () -> !canvas.videoPlaying && player() == null);
 
-		FormTest.select(0);
+		Emu.select(0);
 		Emu.waitFor("the page's music", () -> playing());
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor("sound off", () -> !canvas.soundOn && player() == null);
 		Emu.key(Emu.LEFT);
 		Emu.started();
-		FormTest.select(1);
+		Emu.select(1);
 		Emu.waitFor("the link handled", () -> !canvas.videoPending && !canvas.loader.pending);
 		assertFalse(canvas.videoPlaying);
 		assertNull(player());

@@ -115,7 +115,7 @@ public class OnlineTest {
 			}
 		});
 		serve("/green.png", png(0x00ff00, null));
-		follow(0);
+		Emu.select(0);
 		Emu.waitFor("the spinner and Cancel", new Emu.Condition() {
 			public boolean holds() throws Exception {
 				return HttpLoader.busy && spinnerShown() && footerShows("Cancel");
@@ -136,7 +136,7 @@ public class OnlineTest {
 		waitForHome();
 
 		gate[0] = new CountDownLatch(1);
-		follow(0);
+		Emu.select(0);
 		Emu.waitFor("the second load", new Emu.Condition() {
 			public boolean holds() {
 				return HttpLoader.busy && hits("/slow.xml") == 2;
@@ -157,12 +157,12 @@ public class OnlineTest {
 	public void maxAgeResponseComesFromTheStoreNextTimeRedirectsAreFollowedAndTheUrlIsFilled() throws Exception {
 		serve("/news/cached.xml", doc("max-age=600", "Cached text"));
 		String url = "http://content.sample/news/cached.xml?Uid=5550100";
-		follow(1);
+		Emu.select(1);
 		Page first = waitForPage(url);
 		assertEquals("Uid=5550100", queries.get("/news/cached.xml"));
 		assertNotNull(FileStore.load(url));
 		back();
-		follow(1);
+		Emu.select(1);
 		Page second = waitForPage(url);
 		assertNotSame(first, second);
 		assertTrue(text(second).contains("Cached text"));
@@ -176,11 +176,11 @@ public class OnlineTest {
 		});
 		serve("/target.xml", doc("max-age=600", "Target text"));
 		back();
-		follow(2);
+		Emu.select(2);
 		assertTrue(text(waitForPage("http://content.sample/target.xml")).contains("Target text"));
 		for (int visit = 2; visit <= 3; visit++) {
 			back();
-			follow(2);
+			Emu.select(2);
 			assertTrue(text(waitForPage("http://content.sample/target.xml")).contains("Target text"));
 		}
 		assertEquals(3, hits("/moved"));
@@ -190,7 +190,7 @@ public class OnlineTest {
 	@Test
 	public void lockedPageFetchesItsOnlineUrlWhenOpened() throws Exception {
 		serve("/feed.xml", doc(null, "Feed text"));
-		follow(3);
+		Emu.select(3);
 		assertTrue(text(waitForPage("http://content.sample/feed.xml?Uid=5550100")).contains("Feed text"));
 		assertEquals("Uid=5550100", queries.get("/feed.xml"));
 	}
@@ -202,16 +202,16 @@ public class OnlineTest {
 				send(ex, 404, null, "not here");
 			}
 		});
-		follow(4);
+		Emu.select(4);
 		waitForPage(page("httperror"));
 		assertTrue(text(page("httperror")).contains("http://content.sample/missing.xml\nResponse code: 404"));
 		back();
-		follow(5);
+		Emu.select(5);
 		waitForPage(page("httperror"));
 		assertTrue(text(page("httperror")).contains("\nRequest URL:\nhttp://refused.sample/x.xml\n\nError message:\nConnection refused"));
 		assertFalse(text(page("httperror")).contains("null"));
 		back();
-		follow(6);
+		Emu.select(6);
 		waitForPage(page("permissiondenied"));
 		assertTrue(text(page("httperror")).contains("connect refused by the security policy"));
 	}
@@ -242,7 +242,7 @@ public class OnlineTest {
 			}
 		});
 		for (int visit = 1; visit <= 2; visit++) {
-			follow(7);
+			Emu.select(7);
 			final Page page = waitForPage("http://content.sample/images.xml");
 			Emu.waitFor("the online images and the error image", new Emu.Condition() {
 				public boolean holds() {
@@ -387,13 +387,6 @@ public class OnlineTest {
 		int port = s.getLocalPort();
 		s.close();
 		return port;
-	}
-
-	/** Focuses the home page's link number n and selects it. */
-	static void follow(int n) throws Exception {
-		for (int i = 0; i < n; i++)
-			Emu.key(Emu.DOWN);
-		Emu.key(Emu.FIRE);
 	}
 
 	static Page home() {

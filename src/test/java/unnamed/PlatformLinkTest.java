@@ -19,13 +19,13 @@ public class PlatformLinkTest {
 				+ "<a type=\"dial\" href=\" 555 12 34 \">dial</a>"
 				+ "<a type=\"dial\" href=\"12345\" close=\"yes\">dial and close</a></page></data>");
 		Emu.started();
-		FormTest.select(0);
+		Emu.select(0);
 		assertEquals("http://example.com/a%20b", Emu.lastPlatformRequest);
-		FormTest.select(1);
+		Emu.select(1);
 		assertEquals("tel:5551234", Emu.lastPlatformRequest);
 		assertFalse(MainMidlet.shutdownRequested);
 		assertNotNull(Emu.midlet.canvas);
-		FormTest.select(2);
+		Emu.select(2);
 		assertEquals("tel:12345", Emu.lastPlatformRequest);
 		assertTrue(MainMidlet.shutdownRequested);
 		assertNotNull(Emu.midlet.canvas);

@@ -29,12 +29,12 @@ public class SmsTest {
 
 	@Test
 	public void smsLinkSendsItsTextAndTellsWhetherItWasSent() throws Exception {
-		FormTest.select(0);
+		Emu.select(0);
 		assertEquals("SMS sent.", FormTest.shownMessage());
 		assertTrue(Connection.sent.contains("SMS to 12345: HELLO SAMPLE"));
 		Emu.key(Emu.FIRE);
 		int sent = Connection.sent.size();
-		FormTest.select(1);
+		Emu.select(1);
 		assertEquals("SMS failed.", FormTest.shownMessage());
 		assertEquals(sent, Connection.sent.size());
 		Emu.key(Emu.FIRE);
@@ -43,7 +43,7 @@ public class SmsTest {
 	@Test
 	public void smsFormSendsKeywordAndValuesCutAt160Characters() throws Exception {
 		int sent = Connection.sent.size();
-		FormTest.select(6);
+		Emu.select(6);
 		assertEquals("SMS sent.", FormTest.shownMessage());
 		String text = "VOTE Ann b x " + LONG;
 		assertEquals(Arrays.asList("SMS to 777: " + text.substring(0, 160)),

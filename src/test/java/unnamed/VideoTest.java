@@ -61,10 +61,10 @@ public class VideoTest {
 
 	@Test
 	public void videoLinkPlaysTheClipAndReturnsAtItsEndOrOnAKey() throws Exception {
-		FormTest.select(0);
+		Emu.select(0);
 		assertSame(Emu.canvas().videoPlayer, playing());
 		backOnThePage();
-		FormTest.select(0);
+		Emu.select(0);
 		playing();
 		Emu.key(Emu.FIRE);
 		backOnThePage();
@@ -73,12 +73,12 @@ public class VideoTest {
 	@Test
 	public void downloadModeBuffersTheClipThenPlaysItAndLeavesWhenItCannot() throws Exception {
 		requests.clear();
-		FormTest.select(1);
+		Emu.select(1);
 		Emu.waitFor("Buffering", () -> Emu.current() instanceof VideoScreen);
 		assertNotNull(((VideoScreen) Emu.current()).download);
 		assertNotNull(playing().data);
 		backOnThePage();
-		FormTest.select(2);
+		Emu.select(2);
 		Emu.waitFor("the download", () -> requests.size() == 2);
 		backOnThePage();
 		assertEquals("[/clip.3gp, /missing.3gp]", requests.toString());
