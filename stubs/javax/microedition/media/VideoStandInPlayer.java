@@ -1,9 +1,8 @@
 /*
  * Stand-in for a JSR-135 video player, which MicroEmulator 2.0.4 lacks. It reads the clip's
- * bytes but draws nothing: start "plays" on its own thread for a fixed DURATION, advancing the
- * media time, then posts END_OF_MEDIA. States and events follow JSR-135; events are queued as the
- * state changes and handed to the listeners' playerUpdate in that order, from the thread that
- * made the change, as the host's own players call it straight from their threads.
+ * bytes but draws nothing: start "plays" for DURATION on a thread of its own, advancing the media
+ * time, then posts END_OF_MEDIA; stop posts STOPPED and close posts CLOSED. It plays once from the
+ * start: loop counts and media times that are set are not kept.
  */
 package javax.microedition.media;
 
@@ -24,17 +23,11 @@ class VideoStandInPlayer implements Player, VideoControl, Runnable {
 
 	private final Vector listeners = new Vector();
 
-	private final Vector events = new Vector(); // {event, data} pairs not yet delivered
-
-	private final Object delivering = new Object();
-
 	private int state = UNREALIZED;
 
-	private int loopCount = 1, passes;
+	private long mediaTime; // microseconds, while not STARTED
 
-	private long mediaTime; // microseconds, as of startedAt while STARTED
-
-	private long startedAt; // System.currentTimeMillis() when playback last (re)started
+	private long startedAt; // System.currentTimeMillis() when playback started
 
 	private Thread playing; // the playback thread while STARTED
 
@@ -66,45 +59,56 @@ class VideoStandInPlayer implements Player, VideoControl, Runnable {
 			prefetch();
 			if (state == STARTED)
 				return;
-			if (mediaTime >= DURATION)
-				mediaTime = 0;
 			state = STARTED;
 			startedAt = System.currentTimeMillis();
 			playing = new Thread(this);
 			playing.setDaemon(true);
 			playing.start();
-			post(PlayerListener.STARTED, new Long(mediaTime));
 		}
-		deliver();
+		post(PlayerListener.STARTED, new Long(0));
+	}
+
+	// the playback thread: waits out the clip unless it is stopped or closed first
+	public void run() {
+		synchronized (this) {
+			long left;
+			while (playing == Thread.currentThread() && (left = (DURATION - getMediaTime()) / 1000) > 0) {
+				try {
+					wait(left + 1);
+				} catch (InterruptedException e) {
+				}
+			}
+			if (playing != Thread.currentThread())
+				return;
+			playing = null;
+			mediaTime = DURATION;
+			state = PREFETCHED;
+		}
+		post(PlayerListener.END_OF_MEDIA, new Long(DURATION));
 	}
 
 	public void stop() throws MediaException {
 		synchronized (this) {
 			check();
-			if (state == STARTED)
-				halt();
+			if (state != STARTED)
+				return;
+			mediaTime = getMediaTime();
+			state = PREFETCHED;
+			playing = null;
+			notifyAll();
 		}
-		deliver();
-	}
-
-	// stops playback with the player locked; the caller delivers STOPPED once unlocked
-	private void halt() {
-		mediaTime = getMediaTime();
-		state = PREFETCHED;
-		playing = null;
-		notifyAll();
 		post(PlayerListener.STOPPED, new Long(mediaTime));
 	}
 
 	public void deallocate() {
+		try {
+			stop();
+		} catch (MediaException e) {
+		}
 		synchronized (this) {
-			check();
-			if (state == STARTED)
-				halt();
 			if (state == PREFETCHED)
 				state = REALIZED;
 		}
-		deliver();
 	}
 
 	public void close() {
@@ -114,67 +118,27 @@ class VideoStandInPlayer implements Player, VideoControl, Runnable {
 			state = CLOSED;
 			playing = null;
 			notifyAll();
-			post(PlayerListener.CLOSED, null);
 		}
 		MIDletBridge.removeMediaPlayer(this);
-		deliver();
+		post(PlayerListener.CLOSED, null);
 	}
 
-	// the playback thread: one pass per loop, delivering what each pass posted
-	public void run() {
-		while (playPass())
-			deliver();
-		deliver();
-	}
-
-	// waits out the rest of a pass; true if another pass follows
-	private synchronized boolean playPass() {
-		while (playing == Thread.currentThread()) {
-			long left = DURATION - getMediaTime();
-			if (left > 0) {
-				try {
-					wait(left / 1000 + 1);
-				} catch (InterruptedException e) {
-				}
-				continue;
-			}
-			post(PlayerListener.END_OF_MEDIA, new Long(DURATION));
-			if (loopCount == -1 || ++passes < loopCount) {
-				mediaTime = 0;
-				startedAt = System.currentTimeMillis();
-				return true;
-			}
-			passes = 0;
-			mediaTime = DURATION;
-			state = PREFETCHED;
-			playing = null;
-		}
-		return false;
-	}
-
-	public synchronized long setMediaTime(long now) throws MediaException {
-		check();
-		if (state == UNREALIZED)
-			throw new IllegalStateException("unrealized");
-		mediaTime = Math.max(0, Math.min(now, DURATION));
-		startedAt = System.currentTimeMillis();
-		notifyAll();
-		return mediaTime;
+	public long setMediaTime(long now) throws MediaException {
+		return getMediaTime();
 	}
 
 	public synchronized long getMediaTime() {
 		check();
-		long t = mediaTime;
-		if (state == STARTED)
-			t += (System.currentTimeMillis() - startedAt) * 1000;
-		return Math.min(t, DURATION);
+		if (state != STARTED)
+			return mediaTime;
+		return Math.min((System.currentTimeMillis() - startedAt) * 1000, DURATION);
 	}
 
 	public synchronized int getState() {
 		return state;
 	}
 
-	public synchronized long getDuration() {
+	public long getDuration() {
 		check();
 		return DURATION;
 	}
@@ -184,14 +148,8 @@ class VideoStandInPlayer implements Player, VideoControl, Runnable {
 		return "video/3gpp";
 	}
 
-	public synchronized void setLoopCount(int count) {
+	public void setLoopCount(int count) {
 		check();
-		if (state == STARTED)
-			throw new IllegalStateException("started");
-		if (count == 0 || count < -1)
-			throw new IllegalArgumentException("loop count " + count);
-		loopCount = count;
-		passes = 0;
 	}
 
 	public void addPlayerListener(PlayerListener l) {
@@ -249,21 +207,14 @@ class VideoStandInPlayer implements Player, VideoControl, Runnable {
 			throw new IllegalStateException("unrealized");
 	}
 
-	// called with the player locked, so events queue in the order the state changed
+	// hands the event to the listeners, from the thread that changed the state
 	private void post(String event, Object data) {
-		events.addElement(new Object[] { event, data });
-	}
-
-	private void deliver() {
-		synchronized (delivering) {
-			while (!events.isEmpty()) {
-				Object[] ev = (Object[]) events.elementAt(0);
-				events.removeElementAt(0);
-				PlayerListener[] ls = new PlayerListener[listeners.size()];
-				listeners.copyInto(ls);
-				for (int i = 0; i < ls.length; i++)
-					ls[i].playerUpdate(this, (String) ev[0], ev[1]);
-			}
+		PlayerListener[] ls;
+		synchronized (listeners) {
+			ls = new PlayerListener[listeners.size()];
+			listeners.copyInto(ls);
 		}
+		for (int i = 0; i < ls.length; i++)
+			ls[i].playerUpdate(this, event, data);
 	}
 }
