@@ -633,7 +633,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	void loadImages() throws LoadException {
 
 		try {
-			if (textMenu || !menuVisible) {
+			// a hidden image bar is loaded too, for show_btn to show it
+			if (textMenu) {
 				menuLoaded = true;
 				return;
 			}
@@ -641,12 +642,12 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				menuLoaded = true;
 				menuVisible = false;
 			}
-			if (menuLoaded)
+			if (menuLoaded || menuItems.isEmpty())
 				return;
 
 			if (isGridKey == null) {
 				isGridKey = new Image[menuItems.size()][2];
-				for (int i = 0; i < pages.size(); i++) {
+				for (int i = 0; i < menuItems.size(); i++) {
 					isGridKey[i][0] = null;
 					isGridKey[i][1] = null;
 				}

@@ -61,6 +61,24 @@ public class CanvasTest {
 	}
 
 	@Test
+	public void showButtonsShowsAHiddenImageBarHidesItAgainAndGoesOnWithoutOne() throws Exception {
+		String menu = MENU.replace("</menu>", "<m action=\"show_btn\" txt=\"Buttons\"/></menu>");
+		MenuTest.start("<data>" + menu + "<buttons table=\"no\" draw=\"no\" show=\"no\" align=\"left\">" + IMAGE_BUTTONS + PAGES);
+		assertFalse(Emu.shows(ON1, 0, 0, 40, 30));
+		MenuTest.choose(1);
+		// the images first: painting a frame without them throws on every poll
+		Emu.waitFor("the bar's images", () -> Emu.get(Emu.canvas(), "isGridKey") != null);
+		Emu.waitFor("the image bar", () -> Emu.shows(ON1, 0, 0, 40, 30) && Emu.shows(OFF2, 40, 0, 40, 30));
+		MenuTest.choose(1);
+		Emu.waitFor("the image bar hidden", () -> !Emu.shows(ON1, 0, 0, 40, 30) && !Emu.shows(OFF2, 40, 0, 40, 30));
+
+		MenuTest.start("<data>" + menu + PAGES);
+		MenuTest.choose(1);
+		MenuTest.choose(0);
+		MenuTest.shown(1);
+	}
+
+	@Test
 	public void homePageOfTextLinksOpensEachPage() throws Exception {
 		MenuTest.start("<data>" + MENU + "<buttons table=\"yes\" draw=\"yes\" show=\"yes\" bgcolor=\"ffffff\">"
 				+ "<btn txt=\"One\"/><btn txt=\"Two\"/><btn txt=\"Three\"/></buttons>" + PAGES);
