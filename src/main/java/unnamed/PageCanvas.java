@@ -2029,6 +2029,12 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			gotoPage(entry.getName(), false, true);
 			return;
 		}
+		// back along the pages that "next" left
+		if (!pageStack.empty()) {
+			currentPageIndex = ((Integer) pageStack.pop()).intValue();
+			reloadPending = true;
+			keyHandled = true;
+		}
 	}
 
 	private void selectLink() {

@@ -56,6 +56,21 @@ public class HistoryTest {
 	}
 
 	@Test
+	public void backAfterNextReturnsAlongThePagesThatNextLeft() throws Exception {
+		MenuTest.start(MenuTest.XML);
+		MenuTest.choose(MenuTest.NEXT);
+		MenuTest.shown(1);
+		MenuTest.choose(MenuTest.NEXT);
+		MenuTest.shown(2);
+		assertTrue(OnlineTest.footerShows("Back"));
+		Emu.key(Emu.SOFT_RIGHT);
+		MenuTest.shown(1);
+		Emu.key(Emu.LEFT);
+		MenuTest.shown(0);
+		assertTrue(OnlineTest.footerShows(""));
+	}
+
+	@Test
 	public void ppCommandsGoBackHomeRefreshAndExit() throws Exception {
 		MainMidlet m = MenuTest.start(XML);
 		Emu.select(0);
