@@ -174,6 +174,10 @@ public class LoadingTest {
 		Emu.started();
 		assertTrue(stored("bckey"), stored("bckey").matches("zz[0-9a-f]{5}"));
 		assertEquals("1.1", stored("version"));
+		MainMidlet.displayShown = false;
+		Emu.start(xml, "bkey: zz12cdef99887766", "MIDlet-Version: 1.1");
+		Emu.started();
+		assertTrue(stored("bckey"), stored("bckey").matches("zz12cdef99887766[0-9a-f]{5}"));
 	}
 
 	@Test

@@ -129,9 +129,9 @@ public class MainMidlet extends MIDlet {
 		String savedKey = TextFilter.getMidletVar("bckey", true, null);
 		boolean changeKey = false;
 		if (savedKey != null) {
-			// Compares only the first baseKey.length() characters: with base key ab, a saved key
-			// that starts with ab is kept, and any other prefix makes a new key.
-			changeKey = !baseKey.equals(savedKey.substring(0, baseKey.length()));
+			// With base key ab, a saved key that starts with ab is kept, and any other saved key,
+			// a shorter one too, makes a new key.
+			changeKey = !savedKey.startsWith(baseKey);
 		}
 
 		// append key
