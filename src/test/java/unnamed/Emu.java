@@ -23,6 +23,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -47,6 +48,9 @@ public class Emu {
 	public static MainMidlet midlet;
 	public static DisplayAccess display;
 	static NoUiDisplayComponent displayComponent;
+
+	/** The record stores that the next start keeps, as a phone keeps them between runs (see restart). */
+	static RecordStoreManager keptStores;
 
 	static final File CONTENT = new File("src/content");
 	static final File TEST_PACK = new File("target/test-classes/res/content.fgxp");
@@ -110,10 +114,28 @@ public class Emu {
 				"com.sellalin.ppb.m2.MainMidlet", "--propertiesjad", jad.getPath()));
 		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
 				false), J2SEDevice.class);
+		if (keptStores != null)
+			common.setRecordStoreManager(keptStores);
+		keptStores = null;
 		common.initMIDlet(true);
 		midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
 		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		return midlet;
+	}
+
+	/** Starts again as a phone does after an exit: the record stores stay, the statics of the classes start anew. */
+	public static MainMidlet restart(String indexXml, String... jadLines) throws Exception {
+		MainMidlet.displayShown = false;
+		for (Class<?> c : new Class<?>[] { FieldStore.class, FileStore.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		ImageLoader.store = null;
+		keptStores = MIDletBridge.getRecordStoreManager();
+		for (String name : keptStores.listRecordStores())
+			keptStores.openRecordStore(name, false).closeRecordStore(); // closed when the program ends
+		return start(indexXml, jadLines);
 	}
 
 	/** Waits for the home page: the canvas shows a page and nothing is loading. */

@@ -51,6 +51,7 @@ public class OnlineTest {
 			+ "<a type=\"goto\" href=\"http://refused.sample/x.xml\">Refused</a>"
 			+ "<a type=\"goto\" href=\"http://denied.sample/x.xml\">Denied</a>"
 			+ "<a type=\"goto\" href=\"http://content.sample/images.xml\">Images</a>"
+			+ "<a type=\"goto\" href=\"http://content.sample/kept.xml\">Kept</a>"
 			+ "</page>"
 			+ "<page id=\"feed\" onlineurl=\"http://content.sample/feed.xml\" onlinetype=\"3p\" senduid=\"yes\"><p>Wait</p></page>"
 			+ "<page id=\"httperror\" history=\"no\" color=\"000000\" bgcolor=\"ffffff\"><p>HTTP error</p><a type=\"goto\" href=\"pp://back\">Back</a></page>"
@@ -59,6 +60,7 @@ public class OnlineTest {
 
 	static HttpServer server;
 	static int deniedPort;
+	static String[] jad;
 	static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
 	static final Map<String, String> queries = new ConcurrentHashMap<String, String>();
 
@@ -76,8 +78,9 @@ public class OnlineTest {
 					throw new SecurityException("connect refused by the security policy");
 			}
 		});
-		Emu.start(HOME, "Http-Ports: content.sample:" + port + ",refused.sample:" + refusedPort + ",denied.sample:" + deniedPort,
-				"Rewrite-Rules: content.sample:localhost,refused.sample:localhost,denied.sample:localhost");
+		jad = new String[] { "Http-Ports: content.sample:" + port + ",refused.sample:" + refusedPort + ",denied.sample:" + deniedPort,
+				"Rewrite-Rules: content.sample:localhost,refused.sample:localhost,denied.sample:localhost" };
+		Emu.start(HOME, jad);
 		Emu.started();
 	}
 
@@ -185,6 +188,19 @@ public class OnlineTest {
 		}
 		assertEquals(3, hits("/moved"));
 		assertEquals(1, hits("/target.xml"));
+	}
+
+	@Test
+	public void aStoredPageIsServedFromTheRecordStoreAfterARestartOfTheSameVersion() throws Exception {
+		serve("/kept.xml", doc("max-age=600", "Kept text"));
+		Emu.select(8);
+		waitForPage("http://content.sample/kept.xml");
+		Emu.restart(HOME, jad);
+		Emu.started();
+		waitForHome();
+		Emu.select(8);
+		assertTrue(text(waitForPage("http://content.sample/kept.xml")).contains("Kept text"));
+		assertEquals(1, hits("/kept.xml"));
 	}
 
 	@Test

@@ -103,10 +103,11 @@ public class MainMidlet extends MIDlet {
 		appVersion = getAppProperty("MIDlet-Version");
 		String oldAppVersion = TextFilter.getMidletVar("version", true, null);
 
-		// A first run or a new MIDlet-Version stores the version and ignores the saved cacheIndex;
-		// only a matching version reuses it.
+		// A first run or a new MIDlet-Version stores the version and starts an empty cache; only a
+		// matching version reuses the saved cacheIndex and the cache.
 		if (oldAppVersion == null || !appVersion.equals(oldAppVersion)) {
 			TextFilter.setMidletVar("version", appVersion);
+			FileStore.delete();
 		}
 		else {
 			// open existing cache
@@ -115,7 +116,6 @@ public class MainMidlet extends MIDlet {
 				fs.setIndexId(Integer.parseInt(cacheIndex));
 		}
 
-		FileStore.delete();
 		fs.open();
 		TextFilter.setMidletVar("cacheIndex", "" + fs.getIndexId());
 	}
