@@ -1260,7 +1260,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		int offsetTop = (contentHeight - cellHeight * rows) / 2;
 		if (offsetTop < 0) {
 			offsetTop = 0;
-			cellHeight = (contentHeight - cellHeight) / 2;
+			cellHeight = contentHeight / rows;
 		}
 		offsetTop += headerHeight;
 

@@ -124,6 +124,15 @@ public class CanvasTest {
 		Emu.key(Emu.SOFT_RIGHT);
 		MenuTest.shown(0);
 		assertEquals(0, canvas.focusIndex);
+
+		// seven rows of 30 pixels in one column share the content height: the last cell shows
+		String two = IMAGE_BUTTONS.substring(0, IMAGE_BUTTONS.indexOf("<btn sel=\"btn3"));
+		MenuTest.start("<data>" + MENU + "<buttons table=\"yes\" draw=\"no\" layout=\"grid\" cols=\"1\" show=\"yes\" "
+				+ "bgcolor=\"cccccc\">" + two + two + IMAGE_BUTTONS + PAGES);
+		Emu.waitFor("the seventh cell", () -> {
+			Emu.canvas().fullRedraw = true;
+			return Emu.shows(0xe57373, 0, 0, 176, Emu.canvas().getHeight());
+		});
 	}
 
 	/** Presses the key until the page scrolls no further. */
