@@ -208,12 +208,14 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	/**
 	 * If the JAD does not specify a brand, falls back to the manufacturer
-	 * property.
+	 * property, and without that to none ("").
 	 */
 	private String getBrandName() {
 		String brand = MainMidlet.instance.getAppProperty("brand_name");
 		if (brand == null || brand.length() == 0 || brand.toLowerCase().equals("null"))
 			brand = MainMidlet.instance.getAppProperty("Manufacturer");
+		if (brand == null)
+			brand = "";
 
 		if (brand.toLowerCase().equals("blackberry"))
 			brand = "RIM";

@@ -231,6 +231,10 @@ public class CanvasTest {
 		assertTrue(canvas.menuOpen);
 		Emu.key(50);
 		assertFalse(canvas.menuOpen);
+
+		MenuTest.start(HistoryTest.XML, "brand_name:", "Manufacturer:"); // no brand: the default codes
+		Emu.key(-6);
+		assertTrue(Emu.canvas().menuOpen);
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class Emu {
 
 	/**
 	 * Starts on a pack of the given index.xml and the sample's images and sounds (null: the
-	 * sample itself); each extra pair "Name: value" is added to, or replaces a line of, the JAD.
+	 * sample itself); each extra pair "Name: value" is added to, or replaces a line of, the JAD ("Name:" drops it).
 	 */
 	public static MainMidlet start(String indexXml, String... jadLines) throws Exception {
 		if (indexXml == null) {
@@ -86,7 +86,8 @@ public class Emu {
 			for (int i = lines.size() - 1; i >= 0; i--)
 				if (lines.get(i).startsWith(name))
 					lines.remove(i);
-			lines.add(extra);
+			if (extra.length() > name.length())
+				lines.add(extra);
 		}
 		Files.write(jad.toPath(), lines);
 
