@@ -144,6 +144,10 @@ public class MenuTest {
 		choose(MORE);
 		assertTrue(canvas.menuOpen);
 		assertEquals(MORE, menuField("submenuIndex"));
+		Emu.key(Emu.UP); // Up and Down wrap round the submenu's two items
+		assertEquals(1, menuField("selected"));
+		Emu.key(Emu.DOWN);
+		assertEquals(0, menuField("selected"));
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		shown(2);
