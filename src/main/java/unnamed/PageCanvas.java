@@ -936,9 +936,11 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				}
 			} catch (NullPointerException npe) {
 				npe.printStackTrace();
+				break;
 			} catch (Exception e) {
 				Log.log("paint EX=" + e.toString());
 				e.printStackTrace();
+				break;
 			}
 		}
 		notifyCallback(3, "", 0, 0, 0);
@@ -1494,7 +1496,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		if (repaintNeeded)
 			redrawFlag = true;
 
-		if (currentPage.hasAction)
+		if (currentPage != null && currentPage.hasAction)
 			drawOverlay(g);
 
 		// Don't overwrite top region if nothing redrawing
