@@ -723,8 +723,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void run() {
 		for (;lock != null;) {
-			if (!drawing) {
-				synchronized (lock) {
+			synchronized (lock) {
+				if (!drawing) {
 					try {
 						lock.wait();
 					} catch (InterruptedException e) {
