@@ -743,7 +743,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 					long start = System.currentTimeMillis();
 
 					for (long elapsed = 0; responseQueue.size() > 0 && elapsed < maxTime; elapsed = System.currentTimeMillis() - start) {
-						layout = processResponseQueue();
+						layout |= processResponseQueue();
 					}
 					if (layout) {
 						performReflow();
@@ -761,6 +761,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 						advanceLoadState();
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
