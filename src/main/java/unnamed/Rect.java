@@ -8,7 +8,7 @@ public class Rect {
 	public int height = 0;
 	
 	public boolean contains(int x, int y) {
-		return ( x > this.x && x < this.x + this.width && y > this.y && y < this.y + this.height);
+		return ( x >= this.x && x < this.x + this.width && y >= this.y && y < this.y + this.height);
 	}	
 
 }
