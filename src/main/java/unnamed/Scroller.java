@@ -127,8 +127,10 @@ public class Scroller {
 		}
 
 		position = position - velocity;
-		if(position > 0)
+		if(position > 0) {
 			position = 0;
+			velocity = 0;
+		}
 		if(!stopAtEdge)
 			velocity = 0;
 		offset = position >> shift;		
