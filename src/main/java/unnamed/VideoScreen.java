@@ -172,7 +172,9 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			if (data == null && (source.startsWith("rtsp://") || source.startsWith("rtp://")
 					|| source.startsWith("http://"))) {
 
-				connection = (InputConnection) Connector.open(source);
+				HttpLoader http = pageCanvas.historyNav;
+				connection = (InputConnection) Connector.open(source.startsWith("http://")
+						? http.applyRewriteRules(http.applyPort(TextFilter.filterText(source))) : source);
 				stream = connection.openInputStream();
 
 				player = Manager.createPlayer(stream, "video/3gpp");
@@ -250,6 +252,13 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			player.close();
 			player = null;
 		}
+		try {
+			if (stream != null)
+				stream.close();
+			if (connection != null)
+				connection.close();
+		} catch (IOException e) {
+		}
 	}
 
 	// forwards the event to the UI thread
@@ -273,6 +282,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			p.close();
 		else if (ev == PlayerListener.CLOSED) { // player was closed
 			player = null;
+			release();
 			pageCanvas.restartVideo();
 		} else if (ev == PlayerListener.STOPPED)
 			p.close();

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -43,6 +45,7 @@ public class VideoTest {
 		Emu.start("<data><page id=\"p\"><a type=\"video\" href=\"clip.3gp\">clip</a>"
 				+ "<a type=\"video\" href=\"" + url + "/clip.3gp\" attr2=\"dwnload\">download</a>"
 				+ "<a type=\"video\" href=\"" + url + "/missing.3gp\" attr2=\"dwnload\">missing</a>"
+				+ "<a type=\"video\" href=\"" + url + "/clip.3gp\">stream</a>"
 				+ "<a type=\"goto\" href=\"p\" refresh=\"90\">a timed link, due after the test</a></page></data>",
 				"Http-Ports: content.sample:" + server.getAddress().getPort(), "Rewrite-Rules: content.sample:localhost");
 		Emu.started();
@@ -68,6 +71,14 @@ public class VideoTest {
 		playing();
 		Emu.key(Emu.FIRE);
 		backOnThePage();
+		Emu.select(3);
+		InputStream in = playing().stream;
+		backOnThePage();
+		try {
+			in.read();
+			fail("the stream is left open");
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
