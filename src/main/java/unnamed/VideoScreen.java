@@ -127,11 +127,11 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 		download = null;
 		
 		// exit video screen
-		if(r.status == 0)
+		if(r.status == 0 && !finished)
 			pageCanvas.restartVideo();
 		
 		data = r.getData();
-		if (data != null)
+		if (data != null && !finished)
 			play();
 	}
 
@@ -140,6 +140,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			if (stopRequested)
 				stop2();
 			else{
+				finished = true;
 				release();
 				pageCanvas.restartVideo();
 			}
@@ -157,8 +158,10 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 	private void play() {
 		Log.log("Video.play()");
 
-		if(stopRequested)
+		if(stopRequested) {
 			pageCanvas.restartVideo();
+			return;
+		}
 		
 		if (source == null) {
 			showError("No video file specified");			

@@ -93,5 +93,13 @@ public class VideoTest {
 		Emu.waitFor("the download", () -> requests.size() == 2);
 		backOnThePage();
 		assertEquals("[/clip.3gp, /missing.3gp]", requests.toString());
+		Emu.select(1);
+		Emu.waitFor("Buffering", () -> Emu.current() instanceof VideoScreen);
+		VideoScreen left = (VideoScreen) Emu.current();
+		BackgroundRequest r = left.download;
+		Emu.key(Emu.FIRE);
+		backOnThePage();
+		r.join();
+		assertNull("played after Back", Emu.get(left, "player"));
 	}
 }
