@@ -82,9 +82,9 @@ public class MusicPlayer implements Runnable, PlayerListener {
 	 */
 	public int getProgress() {
 
-		// A missing player or a zero duration reports 100; otherwise the result is media time over
-		// duration as a percentage, e.g. 3 s of 12 s gives 25.
-		if (player == null || player.getDuration() == 0)
+		// A missing player or a zero or unknown (negative) duration reports 100; otherwise the
+		// result is media time over duration as a percentage, e.g. 3 s of 12 s gives 25.
+		if (player == null || player.getDuration() <= 0)
 			return 100;
 		else {
 			int t = (int) (player.getMediaTime() * 100L / player.getDuration());
@@ -199,8 +199,11 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		if (event == "endOfMedia") {
 			sourcePlayer.close();
 		} else if (event == "closed") {
-			player = null;
-			markStopped();
+			// playerUpdate cleared it; a player set since then is a newer track's
+			if (sourcePlayer == player) {
+				player = null;
+				markStopped();
+			}
 			canvas.stopMusicIfPlaying();
 		} else if (event == "error") {
 			sourcePlayer.close();
@@ -243,9 +246,10 @@ public class MusicPlayer implements Runnable, PlayerListener {
 
 	boolean sendSmsNow(String phone, String text) {
 
+		MessageConnection conn = null;
 		try {
 			Log.log("Sending " + text + " to " + phone);
-			MessageConnection conn = (MessageConnection) Connector.open("sms://" + phone);
+			conn = (MessageConnection) Connector.open("sms://" + phone);
 			Log.log("conn opened");
 			TextMessage smsMesg = (TextMessage) conn.newMessage("text");
 			smsMesg.setPayloadText(text);
@@ -260,6 +264,11 @@ public class MusicPlayer implements Runnable, PlayerListener {
 
 		} catch (Exception ex) {
 			Log.log("sendSms ex=" + ex.toString());
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (IOException e) {
+			}
 			MainMidlet.instance.canvas.showMessageAction("SMS failed.");
 			return false;
 		}

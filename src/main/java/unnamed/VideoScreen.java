@@ -295,8 +295,8 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 	// gets progress in percent
 	public int getProgress() {
 
-		// no player yet while the clip downloads
-		if (player == null)
+		// no player yet while the clip downloads, or an unknown (negative) or zero duration
+		if (player == null || player.getDuration() <= 0)
 			return 0;
 		long position;
 		position = player.getMediaTime();
