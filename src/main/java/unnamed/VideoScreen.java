@@ -127,11 +127,11 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 		download = null;
 		
 		// exit video screen
-		if(r.status == 0)
+		if(r.status == 0 && !finished)
 			pageCanvas.restartVideo();
 		
 		data = r.getData();
-		if (data != null)
+		if (data != null && !finished)
 			play();
 	}
 
@@ -140,6 +140,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			if (stopRequested)
 				stop2();
 			else{
+				finished = true;
 				release();
 				pageCanvas.restartVideo();
 			}
@@ -157,8 +158,10 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 	private void play() {
 		Log.log("Video.play()");
 
-		if(stopRequested)
+		if(stopRequested) {
 			pageCanvas.restartVideo();
+			return;
+		}
 		
 		if (source == null) {
 			showError("No video file specified");			
@@ -172,7 +175,9 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			if (data == null && (source.startsWith("rtsp://") || source.startsWith("rtp://")
 					|| source.startsWith("http://"))) {
 
-				connection = (InputConnection) Connector.open(source);
+				HttpLoader http = pageCanvas.historyNav;
+				connection = (InputConnection) Connector.open(source.startsWith("http://")
+						? http.applyRewriteRules(http.applyPort(TextFilter.filterText(source))) : source);
 				stream = connection.openInputStream();
 
 				player = Manager.createPlayer(stream, "video/3gpp");
@@ -250,6 +255,13 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			player.close();
 			player = null;
 		}
+		try {
+			if (stream != null)
+				stream.close();
+			if (connection != null)
+				connection.close();
+		} catch (IOException e) {
+		}
 	}
 
 	// forwards the event to the UI thread
@@ -273,6 +285,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			p.close();
 		else if (ev == PlayerListener.CLOSED) { // player was closed
 			player = null;
+			release();
 			pageCanvas.restartVideo();
 		} else if (ev == PlayerListener.STOPPED)
 			p.close();
@@ -282,8 +295,8 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 	// gets progress in percent
 	public int getProgress() {
 
-		// no player yet while the clip downloads
-		if (player == null)
+		// no player yet while the clip downloads, or an unknown (negative) or zero duration
+		if (player == null || player.getDuration() <= 0)
 			return 0;
 		long position;
 		position = player.getMediaTime();
