@@ -121,7 +121,7 @@ public class HttpLoader extends Thread
    * Clears the queue and interrupts current loading process.
    */
 
-  public void cancel ()
+  public synchronized void cancel ()
   {
     try
     {
@@ -144,11 +144,12 @@ public class HttpLoader extends Thread
   {
     while (running)
     {
-      // The worker sleeps only when the queue is empty; an InterruptedException is ignored because
+      // The worker sleeps only when the queue is empty, checked under the monitor so that an
+      // enqueue() or halt() cannot slip in before wait(); an InterruptedException is ignored because
       // the outer loop rechecks both running and the queue.
-      if (queue.size() == 0)
+      synchronized(this)
       {
-        synchronized(this)
+        if (running && queue.size() == 0)
         {
           try { waiting = true; this.wait(); waiting = false; }
           catch (InterruptedException ie) {}
@@ -167,8 +168,13 @@ public class HttpLoader extends Thread
 
         synchronized (this)
         {
-          // The head is taken under the monitor so that it cannot interleave with enqueue(), which
-          // is synchronized on the same object.
+          // The head is taken under the monitor so that it cannot interleave with enqueue() or
+          // cancel(), which are synchronized on the same object; a cancel() since the size check
+          // has emptied the queue.
+          if (queue.size() == 0)
+          {
+            break;
+          }
           request = (Request)queue.elementAt(0);
           queue.removeElementAt(0);
         }
