@@ -441,8 +441,11 @@ public class HttpLoader extends Thread
             }
           }
 
-          if (redirect)
+          // After five redirects in a row the last one is reported as an HTTP error below.
+          if (redirect && ++redirectloop <= 5)
           {
+            // The next pass opens a new connection, so this one is closed first.
+            connection.close();
             continue;
           }
         } else {

@@ -52,6 +52,7 @@ public class OnlineTest {
 			+ "<a type=\"goto\" href=\"http://denied.sample/x.xml\">Denied</a>"
 			+ "<a type=\"goto\" href=\"http://content.sample/images.xml\">Images</a>"
 			+ "<a type=\"goto\" href=\"http://content.sample/kept.xml\">Kept</a>"
+			+ "<a type=\"goto\" href=\"http://content.sample/loop\">Loop</a>"
 			+ "</page>"
 			+ "<page id=\"feed\" onlineurl=\"http://content.sample/feed.xml\" onlinetype=\"3p\" senduid=\"yes\"><p>Wait</p></page>"
 			+ "<page id=\"httperror\" history=\"no\" color=\"000000\" bgcolor=\"ffffff\"><p>HTTP error</p><a type=\"goto\" href=\"pp://back\">Back</a></page>"
@@ -230,6 +231,16 @@ public class OnlineTest {
 		Emu.select(6);
 		waitForPage(page("permissiondenied"));
 		assertTrue(text(page("httperror")).contains("connect refused by the security policy"));
+		serve("/loop", new Reply() {
+			public void answer(HttpExchange ex) throws Exception {
+				ex.getResponseHeaders().set("Location", "http://content.sample/loop");
+				send(ex, 302, null, "");
+			}
+		});
+		back();
+		Emu.select(9);
+		waitForPage(page("httperror"));
+		assertTrue(text(page("httperror")).contains("http://content.sample/loop\nResponse code: 302"));
 	}
 
 	@Test
