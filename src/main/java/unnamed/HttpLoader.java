@@ -354,7 +354,7 @@ public class HttpLoader extends Thread
         }
         catch (IOException io)
         {
-          if (io.getMessage().toLowerCase().indexOf("dns") >= 0)
+          if (io.getMessage() != null && io.getMessage().toLowerCase().indexOf("dns") >= 0)
           {
             // The open is retried once when the message mentions DNS, and a note is added to
             // record.name; if the retry fails, its IOException reaches the outer handlers.
@@ -407,7 +407,7 @@ public class HttpLoader extends Thread
             // The Location header replaces url and also request.url, so the final record's key is
             // the last URL that was requested.
             url = connection.getHeaderField("Location");
-            if (url.length() > 0)
+            if (url != null && url.length() > 0)
             {
               request.url = url;
               request.listener.onProgress(CacheRecord.stateFour);
@@ -434,8 +434,8 @@ public class HttpLoader extends Thread
             }
             else
             {
-              // An empty Location is treated as a normal 200 response, so this connection's body
-              // is read.
+              // A missing or empty Location is treated as a normal 200 response, so this
+              // connection's body is read.
               record.size = 200;
               redirect = false;
             }
