@@ -188,21 +188,18 @@ public class FileStore {
 		while (keys.hasMoreElements()) {
 			key = (String)keys.nextElement();
 			entry = (IndexEntry)entries.get(key);
-			// Only entries with a positive expiry still in the future are serialized; every other
-			// entry, including one with expiry zero or less, has its record deleted and is removed
-			// from the map.
-			if (entry.expires > 0) {
-				if (entry.expires > System.currentTimeMillis()) {
-					Log.log("entry valid, writing");
-					try {
-						dos.writeUTF(key);
-						dos.writeLong(entry.expires);
-						dos.writeInt(entry.recordId);
-					} catch (IOException e1) {
-						e1.printStackTrace();
-					}
-					continue;
+			// Entries with an expiry of zero or less, which never expire, or one still in the future
+			// are serialized; every other entry has its record deleted and is removed from the map.
+			if (entry.expires <= 0 || entry.expires > System.currentTimeMillis()) {
+				Log.log("entry valid, writing");
+				try {
+					dos.writeUTF(key);
+					dos.writeLong(entry.expires);
+					dos.writeInt(entry.recordId);
+				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
+				continue;
 			}
 			Log.log("entry expired, deleting");
 			try {
@@ -277,9 +274,9 @@ public class FileStore {
 					}
 					expire = dis.readLong();
 					record = dis.readInt();
-					// A negative expiry is kept; zero or a past time deletes the content record.
-					// For example, expire 0 fails both tests and is deleted.
-					if (expire < 0 || expire > System.currentTimeMillis()) {
+					// An expiry of zero or less never expires and is kept, as is a future one; a past
+					// time deletes the content record.
+					if (expire <= 0 || expire > System.currentTimeMillis()) {
 						entries.put(key,new IndexEntry(expire, record));
 					} else {
 						Log.log("entry expired, deleting");

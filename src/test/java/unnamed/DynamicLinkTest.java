@@ -21,6 +21,7 @@ public class DynamicLinkTest {
 		server.createContext("/", ex -> {
 			byte[] page = ("<body id=\"news\"><alert id=\"news\" type=\"audio\" seq=\"" + seq
 					+ "\" target=\"local://tune.mid\"/><p>News</p></body>").getBytes();
+			ex.getResponseHeaders().set("Cache-Control", "max-age=0"); // each visit reads the new seq
 			ex.sendResponseHeaders(200, page.length);
 			ex.getResponseBody().write(page);
 			ex.close();

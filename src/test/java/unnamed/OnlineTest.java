@@ -113,7 +113,7 @@ public class OnlineTest {
 		serve("/slow.xml", new Reply() {
 			public void answer(HttpExchange ex) throws Exception {
 				gate[0].await(10, TimeUnit.SECONDS);
-				send(ex, 200, null, "<body id=\"news\" color=\"000000\" bgcolor=\"ffffee\"><p align=\"left\">Online text</p>"
+				send(ex, 200, "max-age=0", "<body id=\"news\" color=\"000000\" bgcolor=\"ffffee\"><p align=\"left\">Online text</p>"
 						+ "<img src=\"http://content.sample/green.png\" align=\"left\"/>"
 						+ "<a type=\"goto\" href=\"pp://back\">Back</a><a type=\"goto\" href=\"http://content.sample/other.xml\">Other</a></body>");
 			}
@@ -247,7 +247,7 @@ public class OnlineTest {
 	public void onlineImagesAreFetchedCachedAndDrawnAndAFailedOneShowsTheErrorImage() throws Exception {
 		serve("/images.xml", new Reply() {
 			public void answer(HttpExchange ex) throws Exception {
-				send(ex, 200, null, "<body id=\"pics\" color=\"000000\" bgcolor=\"ffffff\">"
+				send(ex, 200, "max-age=0", "<body id=\"pics\" color=\"000000\" bgcolor=\"ffffff\">"
 						+ "<a type=\"goto\" href=\"pp://back\" sel=\"http://content.sample/sel.png\" unsel=\"http://content.sample/unsel.png\" width=\"30\" height=\"20\"/>"
 						+ "<img src=\"http://content.sample/blue.png\" align=\"left\"/><img src=\"http://content.sample/broken.png\" align=\"left\"/>"
 						+ (hits("/images.xml") > 1 ? "<img src=\"http://content.sample/moved.png\" align=\"left\"/>" : "")
@@ -343,6 +343,8 @@ public class OnlineTest {
 		assertEquals(records + 2, rs.getNumRecords());
 		assertNull(fs.get("t:soon"));
 		assertArrayEquals(data, fs.get("t:later"));
+		fs.put("t:kept", -1, data);
+		assertArrayEquals(data, fs.get("t:kept"));
 	}
 
 	static void back() throws Exception {
