@@ -111,6 +111,8 @@ public class FileStore {
 					// Clearing store lets a later open() open the store again.
 					instance.setIndexId(-1);
 				}
+				// The entries go with the deleted records, so get() finds none of them.
+				instance.entries.clear();
 				RecordStore.deleteRecordStore(storeName);
 			} catch (RecordStoreNotFoundException e) {
 				e.printStackTrace();

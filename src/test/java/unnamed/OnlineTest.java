@@ -345,6 +345,10 @@ public class OnlineTest {
 		assertArrayEquals(data, fs.get("t:later"));
 		fs.put("t:kept", -1, data);
 		assertArrayEquals(data, fs.get("t:kept"));
+
+		FileStore.delete();
+		assertNull(fs.get("t:later"));
+		fs.open();
 	}
 
 	static void back() throws Exception {
