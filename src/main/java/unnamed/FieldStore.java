@@ -18,7 +18,7 @@ public class FieldStore
   // Returns the shared store, reopening it when another name is given
     public static FieldStore getInstance (String name)
     {
-		if (instance == null || name != storeName)
+		if (instance == null || !name.equals(storeName))
 		{
 			instance = new FieldStore(name);
 		}
@@ -54,6 +54,7 @@ private FieldStore (String s)
       catch( InvalidRecordIDException rex ) { rex.printStackTrace(); }
       catch( RecordStoreException rex )     { rex.printStackTrace(); }
     }
+    en.destroy();
   }
 
 

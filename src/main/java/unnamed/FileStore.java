@@ -85,9 +85,11 @@ public class FileStore {
 			e.printStackTrace();
 			return;
 		}
+		boolean empty = re.numRecords() == 0;
+		re.destroy();
 		// An empty store gets an empty placeholder record so the index takes the first id; later
 		// writes overwrite it through setRecord(indexId).
-		if (re.numRecords() == 0) {
+		if (empty) {
 			try {
 				indexId = store.addRecord(null, 0, 0);
 				Log.log("indexId=" + indexId);
