@@ -85,9 +85,11 @@ public class FileStore {
 			e.printStackTrace();
 			return;
 		}
+		boolean empty = re.numRecords() == 0;
+		re.destroy();
 		// An empty store gets an empty placeholder record so the index takes the first id; later
 		// writes overwrite it through setRecord(indexId).
-		if (re.numRecords() == 0) {
+		if (empty) {
 			try {
 				indexId = store.addRecord(null, 0, 0);
 				Log.log("indexId=" + indexId);
@@ -111,6 +113,8 @@ public class FileStore {
 					// Clearing store lets a later open() open the store again.
 					instance.setIndexId(-1);
 				}
+				// The entries go with the deleted records, so get() finds none of them.
+				instance.entries.clear();
 				RecordStore.deleteRecordStore(storeName);
 			} catch (RecordStoreNotFoundException e) {
 				e.printStackTrace();
@@ -188,21 +192,18 @@ public class FileStore {
 		while (keys.hasMoreElements()) {
 			key = (String)keys.nextElement();
 			entry = (IndexEntry)entries.get(key);
-			// Only entries with a positive expiry still in the future are serialized; every other
-			// entry, including one with expiry zero or less, has its record deleted and is removed
-			// from the map.
-			if (entry.expires > 0) {
-				if (entry.expires > System.currentTimeMillis()) {
-					Log.log("entry valid, writing");
-					try {
-						dos.writeUTF(key);
-						dos.writeLong(entry.expires);
-						dos.writeInt(entry.recordId);
-					} catch (IOException e1) {
-						e1.printStackTrace();
-					}
-					continue;
+			// Entries with an expiry of zero or less, which never expire, or one still in the future
+			// are serialized; every other entry has its record deleted and is removed from the map.
+			if (entry.expires <= 0 || entry.expires > System.currentTimeMillis()) {
+				Log.log("entry valid, writing");
+				try {
+					dos.writeUTF(key);
+					dos.writeLong(entry.expires);
+					dos.writeInt(entry.recordId);
+				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
+				continue;
 			}
 			Log.log("entry expired, deleting");
 			try {
@@ -277,9 +278,9 @@ public class FileStore {
 					}
 					expire = dis.readLong();
 					record = dis.readInt();
-					// A negative expiry is kept; zero or a past time deletes the content record.
-					// For example, expire 0 fails both tests and is deleted.
-					if (expire < 0 || expire > System.currentTimeMillis()) {
+					// An expiry of zero or less never expires and is kept, as is a future one; a past
+					// time deletes the content record.
+					if (expire <= 0 || expire > System.currentTimeMillis()) {
 						entries.put(key,new IndexEntry(expire, record));
 					} else {
 						Log.log("entry expired, deleting");

@@ -121,7 +121,7 @@ public class HttpLoader extends Thread
    * Clears the queue and interrupts current loading process.
    */
 
-  public void cancel ()
+  public synchronized void cancel ()
   {
     try
     {
@@ -144,11 +144,12 @@ public class HttpLoader extends Thread
   {
     while (running)
     {
-      // The worker sleeps only when the queue is empty; an InterruptedException is ignored because
+      // The worker sleeps only when the queue is empty, checked under the monitor so that an
+      // enqueue() or halt() cannot slip in before wait(); an InterruptedException is ignored because
       // the outer loop rechecks both running and the queue.
-      if (queue.size() == 0)
+      synchronized(this)
       {
-        synchronized(this)
+        if (running && queue.size() == 0)
         {
           try { waiting = true; this.wait(); waiting = false; }
           catch (InterruptedException ie) {}
@@ -167,8 +168,13 @@ public class HttpLoader extends Thread
 
         synchronized (this)
         {
-          // The head is taken under the monitor so that it cannot interleave with enqueue(), which
-          // is synchronized on the same object.
+          // The head is taken under the monitor so that it cannot interleave with enqueue() or
+          // cancel(), which are synchronized on the same object; a cancel() since the size check
+          // has emptied the queue.
+          if (queue.size() == 0)
+          {
+            break;
+          }
           request = (Request)queue.elementAt(0);
           queue.removeElementAt(0);
         }
@@ -348,7 +354,7 @@ public class HttpLoader extends Thread
         }
         catch (IOException io)
         {
-          if (io.getMessage().toLowerCase().indexOf("dns") >= 0)
+          if (io.getMessage() != null && io.getMessage().toLowerCase().indexOf("dns") >= 0)
           {
             // The open is retried once when the message mentions DNS, and a note is added to
             // record.name; if the retry fails, its IOException reaches the outer handlers.
@@ -401,7 +407,7 @@ public class HttpLoader extends Thread
             // The Location header replaces url and also request.url, so the final record's key is
             // the last URL that was requested.
             url = connection.getHeaderField("Location");
-            if (url.length() > 0)
+            if (url != null && url.length() > 0)
             {
               request.url = url;
               request.listener.onProgress(CacheRecord.stateFour);
@@ -428,15 +434,18 @@ public class HttpLoader extends Thread
             }
             else
             {
-              // An empty Location is treated as a normal 200 response, so this connection's body
-              // is read.
+              // A missing or empty Location is treated as a normal 200 response, so this
+              // connection's body is read.
               record.size = 200;
               redirect = false;
             }
           }
 
-          if (redirect)
+          // After five redirects in a row the last one is reported as an HTTP error below.
+          if (redirect && ++redirectloop <= 5)
           {
+            // The next pass opens a new connection, so this one is closed first.
+            connection.close();
             continue;
           }
         } else {

@@ -52,6 +52,7 @@ public class OnlineTest {
 			+ "<a type=\"goto\" href=\"http://denied.sample/x.xml\">Denied</a>"
 			+ "<a type=\"goto\" href=\"http://content.sample/images.xml\">Images</a>"
 			+ "<a type=\"goto\" href=\"http://content.sample/kept.xml\">Kept</a>"
+			+ "<a type=\"goto\" href=\"http://content.sample/loop\">Loop</a>"
 			+ "</page>"
 			+ "<page id=\"feed\" onlineurl=\"http://content.sample/feed.xml\" onlinetype=\"3p\" senduid=\"yes\"><p>Wait</p></page>"
 			+ "<page id=\"httperror\" history=\"no\" color=\"000000\" bgcolor=\"ffffff\"><p>HTTP error</p><a type=\"goto\" href=\"pp://back\">Back</a></page>"
@@ -112,7 +113,7 @@ public class OnlineTest {
 		serve("/slow.xml", new Reply() {
 			public void answer(HttpExchange ex) throws Exception {
 				gate[0].await(10, TimeUnit.SECONDS);
-				send(ex, 200, null, "<body id=\"news\" color=\"000000\" bgcolor=\"ffffee\"><p align=\"left\">Online text</p>"
+				send(ex, 200, "max-age=0", "<body id=\"news\" color=\"000000\" bgcolor=\"ffffee\"><p align=\"left\">Online text</p>"
 						+ "<img src=\"http://content.sample/green.png\" align=\"left\"/>"
 						+ "<a type=\"goto\" href=\"pp://back\">Back</a><a type=\"goto\" href=\"http://content.sample/other.xml\">Other</a></body>");
 			}
@@ -230,13 +231,23 @@ public class OnlineTest {
 		Emu.select(6);
 		waitForPage(page("permissiondenied"));
 		assertTrue(text(page("httperror")).contains("connect refused by the security policy"));
+		serve("/loop", new Reply() {
+			public void answer(HttpExchange ex) throws Exception {
+				ex.getResponseHeaders().set("Location", "http://content.sample/loop");
+				send(ex, 302, null, "");
+			}
+		});
+		back();
+		Emu.select(9);
+		waitForPage(page("httperror"));
+		assertTrue(text(page("httperror")).contains("http://content.sample/loop\nResponse code: 302"));
 	}
 
 	@Test
 	public void onlineImagesAreFetchedCachedAndDrawnAndAFailedOneShowsTheErrorImage() throws Exception {
 		serve("/images.xml", new Reply() {
 			public void answer(HttpExchange ex) throws Exception {
-				send(ex, 200, null, "<body id=\"pics\" color=\"000000\" bgcolor=\"ffffff\">"
+				send(ex, 200, "max-age=0", "<body id=\"pics\" color=\"000000\" bgcolor=\"ffffff\">"
 						+ "<a type=\"goto\" href=\"pp://back\" sel=\"http://content.sample/sel.png\" unsel=\"http://content.sample/unsel.png\" width=\"30\" height=\"20\"/>"
 						+ "<img src=\"http://content.sample/blue.png\" align=\"left\"/><img src=\"http://content.sample/broken.png\" align=\"left\"/>"
 						+ (hits("/images.xml") > 1 ? "<img src=\"http://content.sample/moved.png\" align=\"left\"/>" : "")
@@ -332,6 +343,12 @@ public class OnlineTest {
 		assertEquals(records + 2, rs.getNumRecords());
 		assertNull(fs.get("t:soon"));
 		assertArrayEquals(data, fs.get("t:later"));
+		fs.put("t:kept", -1, data);
+		assertArrayEquals(data, fs.get("t:kept"));
+
+		FileStore.delete();
+		assertNull(fs.get("t:later"));
+		fs.open();
 	}
 
 	static void back() throws Exception {
