@@ -67,9 +67,6 @@ public class DynamicLink extends Element implements Updatable {
 		// milliseconds
 		if (timeout > 0) {
 			long now = System.currentTimeMillis() - MainMidlet.startTime;
-			if (interval < now)
-				return true;
-
 			if (now > timeout)
 				return true;
 

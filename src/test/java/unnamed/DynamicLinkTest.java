@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sellalin.ppb.m2.MainMidlet;
 import com.sun.net.httpserver.HttpServer;
 
 /** Timed links, alerts and audio clips: dynamic links that the update thread follows when due. */
@@ -65,6 +66,10 @@ public class DynamicLinkTest {
 		long shown = System.currentTimeMillis();
 		Emu.waitFor("page y", () -> Emu.started().title.equals("y"));
 		assertTrue(System.currentTimeMillis() - shown > 1500);
+		MainMidlet.startTime = shown = System.currentTimeMillis(); // as if just started: its links wait 5 s
+		openPage(0, "t");
+		Emu.waitFor("page y", () -> Emu.started().title.equals("y"));
+		assertTrue(System.currentTimeMillis() - shown > 5000);
 	}
 
 	@Test
