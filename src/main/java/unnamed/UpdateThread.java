@@ -14,7 +14,7 @@ public class UpdateThread extends Thread {
 
 	Vector items;
 	// see if we have anything to do
-	boolean hasWork = false;
+	volatile boolean hasWork = false;
 
 	private synchronized void clearItems() {
 		synchronized(items) {
@@ -75,10 +75,11 @@ public class UpdateThread extends Thread {
 		clearItems();
 	}
 
-	public void shutdown() {
+	public synchronized void shutdown() {
 		running = false;
 		hasWork = false;
 		clearItems();
+		this.notify();
 	}
 
 	public synchronized void signal() {

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.sellalin.ppb.m2.MainMidlet;
 import com.sun.net.httpserver.HttpServer;
@@ -27,15 +28,18 @@ public class DynamicLinkTest {
 			ex.close();
 		});
 		server.start();
-		Emu.start("<data><set name=\"go\" value=\"yes\"/><set name=\"stop\" value=\"no\"/><page id=\"p\">"
+		jad = new String[] { "Http-Ports: content.sample:" + server.getAddress().getPort(), "Rewrite-Rules: content.sample:localhost" };
+		Emu.start(XML, jad);
+		Emu.started();
+	}
+
+	static String[] jad;
+	static final String XML = "<data><set name=\"go\" value=\"yes\"/><set name=\"stop\" value=\"no\"/><page id=\"p\">"
 				+ "<a type=\"goto\" href=\"t\">timed</a><a type=\"goto\" href=\"a\">audio</a>"
 				+ "<a type=\"goto\" href=\"http://content.sample/news\">news</a></page>"
 				+ "<page id=\"t\"><a type=\"goto\" href=\"x\" refresh=\"1\" condition=\"stop\">never</a>"
 				+ "<a type=\"goto\" href=\"y\" refresh=\"2\" condition=\"go\">soon</a></page>"
-				+ "<page id=\"a\"><audio clip=\"local://tune.mid\"/></page><page id=\"x\"><p>x</p></page><page id=\"y\"><p>y</p></page></data>",
-				"Http-Ports: content.sample:" + server.getAddress().getPort(), "Rewrite-Rules: content.sample:localhost");
-		Emu.started();
-	}
+				+ "<page id=\"a\"><audio clip=\"local://tune.mid\"/></page><page id=\"x\"><p>x</p></page><page id=\"y\"><p>y</p></page></data>";
 
 	static void openPage(int link, String id) throws Exception {
 		FormTest.open("p");
@@ -70,6 +74,17 @@ public class DynamicLinkTest {
 		openPage(0, "t");
 		Emu.waitFor("page y", () -> Emu.started().title.equals("y"));
 		assertTrue(System.currentTimeMillis() - shown > 5000);
+	}
+
+	@Test
+	public void destroyEndsTheUpdateThread() throws Exception {
+		FormTest.open("p");
+		UpdateThread t = Emu.canvas().updateThread;
+		Emu.waitFor("the update thread waits", () -> t.waiting);
+		MIDletBridge.getMIDletAccess(Emu.midlet).destroyApp(true);
+		Emu.waitFor("the update thread ends", () -> !t.isAlive());
+		Emu.restart(XML, jad);
+		Emu.started();
 	}
 
 	@Test
