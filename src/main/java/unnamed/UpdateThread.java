@@ -40,8 +40,8 @@ public class UpdateThread extends Thread {
 				Updatable item = (Updatable) items.elementAt(i);
 				if (item.isUpdated()) {
 					synchronized (items) {
-						if (i < items.size()) {
-							items.removeElementAt(i);
+						if (items.removeElement(item)) {
+							i--;
 						}
 					}
 				} else if (item.isExpired()) { 
@@ -53,8 +53,8 @@ public class UpdateThread extends Thread {
 							// remove the item once its update reports completion
 							if (item.update2(now)) {
 								synchronized(items) {
-									if (i < items.size()) {
-										items.removeElementAt(i);
+									if (items.removeElement(item)) {
+										i--;
 									}
 								}
 							}
