@@ -46,7 +46,7 @@ public class DynamicLink extends Element implements Updatable {
 		if (gate != null) {
 			String cell = TextFilter.filterText("--" + gate + "--");
 			cell = cell.toLowerCase();
-			if (cell.equals("--" + gate + "--") || cell.equals("1")
+			if (cell.equals(("--" + gate + "--").toLowerCase()) || cell.equals("1")
 					|| cell.equals("yes") || cell.equals("true"))
 				add = true;
 			else
