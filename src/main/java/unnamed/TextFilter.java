@@ -90,12 +90,13 @@ public class TextFilter
     }
 
     if( func.toLowerCase().equals( "nonce" ) ) {
+      if( args == null ) return null;
       try { return nonce( Integer.parseInt( (String)args.elementAt( 0 ) ) ); }
       catch( NumberFormatException nex ) { return null; }
     }
 
     if( func.toLowerCase().equals( "sha1" ) ) {
-      for( int i = 0; i < args.size(); i++ ) {
+      for( int i = 0; args != null && i < args.size(); i++ ) {
         String v = getMidletVar( ((String)args.elementAt( i )).trim(), true, varmap );
         if( v != null ) args.setElementAt( v, i );
       }

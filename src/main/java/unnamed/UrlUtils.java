@@ -47,7 +47,7 @@ public class UrlUtils {
         int n = 0;
         int r = str.indexOf('\n');
 
-        while (r > 0) {
+        while (r >= 0) {
             String part = str.substring(n, r).trim();
             retval.addElement(part);
             n = r + 1;
