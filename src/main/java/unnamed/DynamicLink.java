@@ -46,7 +46,7 @@ public class DynamicLink extends Element implements Updatable {
 		if (gate != null) {
 			String cell = TextFilter.filterText("--" + gate + "--");
 			cell = cell.toLowerCase();
-			if (cell.equals("--" + gate + "--") || cell.equals("1")
+			if (cell.equals(("--" + gate + "--").toLowerCase()) || cell.equals("1")
 					|| cell.equals("yes") || cell.equals("true"))
 				add = true;
 			else
@@ -67,9 +67,6 @@ public class DynamicLink extends Element implements Updatable {
 		// milliseconds
 		if (timeout > 0) {
 			long now = System.currentTimeMillis() - MainMidlet.startTime;
-			if (interval < now)
-				return true;
-
 			if (now > timeout)
 				return true;
 

@@ -14,7 +14,7 @@ public class UpdateThread extends Thread {
 
 	Vector items;
 	// see if we have anything to do
-	boolean hasWork = false;
+	volatile boolean hasWork = false;
 
 	private synchronized void clearItems() {
 		synchronized(items) {
@@ -40,8 +40,8 @@ public class UpdateThread extends Thread {
 				Updatable item = (Updatable) items.elementAt(i);
 				if (item.isUpdated()) {
 					synchronized (items) {
-						if (i < items.size()) {
-							items.removeElementAt(i);
+						if (items.removeElement(item)) {
+							i--;
 						}
 					}
 				} else if (item.isExpired()) { 
@@ -53,8 +53,8 @@ public class UpdateThread extends Thread {
 							// remove the item once its update reports completion
 							if (item.update2(now)) {
 								synchronized(items) {
-									if (i < items.size()) {
-										items.removeElementAt(i);
+									if (items.removeElement(item)) {
+										i--;
 									}
 								}
 							}
@@ -75,10 +75,11 @@ public class UpdateThread extends Thread {
 		clearItems();
 	}
 
-	public void shutdown() {
+	public synchronized void shutdown() {
 		running = false;
 		hasWork = false;
 		clearItems();
+		this.notify();
 	}
 
 	public synchronized void signal() {
