@@ -141,6 +141,8 @@ public class Table extends Navigator {
 		if(cursorX < columnCount && cursorX >= 0 && cursorY < rows.size() && cursorY >=0) {
 			Row r = (Row)rows.elementAt(cursorY);
 			Cell cell = r.cells[cursorX];
+			if(cell == null) //a short last row has no cell in this column
+				return null;
 			int i;
 			Element item;
 			//prefer items of types 4 to 6, else the first one
@@ -173,7 +175,7 @@ public class Table extends Navigator {
 	
 	
 	public Element getLastItem() {
-		return pickItem(columnCount -1, rows.size()-1);
+		return pickItem(((Row)rows.lastElement()).count -1, rows.size()-1);
 	}
 	
 	public Element getOriginItem() {

@@ -177,6 +177,22 @@ public class LayoutRulesTest {
 	}
 
 	@Test
+	public void cellsMissingFromAShortLastRowHoldNoItem() {
+		Table t = new Table(10, null, 1, 120, -1, -1, 2, 1);
+		Element[] links = new Element[3];
+		for (int i = 0; i < 3; i++)
+			t.addCell(60, 0, 5, -1).addItem(links[i] = new Element(4, "u" + i, "", "", 1));
+		assertSame(links[2], t.getLastItem());
+		t.selectItem(links[1]);
+		assertNull(t.getNextRowItem());
+		t.selectItem(links[2]);
+		t.moveRight();
+		assertNull(t.getSelected());
+		t.moveRight();
+		assertSame(links[2], t.getSelected());
+	}
+
+	@Test
 	public void hitTestsFindTheLinkUnderAPointOnEachOfItsLinesAndInsideCellsAndDivs() throws Exception {
 		Page p = measured(2);
 		Element link = p.linkElementAt(0), c = p.linkElementAt(2);
