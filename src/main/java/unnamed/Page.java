@@ -1525,8 +1525,8 @@ public class Page {
 						si = si + i;
 						continue;
 					}
-					if (si == 0)
-						si = maxFitIndex(f2, text, usedWidth);
+					if (si == 0) // at least one character, even where none fits
+						si = Math.max(1, maxFitIndex(f2, text, usedWidth));
 					break;
 				} else if (f2.stringWidth(text) < usedWidth) {
 					si = text.length(); //fits in one line

@@ -62,7 +62,7 @@ public class LayoutRulesTest {
 		return e;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void textBreaksAtTheLastSpaceThatFitsAndInsideAWordLongerThanALine() throws Exception {
 		String s = "Lines break at spaces so that no line is wider than its room";
 		Element e = text(s, 2, 100, false);
@@ -94,6 +94,8 @@ public class LayoutRulesTest {
 
 		assertEquals(Arrays.asList("one", "two three"), Page.splitTextLines(text("one\ntwo three", 2, 174, true), 172));
 		assertEquals(Arrays.asList("one two three"), Page.splitTextLines(text("one\ntwo three", 2, 174, false), 172));
+		// a room narrower than one character still takes one character a line
+		assertEquals(Arrays.asList("a", "b"), Page.splitTextLines(text("ab", 2, 3, false), 1));
 	}
 
 	@Test
