@@ -160,9 +160,9 @@ class InputField implements CommandListener
 
   int measure (int width, Element element)
   {
-    // Uses only the font height, so the width argument has no effect; paint() draws a text
-    // field's label and box below each other, so a label adds a line.
-    element.height = font.getHeight();
+    // Uses only the font height, so the width argument has no effect; paint() draws a button, or a
+    // text field's box below its padding, up to 4 px higher than the font, and a label adds a line.
+    element.height = font.getHeight() + 4;
     if (type == 0 && null != this.getLabel() && !"".equals(this.getLabel()))
       element.height += font.getHeight();
     return element.height;

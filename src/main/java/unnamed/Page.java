@@ -1409,7 +1409,7 @@ public class Page {
 
 				
 				InputField ni = (InputField) element.payload;
-				int hh = ni.measure(element.left - element.right, element);
+				int hh = ni.measure(element.right - element.left, element);
 				y = element.top + hh;
 				if (ni.getType() == 0 && ni.getValue() != null && ni.getValue().length() > 0)
 					y += ni.getFont().getHeight();

@@ -120,7 +120,11 @@ public class FormTest {
 		Emu.select(9);
 		assertEquals(TextField.PHONENUMBER, editor().getConstraints());
 		type("+4412345");
-		Emu.select(10);
+		Emu.key(Emu.DOWN); // then a tap on the button's lower edge, below the font's height
+		Emu.waitFor("the button in view", () -> Emu.canvas().focusIndex == 10 && !Emu.canvas().scrollController.isMoving());
+		Element button = Emu.page().linkElementAt(10);
+		Emu.tap(button.left + 10, button.absY + Emu.canvas().headerHeight + Emu.page().scrollOffset
+				+ ((InputField) button.payload).getFont().getHeight() + 2);
 		assertEquals("SMS sent.", shownMessage());
 		assertEquals(Arrays.asList("SMS to 12345: SHARE SAMPLE1 +4412345"), org.microemu.cldc.sms.Connection.sent);
 	}
