@@ -1749,7 +1749,7 @@ public class Page {
 			}
 		}
 		int left = container.top + element.left;
-		int y = element.top - 1 + topOffset;
+		int y = container.margin + element.top - 1 + topOffset;
 		input.paint(g, left, y, element, g.getClipWidth(), backColor, foreColor, selectedLinkColor, true);
 	}
 
