@@ -3,7 +3,6 @@ package unnamed;
 import com.sellalin.ppb.m2.MainMidlet;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
@@ -590,9 +589,7 @@ public class PageParser implements ParseCallback {
                         break;
                 }
             }
-        } catch (NullPointerException ex) {
-            ex.printStackTrace();
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             if (pageManager.pages.size() > 0) {
                 Page last = (Page) pageManager.pages.lastElement();
                 last.addBreak(0xff0000, false, false, 1);

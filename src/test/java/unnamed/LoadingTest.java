@@ -133,6 +133,12 @@ public class LoadingTest {
 		assertTrue(t, t.startsWith("before|"));
 		assertTrue(t, t.contains("|Broken document: unnamed.ParseException"));
 		assertEquals(1, Emu.canvas().pages.size());
+		for (String bad : new String[] { "</page>stray text<page id=\"two\">", "<img src=\"icon.png\" width=\"16px\"/>" }) {
+			freshStart();
+			Emu.start("<data><d key=\"cannot_parse\" val=\"Broken document\"/><page id=\"one\"><p>before</p>" + bad + "</page></data>");
+			t = texts(Emu.started());
+			assertTrue(t, t.startsWith("before|") && t.contains("|Broken document: java.lang."));
+		}
 	}
 
 	@Test
