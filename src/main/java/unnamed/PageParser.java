@@ -314,10 +314,10 @@ public class PageParser implements ParseCallback {
                             try {
                                 p.foreColor = Integer.parseInt(bgc, 16);
                                 p.backColor = Integer.parseInt(fgc, 16);
-                                p.setBackgroundImage(getAttr(ev, 83), sub);
-                                p.key = getAttr(ev, 37);
                             } catch (Exception ex) {
                             }
+                            p.setBackgroundImage(getAttr(ev, 83), sub);
+                            p.key = getAttr(ev, 37);
                             pageManager.addPageToList(p, title);
                         } else if (ev.getName().equals("body") || ev.getName().equals("view")) {
                             String fgc = getAttr(ev, 0);
@@ -372,7 +372,7 @@ public class PageParser implements ParseCallback {
                                 backColor = p.backColor;
                             }
                             p.addBreak(backColor, bold, italics, findAlign(getAttr(ev, 34)));
-                        } else if (ev.getName().equals("image") || ev.getName().equals("img") && p != null) {
+                        } else if ((ev.getName().equals("image") || ev.getName().equals("img")) && p != null) {
                             inImage = true;
 
                             align = findAlign(getAttr(ev, 34));
