@@ -110,16 +110,16 @@ public class DrawUtils {
         String full = labelText;
         int fullwidth = font.stringWidth(full);
 
-        int dotcount = ((int) System.currentTimeMillis() >> 9) % 4;
+        int dotcount = (int) ((System.currentTimeMillis() >> 9) % 4);
         for (int i = 0; i < dotcount; i++) full += '.';
         g.setColor(fgcolor);
         g.setFont(font);
-        g.drawString(full, (width - fullwidth) >> 1, y1 + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(full, x1 + ((width - fullwidth) >> 1), y1 + 1, Graphics.LEFT | Graphics.TOP);
 
         if (percentComplete > 0) {
             String percent = Integer.toString(percentComplete) + "%";
             int pwidth = font.stringWidth(percent);
-            g.drawString(percent, width - 1, y1 + 1, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(percent, x1 + width - 1, y1 + 1, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
