@@ -590,8 +590,8 @@ public class PageParser implements ParseCallback {
                 }
             }
         } catch (Exception ex) {
-            if (pageManager.pages.size() > 0) {
-                Page last = (Page) pageManager.pages.lastElement();
+            if (sub || pageManager.pages.size() > 0) {
+                Page last = sub ? p1 : (Page) pageManager.pages.lastElement();
                 last.addBreak(0xff0000, false, false, 1);
                 last.appendText(
                         (String) MainMidlet.settings.get("cannot_parse") + ": " + ex.toString(), null);

@@ -125,7 +125,7 @@ public class LoadingTest {
 	}
 
 	@Test
-	public void badMarkupShowsTheCannotParseTextOfDAndTheProgramGoesOn() throws Exception {
+	public void badMarkupShowsTheCannotParseTextOfDAndTheProgramGoesOn() throws Throwable {
 		Emu.start("<data><d key=\"cannot_parse\" val=\"Broken document\"/>"
 				+ "<page id=\"one\"><p>before</p><p>a & b</p></page><page id=\"two\"/></data>");
 		Page page = Emu.started();
@@ -139,6 +139,9 @@ public class LoadingTest {
 			t = texts(Emu.started());
 			assertTrue(t, t.startsWith("before|") && t.contains("|Broken document: java.lang."));
 		}
+		Page online = new Page("u", "u", 9); // an online page shows its own error
+		new PageParser(Emu.canvas()).parseDocument("<body><p>a & b</p></body>".getBytes(), "u", online);
+		assertTrue(texts(online).contains("|Broken document: unnamed.ParseException"));
 	}
 
 	@Test
