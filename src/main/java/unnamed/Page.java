@@ -1409,7 +1409,7 @@ public class Page {
 
 				
 				InputField ni = (InputField) element.payload;
-				int hh = ni.measure(element.left - element.right, element);
+				int hh = ni.measure(element.right - element.left, element);
 				y = element.top + hh;
 				if (ni.getType() == 0 && ni.getValue() != null && ni.getValue().length() > 0)
 					y += ni.getFont().getHeight();
@@ -1525,8 +1525,8 @@ public class Page {
 						si = si + i;
 						continue;
 					}
-					if (si == 0)
-						si = maxFitIndex(f2, text, usedWidth);
+					if (si == 0) // at least one character, even where none fits
+						si = Math.max(1, maxFitIndex(f2, text, usedWidth));
 					break;
 				} else if (f2.stringWidth(text) < usedWidth) {
 					si = text.length(); //fits in one line
@@ -1749,7 +1749,7 @@ public class Page {
 			}
 		}
 		int left = container.top + element.left;
-		int y = element.top - 1 + topOffset;
+		int y = container.margin + element.top - 1 + topOffset;
 		input.paint(g, left, y, element, g.getClipWidth(), backColor, foreColor, selectedLinkColor, true);
 	}
 

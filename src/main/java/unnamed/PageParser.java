@@ -3,7 +3,6 @@ package unnamed;
 import com.sellalin.ppb.m2.MainMidlet;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
@@ -315,10 +314,10 @@ public class PageParser implements ParseCallback {
                             try {
                                 p.foreColor = Integer.parseInt(bgc, 16);
                                 p.backColor = Integer.parseInt(fgc, 16);
-                                p.setBackgroundImage(getAttr(ev, 83), sub);
-                                p.key = getAttr(ev, 37);
                             } catch (Exception ex) {
                             }
+                            p.setBackgroundImage(getAttr(ev, 83), sub);
+                            p.key = getAttr(ev, 37);
                             pageManager.addPageToList(p, title);
                         } else if (ev.getName().equals("body") || ev.getName().equals("view")) {
                             String fgc = getAttr(ev, 0);
@@ -373,7 +372,7 @@ public class PageParser implements ParseCallback {
                                 backColor = p.backColor;
                             }
                             p.addBreak(backColor, bold, italics, findAlign(getAttr(ev, 34)));
-                        } else if (ev.getName().equals("image") || ev.getName().equals("img") && p != null) {
+                        } else if ((ev.getName().equals("image") || ev.getName().equals("img")) && p != null) {
                             inImage = true;
 
                             align = findAlign(getAttr(ev, 34));
@@ -590,11 +589,9 @@ public class PageParser implements ParseCallback {
                         break;
                 }
             }
-        } catch (NullPointerException ex) {
-            ex.printStackTrace();
-        } catch (IOException ex) {
-            if (pageManager.pages.size() > 0) {
-                Page last = (Page) pageManager.pages.lastElement();
+        } catch (Exception ex) {
+            if (sub || pageManager.pages.size() > 0) {
+                Page last = sub ? p1 : (Page) pageManager.pages.lastElement();
                 last.addBreak(0xff0000, false, false, 1);
                 last.appendText(
                         (String) MainMidlet.settings.get("cannot_parse") + ": " + ex.toString(), null);

@@ -62,7 +62,7 @@ public class LayoutRulesTest {
 		return e;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void textBreaksAtTheLastSpaceThatFitsAndInsideAWordLongerThanALine() throws Exception {
 		String s = "Lines break at spaces so that no line is wider than its room";
 		Element e = text(s, 2, 100, false);
@@ -94,6 +94,8 @@ public class LayoutRulesTest {
 
 		assertEquals(Arrays.asList("one", "two three"), Page.splitTextLines(text("one\ntwo three", 2, 174, true), 172));
 		assertEquals(Arrays.asList("one two three"), Page.splitTextLines(text("one\ntwo three", 2, 174, false), 172));
+		// a room narrower than one character still takes one character a line
+		assertEquals(Arrays.asList("a", "b"), Page.splitTextLines(text("ab", 2, 3, false), 1));
 	}
 
 	@Test
@@ -174,6 +176,22 @@ public class LayoutRulesTest {
 		t.addCell(44, 0, 5, -1);
 		t.layout();
 		assertEquals(88, t.totalSize);
+	}
+
+	@Test
+	public void cellsMissingFromAShortLastRowHoldNoItem() {
+		Table t = new Table(10, null, 1, 120, -1, -1, 2, 1);
+		Element[] links = new Element[3];
+		for (int i = 0; i < 3; i++)
+			t.addCell(60, 0, 5, -1).addItem(links[i] = new Element(4, "u" + i, "", "", 1));
+		assertSame(links[2], t.getLastItem());
+		t.selectItem(links[1]);
+		assertNull(t.getNextRowItem());
+		t.selectItem(links[2]);
+		t.moveRight();
+		assertNull(t.getSelected());
+		t.moveRight();
+		assertSame(links[2], t.getSelected());
 	}
 
 	@Test

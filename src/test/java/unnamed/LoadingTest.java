@@ -125,7 +125,7 @@ public class LoadingTest {
 	}
 
 	@Test
-	public void badMarkupShowsTheCannotParseTextOfDAndTheProgramGoesOn() throws Exception {
+	public void badMarkupShowsTheCannotParseTextOfDAndTheProgramGoesOn() throws Throwable {
 		Emu.start("<data><d key=\"cannot_parse\" val=\"Broken document\"/>"
 				+ "<page id=\"one\"><p>before</p><p>a & b</p></page><page id=\"two\"/></data>");
 		Page page = Emu.started();
@@ -133,6 +133,15 @@ public class LoadingTest {
 		assertTrue(t, t.startsWith("before|"));
 		assertTrue(t, t.contains("|Broken document: unnamed.ParseException"));
 		assertEquals(1, Emu.canvas().pages.size());
+		for (String bad : new String[] { "</page>stray text<page id=\"two\">", "<img src=\"icon.png\" width=\"16px\"/>" }) {
+			freshStart();
+			Emu.start("<data><d key=\"cannot_parse\" val=\"Broken document\"/><page id=\"one\"><p>before</p>" + bad + "</page></data>");
+			t = texts(Emu.started());
+			assertTrue(t, t.startsWith("before|") && t.contains("|Broken document: java.lang."));
+		}
+		Page online = new Page("u", "u", 9); // an online page shows its own error
+		new PageParser(Emu.canvas()).parseDocument("<body><p>a & b</p></body>".getBytes(), "u", online);
+		assertTrue(texts(online).contains("|Broken document: unnamed.ParseException"));
 	}
 
 	@Test
