@@ -250,7 +250,7 @@ public class PageParser implements ParseCallback {
                             }
                             String s = getAttr(ev, 9);//splash_time
                             try {
-                                pageManager.splashSeconds = Integer.parseInt(s, 16);
+                                pageManager.splashSeconds = Integer.parseInt(s);
                             } catch (Exception ex) {
                             }
 

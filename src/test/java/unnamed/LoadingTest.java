@@ -48,7 +48,7 @@ public class LoadingTest {
 
 	@Test
 	public void startShowsLoadingBarThenSplashAnimationForSplashTimeThenTheHomepageVariablesPage() throws Exception {
-		Emu.start("<data splash_time=\"a\"><res type=\"splash\" src=\"Splash1.png;SPLASH2.png\" align=\"center\"/>"
+		Emu.start("<data splash_time=\"10\"><res type=\"splash\" src=\"Splash1.png;SPLASH2.png\" align=\"center\"/>"
 				+ "<page id=\"one\"><p>first</p></page><page id=\"second\" color=\"0000ff\" bgcolor=\"ffffff\"><p>second</p></page></data>",
 				"homepage: second");
 		Emu.waitFor("the loading screen and its bar", new Emu.Condition() {
