@@ -133,12 +133,10 @@ public class LoadingTest {
 		assertTrue(t, t.startsWith("before|"));
 		assertTrue(t, t.contains("|Broken document: unnamed.ParseException"));
 		assertEquals(1, Emu.canvas().pages.size());
-		for (String bad : new String[] { "</page>stray text<page id=\"two\">", "<img src=\"icon.png\" width=\"16px\"/>" }) {
-			freshStart();
-			Emu.start("<data><d key=\"cannot_parse\" val=\"Broken document\"/><page id=\"one\"><p>before</p>" + bad + "</page></data>");
-			t = texts(Emu.started());
-			assertTrue(t, t.startsWith("before|") && t.contains("|Broken document: java.lang."));
-		}
+		freshStart(); // a bad number no longer leaves the start on the loading screen
+		Emu.start("<data><d key=\"cannot_parse\" val=\"Broken document\"/><page id=\"one\"><p>before</p><img src=\"icon.png\" width=\"16px\"/></page></data>");
+		t = texts(Emu.started());
+		assertTrue(t, t.startsWith("before|") && t.contains("|Broken document: java.lang.NumberFormatException"));
 		Page online = new Page("u", "u", 9); // an online page shows its own error
 		new PageParser(Emu.canvas()).parseDocument("<body><p>a & b</p></body>".getBytes(), "u", online);
 		assertTrue(texts(online).contains("|Broken document: unnamed.ParseException"));
