@@ -59,7 +59,7 @@ public class Page {
 	public Navigator activeSelection = null;
 
 	int formCounter;
-	String formName;
+	String formTarget;
 	String formMethod;
 	String formKeyword;
 	String formSendUid;
@@ -78,7 +78,7 @@ public class Page {
 		pageNumber = pid;
 		key = null;
 		formCounter = -1;
-		formName = "";
+		formTarget = "";
 		formMethod = "";
 		formKeyword = "";
 		lastIndex = -1;
@@ -149,49 +149,49 @@ public class Page {
 		return (CellRef) elements.elementAt(index);
 	}
 
-	public void addDynamicLink(String type, int line, int align, String text, String value, String title,
-			String filePath, String key, int w, boolean center, String def) {
+	public void addDynamicLink(String type, int interval, int timeout, String text, String value, String title,
+			String filePath, String key, int align, boolean vibrate, String gate) {
 	
 		Log.log("DIM Adding Dynamic Link...");
-		DynamicLink element = new DynamicLink(4, line, align, text, value, key, w, def);
+		DynamicLink element = new DynamicLink(4, interval, timeout, text, value, key, align, gate);
 		element.action = type;
 		element.color = linkColor;
-		element.align = w;
+		element.align = align;
 		element.keepNewlines = false;
-		element.vibrate = center;
+		element.vibrate = vibrate;
 		addElement(element);
-		Log.log("Added Link type=" + type + " align=" + w + " " + text + " " + value + " key=" + key + " el.size="
+		Log.log("Added Link type=" + type + " align=" + align + " " + text + " " + value + " key=" + key + " el.size="
 				+ elements.size());
 	}
 	
 	void addTextLink(String type, String text, String value, String title, String filePath, String key,
-			int align, boolean center, boolean wrap) {
+			int align, boolean forceDownload, boolean closeAfter) {
 
 		Element element = new Element(4, text, value, key, align);
 		element.action = type;
 		element.color = linkColor;
 		element.keepNewlines = false;
-		element.closeAfter = wrap;
+		element.closeAfter = closeAfter;
 		addIndexedElement(element);
 		Log.log("Added Link type=" + type + " align=" + align + " " + text + " " + value + " key=" + key + " el.size="
 				+ elements.size());
 	}
 
-	public void addImageLink(String type, String altText, int align, int valign, String imageUrl, String valueUrl,
-			String key, int width, int height, int valign2, boolean forceDownload) {
+	public void addImageLink(String type, String url, int width, int height, String imageUrl, String valueUrl,
+			String overlayUrl, int align, int overlayAlign, int overlayVAlign, boolean forceDownload) {
 
-		Element element = new Element(6, altText, altText, "", width);
-		LinkImageHolder holder = new LinkImageHolder(align, valign);
-		holder.setSources(imageUrl, valueUrl, key, element, forceDownload);
+		Element element = new Element(6, url, url, "", align);
+		LinkImageHolder holder = new LinkImageHolder(width, height);
+		holder.setSources(imageUrl, valueUrl, overlayUrl, element, forceDownload);
 		element.payload = holder;
 		element.action = type;
 		element.color = linkColor;
-		element.align = width;
-		element.hAlign = height;
-		element.vAlign = valign2;
+		element.align = align;
+		element.hAlign = overlayAlign;
+		element.vAlign = overlayVAlign;
 		element.keepNewlines = false;
 		addIndexedElement(element);
-		Log.log("Added Image Link " + align + "x" + valign + " align=" + width + " " + altText + " el.size="
+		Log.log("Added Image Link " + width + "x" + height + " align=" + align + " " + url + " el.size="
 				+ elements.size());
 	}
 
@@ -225,30 +225,27 @@ public class Page {
 		}
 	}
 
-	void addTextInput(String ph1, String ph2, String ph3, String id, int align) {
+	void addTextInput(String target, String prefix, String label, String caption, int align) {
 
-		InputField ni = null;
-		InputField si = null;
-
-		ni = new InputField("text", ph1, ph2, ph3, id, align);
+		InputField ni = new InputField("text", target, prefix, label, caption, align);
 		Element n_elem = new Element(8, ni, align);
 		n_elem.payload = ni;
 		addIndexedElement(n_elem);
 
-		si = new InputField("submit", ph1, ph2, ph3, id, align);
+		InputField si = new InputField("submit", target, prefix, label, caption, align);
 		Element s_elem = new Element(8, si, align);
 		s_elem.payload = si;
 
 		addIndexedElement(s_elem);
 	}
 
-	void addImageElement(String path, int align, int width, int height, boolean httpFile) {
+	void addImageElement(String path, int width, int height, int align, boolean httpFile) {
 		if (path.startsWith("local://")) {
 			httpFile = false;
 			path = path.substring(8);
 		}
-		ImageLoader loader = new ImageLoader(align, width);
-		Element e = new Element(1, loader, height);
+		ImageLoader loader = new ImageLoader(width, height);
+		Element e = new Element(1, loader, align);
 		loader.setPersistent(httpFile);
 		addElement(e);
 		loader.setUrl(path, e);
@@ -310,22 +307,22 @@ public class Page {
 		action.setText(text);
 	}
 
-	Element appendText(String code, String url) {
+	Element appendText(String text, String rawText) {
 		String str = "";
-		for (int a = 0; a < code.length(); a++) {
-			char c = code.charAt(a);
+		for (int a = 0; a < text.length(); a++) {
+			char c = text.charAt(a);
 			if (c != '\r' && c != '\t')
 				str += c;
 		}
 		
 		Element latest = currentContainer().getLastItem();
 		latest.text = str.replace('\r', ' ');
-		latest.rawText = url;
+		latest.rawText = rawText;
 		return latest;
 	}
 
-	void addBreak(int align, boolean b, boolean ff, int w) {
-		addElement(new Element(2, align, b, ff, w));
+	void addBreak(int color, boolean keepNewlines, boolean bold, int align) {
+		addElement(new Element(2, color, keepNewlines, bold, align));
 	}
 
 	void activate() {
@@ -1687,22 +1684,22 @@ public class Page {
 	//*************************************************************************
 	//  Form Load Methods
 	//**************************************************************************
-	void setFormInfo(String type, String formId, String formMethod, String formKeyword) {
+	void setFormInfo(String target, String method, String keyword, String sendUid) {
 		formCounter++;
-		formName = type;
-		this.formMethod = formId;
-		this.formKeyword = formMethod;
-		this.formSendUid=formKeyword;
-		Log.log("form " + type + ": method= " + formId + " : keyword= " + formMethod + " senduid= " + formKeyword);
+		formTarget = target;
+		formMethod = method;
+		formKeyword = keyword;
+		formSendUid = sendUid;
+		Log.log("form " + target + ": method= " + method + " : keyword= " + keyword + " senduid= " + sendUid);
 	}
 
 
-	void addInput(String inputType, String value, String imageTag, String caption, String valid_chars, String charMap,
-			int charRows, String maxLenStr, String preset, String value2, boolean enabled, boolean forceDownload) {
+	void addInput(String inputType, String name, String value, String filter, String label, String checked,
+			int align, String maxLenStr, String textType, String selected, boolean share, boolean required) {
 		try {
 			Element e = null;
 			if (inputType.equals("submit")) {
-				value = "submit";
+				name = "submit";
 			} else if (inputType.equals("text")) {
 				try {
 					int ci = Integer.parseInt(maxLenStr);
@@ -1710,7 +1707,7 @@ public class Page {
 					maxLenStr = "50";
 				}
 			} else if (inputType.equals("password")) {
-				preset = "password";
+				textType = "password";
 				try {
 					int ci = Integer.parseInt(maxLenStr);
 				} catch (NumberFormatException ex) {
@@ -1719,10 +1716,10 @@ public class Page {
 			} else if (inputType.equals("dropbox") || inputType.equals("checkbox") || inputType.equals("radio")) {
 			}
 
-			ImagePainter painter = new ImagePainter(inputType, value, imageTag, caption, valid_chars, charMap,
-					maxLenStr, preset, charRows, enabled, forceDownload, formCounter, formName, formMethod,
-					formKeyword, value2, formSendUid);
-				e = new Element(7, painter, charRows);
+			ImagePainter painter = new ImagePainter(inputType, name, value, filter, label, checked,
+					maxLenStr, textType, align, share, required, formCounter, formTarget, formMethod,
+					formKeyword, selected, formSendUid);
+				e = new Element(7, painter, align);
 			if (!inputType.equals("hidden"))
 				addIndexedElement(e);
 			else
