@@ -7,8 +7,8 @@ public class Cell {
 	int width = 0;
 	int height = 0;
 	int left = 0;
-	int top = 0;
-	int margin = 0;
+	int x = 0;
+	int y = 0;
 	int span;
 	int weight = 1;
 	String label = null;

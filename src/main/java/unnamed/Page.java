@@ -487,8 +487,8 @@ public class Page {
 			int leftOffset, int topOffset) {
 
 		int y = 0;
-		int x = container.top + element.left + leftOffset;
-		y = container.margin + element.top;
+		int x = container.x + element.left + leftOffset;
+		y = container.y + element.top;
 		y += topOffset;
 		if (element.type == 1) {
 
@@ -518,7 +518,7 @@ public class Page {
 				String text = (String) ((Vector) element.payload).elementAt(a);
 				if (element.rects != null) {
 					Rect r = (Rect) element.rects.elementAt(a);
-					xLeft = container.top + r.x + leftOffset;
+					xLeft = container.x + r.x + leftOffset;
 				}
 
 				switch (element.align) {
@@ -537,7 +537,7 @@ public class Page {
 				}
 
 				y = y + g.getFont().getHeight();
-				xLeft=container.top + element.nextLeft;
+				xLeft=container.x + element.nextLeft;
 			}
 
 			element.height = y - yTop;
@@ -588,10 +588,10 @@ public class Page {
 
 		boolean skip = false;
 		if (Xignore) {
-			skip = container.margin + topOffset + container.height < y1 || container.margin + topOffset > y2;
+			skip = container.y + topOffset + container.height < y1 || container.y + topOffset > y2;
 		} else if (ignore) {
-			skip = container.margin + topOffset + container.height < 0
-					|| container.margin + topOffset > g.getClipHeight() + g.getClipY();
+			skip = container.y + topOffset + container.height < 0
+					|| container.y + topOffset > g.getClipHeight() + g.getClipY();
 		}
 
 		boolean sel = false;
@@ -631,13 +631,13 @@ public class Page {
 			if (table.nestedFlag == 1 || table.nestedFlag == 3) {
 				if (col >= 0) {
 					g.setColor(col);
-					g.fillRect(container.top + leftOffset, -y1 + container.margin + topOffset, container.width, height);
+					g.fillRect(container.x + leftOffset, -y1 + container.y + topOffset, container.width, height);
 				}
 			}
 		} else {
 			if (col >= 0) {
 				g.setColor(col);
-				g.fillRect(container.top + leftOffset, -y1 + container.margin + topOffset, container.width, height);
+				g.fillRect(container.x + leftOffset, -y1 + container.y + topOffset, container.width, height);
 			}
 		}
 		nestLevel++;
@@ -650,7 +650,7 @@ public class Page {
 	int paintChildren(Graphics g, Cell container, int leftOffset, int topOffset, boolean ignore, boolean Xignore,
 			int y1, int y2) {
 
-		int y = container.margin + topOffset;
+		int y = container.y + topOffset;
 		Font font = g.getFont();
 
 		CellRef ref = null;
@@ -679,14 +679,14 @@ public class Page {
 
 			if (element.type == 9) {
 				Cell cell = (Cell) element.payload;
-				y = paintContainer(g, cell, element.height, leftOffset + container.top, topOffset, ignore, Xignore, y1,
+				y = paintContainer(g, cell, element.height, leftOffset + container.x, topOffset, ignore, Xignore, y1,
 						y2);
 			} else if (element.type == 10) {
 				Table table = (Table) element;
 				for (int a2 = 0; a2 < table.rows.size(); a2++) {
 					Row row = (Row) table.rows.elementAt(a2);
 					for (int a3 = 0; a3 < row.count; a3++) {
-						y = paintContainer(g, row.cells[a3], row.height, leftOffset + container.top, topOffset, ignore,
+						y = paintContainer(g, row.cells[a3], row.height, leftOffset + container.x, topOffset, ignore,
 								Xignore, y1, y2);
 					}
 				}
@@ -840,8 +840,8 @@ public class Page {
 			return;
 		}
 		Log.log("element.type " + element.type);
-		int left = container.top + element.left;
-		int y = container.margin + element.top - 1 + topOffset + Yoffset;
+		int left = container.x + element.left;
+		int y = container.y + element.top - 1 + topOffset + Yoffset;
 
 		if (element.type == 8) {
 			InputField ni = (InputField) element.payload;
@@ -870,11 +870,11 @@ public class Page {
 					break;
 				case 2:
 					i = Graphics.RIGHT;
-					x = container.top + element.right;
+					x = container.x + element.right;
 					break;
 				default:
 					i = Graphics.HCENTER;
-					x = container.top + (element.left + element.right) / 2;
+					x = container.x + (element.left + element.right) / 2;
 					break;
 				}
 				switch (element.vAlign) {
@@ -912,10 +912,10 @@ public class Page {
 			case 1:
 				break;
 			case 2:
-				x = container.top + (container.width - f.stringWidth(s));
+				x = container.x + (container.width - f.stringWidth(s));
 				break;
 			default:
-				x = container.top + (container.width - f.stringWidth(s)) / 2;
+				x = container.x + (container.width - f.stringWidth(s)) / 2;
 				break;
 			}
 			int str_y = y + f.getHeight() - 1;
@@ -931,7 +931,7 @@ public class Page {
 			g.drawString(s, x, (y + Yoffset), Graphics.LEFT | Graphics.TOP);
 		
 			y = y + g.getFont().getHeight();
-			x=container.top+element.nextLeft;
+			x=container.x+element.nextLeft;
 		}
 	}
 
@@ -979,7 +979,7 @@ public class Page {
 
 	private int measureContainerElement(Font f, Cell container, Element element, int y) {
 
-		container.margin = element.top + y;
+		container.y = element.top + y;
 		int height = measureContainer(f, container);
 		container.left = height;
 		if (container.height < height) {
@@ -1072,8 +1072,8 @@ public class Page {
 				}
 				Log.log("meash image align=" + element.align + " e.h=" + element.height + " e.y=" + element.top
 						+ " e.l=" + element.left + " y=" + y);
-				cell.top = element.left;
-				cell.margin = element.top;
+				cell.x = element.left;
+				cell.y = element.top;
 				y = element.top + element.height;
 				y += 5;
 			} else if (element.type == 10) {
@@ -1426,7 +1426,7 @@ public class Page {
 			}
 			h = y;
 			previous = element;
-			element.absY = element.top + container.margin;
+			element.absY = element.top + container.y;
 		}
 		Log.log("measure containerH=" + h);
 		return h;
@@ -1438,8 +1438,8 @@ public class Page {
 			Log.log("********* measuring PAGE *************");
 			hasLinkElements = false;
 			dirty = false;
-			mainContainer.top = 0;
-			mainContainer.margin = 0;
+			mainContainer.x = 0;
+			mainContainer.y = 0;
 			mainContainer.width = w;
 			mainContainer.height = measureContainer(f, mainContainer);
 			pageHeight = mainContainer.height;
@@ -1637,7 +1637,7 @@ public class Page {
 				ref = linkAt(i2);
 				element = ref.cell.getItem(ref.index);
 				if (element != null) {
-					if (element.hitTest(x - ref.cell.top, y - ref.cell.margin)) {
+					if (element.hitTest(x - ref.cell.x, y - ref.cell.y)) {
 						index = a;
 					}
 				}
@@ -1657,7 +1657,7 @@ public class Page {
 				ref = linkAt(i2);
 				element = ref.cell.getItem(ref.index);
 				if (element != null) {
-					if (element.hitTest(x - ref.cell.top, y - ref.cell.margin)) {
+					if (element.hitTest(x - ref.cell.x, y - ref.cell.y)) {
 						index = a;
 						rawindex = i2;
 					}
@@ -1745,8 +1745,8 @@ public class Page {
 				container = ((CellRef) elements.elementAt(a)).cell;
 			}
 		}
-		int left = container.top + element.left;
-		int y = container.margin + element.top - 1 + topOffset;
+		int left = container.x + element.left;
+		int y = container.y + element.top - 1 + topOffset;
 		input.paint(g, left, y, element, g.getClipWidth(), backColor, foreColor, selectedLinkColor, true);
 	}
 

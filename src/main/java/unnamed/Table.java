@@ -129,7 +129,7 @@ public class Table extends Navigator {
 				row = (Row)rows.elementAt(j);
 				if(row.cells[i] != null) {
 					row.cells[i].width = columnWidths[i];
-					row.cells[i].top = left + sum; //incremental position
+					row.cells[i].x = left + sum; //incremental position
 				}
 			}
 		}

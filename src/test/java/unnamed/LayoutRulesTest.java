@@ -116,12 +116,12 @@ public class LayoutRulesTest {
 		assertEquals((W - 16) / 2, main.getItem(5).left);
 		Element div = main.getItem(6);
 		assertEquals(38, div.left);
-		assertEquals(38, ((Cell) div.payload).top);
+		assertEquals(38, ((Cell) div.payload).x);
 		Table table = (Table) main.getItem(7);
 		assertEquals(W - 100, table.left);
 		Row row = (Row) table.rows.elementAt(0);
-		assertEquals(W - 100, row.cells[0].top);
-		assertEquals(W - 50, row.cells[1].top);
+		assertEquals(W - 100, row.cells[0].x);
+		assertEquals(W - 50, row.cells[1].x);
 	}
 
 	@Test
@@ -161,9 +161,9 @@ public class LayoutRulesTest {
 		t.layout();
 		assertArrayEquals(new int[] { 30, 60, 60 }, t.columnWidths);
 		Row first = (Row) t.rows.elementAt(0), second = (Row) t.rows.elementAt(1);
-		assertEquals(40, first.cells[1].top);
-		assertEquals(100, first.cells[2].top);
-		assertEquals(10, second.cells[0].top);
+		assertEquals(40, first.cells[1].x);
+		assertEquals(100, first.cells[2].x);
+		assertEquals(10, second.cells[0].x);
 		assertEquals(30, second.cells[0].width);
 
 		t = new Table(10, null, 1, 100, -1, -1, 3, 0);
@@ -213,8 +213,8 @@ public class LayoutRulesTest {
 		assertFalse(box.hitTest(50, 25) || box.hitTest(30, 34) || box.hitTest(9, 25));
 
 		Cell cell = ((Row) ((Table) p.mainContainer.getItem(1)).rows.elementAt(0)).cells[1];
-		assertEquals(2, p.hitTestLinkIndex(cell.top + c.left + 2, cell.margin + c.top + 2));
-		assertEquals(1, p.hitTestLinkIndex(cell.top - 60 + c.left + 2, cell.margin + c.top + 2));
+		assertEquals(2, p.hitTestLinkIndex(cell.x + c.left + 2, cell.y + c.top + 2));
+		assertEquals(1, p.hitTestLinkIndex(cell.x - 60 + c.left + 2, cell.y + c.top + 2));
 		Element div = p.mainContainer.getItem(2), d = p.linkElementAt(3);
 		assertEquals(3, p.hitTestLinkIndex(div.left + d.left + 2, div.top + d.top + 2));
 		assertEquals(-1, p.hitTestLinkIndex(div.left - 10, div.top + d.top + 2));

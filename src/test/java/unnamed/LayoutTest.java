@@ -178,7 +178,7 @@ public class LayoutTest {
 		for (int i = 0; i < 4; i++) {
 			Cell cell = ((Row) t.rows.elementAt(i / 2)).cells[i % 2];
 			assertEquals(85, cell.width);
-			assertTrue(count(s, colours[i], cell.top, cell.margin + Emu.canvas().headerHeight + 2, 85, 20) > 1000);
+			assertTrue(count(s, colours[i], cell.x, cell.y + Emu.canvas().headerHeight + 2, 85, 20) > 1000);
 		}
 		Table alone = (Table) item(p, 8);
 		assertEquals(W, alone.columnWidths[0]);
