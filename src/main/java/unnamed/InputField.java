@@ -62,11 +62,8 @@ class InputField implements CommandListener
 
   public InputField (String inputType, String targetApp, String urlPrefix, String l, String c, int jus)
   {
-    String propval = ((javax.microedition.midlet.MIDlet)com.sellalin.ppb.m2.MainMidlet.instance).
-      getAppProperty("Reference");
-    
     // May be null when the application property is missing, in which case the SMS leaves it out.
-    reference = propval;    
+    reference = com.sellalin.ppb.m2.MainMidlet.instance.getAppProperty("Reference");
 
     type = this.typeIndex(inputType);
     target = targetApp;
@@ -134,7 +131,7 @@ class InputField implements CommandListener
           // Mode 2 is passed to MessageBox, and the canvas is flagged for a redraw so that the box
           // appears.
           MessageBox.getInstance().setMode(2);
-          ((com.sellalin.ppb.m2.MainMidlet)com.sellalin.ppb.m2.MainMidlet.instance).canvas.messageShown = true;
+          com.sellalin.ppb.m2.MainMidlet.instance.canvas.messageShown = true;
         }
 
         break;
@@ -148,7 +145,7 @@ class InputField implements CommandListener
         ((Displayable)editor).addCommand(backCommand);
         ((Displayable)editor).addCommand(okCommand);
         ((Displayable)editor).setCommandListener(this);
-        Display.getDisplay((com.sellalin.ppb.m2.MainMidlet)com.sellalin.ppb.m2.MainMidlet.instance).setCurrent(editor);
+        Display.getDisplay(com.sellalin.ppb.m2.MainMidlet.instance).setCurrent(editor);
         break;
 
     }
@@ -183,7 +180,7 @@ class InputField implements CommandListener
     {
     case 1:
         // button - hard coded to 8px
-        int foo = font.stringWidth(caption) + 8;
+        int buttonWidth = font.stringWidth(caption) + 8;
         ctx.setColor(0x999999);
 
         // element.left is shifted temporarily because the frame helpers read it, and it is restored
@@ -195,14 +192,14 @@ class InputField implements CommandListener
         {
           // Centring adds half of the spare width; for example, avail 100 and a button 40 px wide
           // move x by 30.
-          element.left = element.left + ((avail - foo) / 2);
+          element.left = element.left + ((avail - buttonWidth) / 2);
         }
         else if (alignment == 2)
         {
-          element.left = element.right - foo;
+          element.left = element.right - buttonWidth;
         }
 
-        ctx.fillRect(offsetX + element.left, offsetY, foo, font.getHeight() + 4);
+        ctx.fillRect(offsetX + element.left, offsetY, buttonWidth, font.getHeight() + 4);
 
         if (selected)
         {
@@ -212,8 +209,8 @@ class InputField implements CommandListener
           ctx.setColor(0);
         }
 
-        ctx.drawRect(offsetX + element.left, offsetY, foo, font.getHeight() + 4);
-        this.drawRaisedFrame(ctx, element, font, foo, offsetX, offsetY+1);
+        ctx.drawRect(offsetX + element.left, offsetY, buttonWidth, font.getHeight() + 4);
+        this.drawRaisedFrame(ctx, element, font, buttonWidth, offsetX, offsetY+1);
         ctx.setColor(0);
         ctx.drawString(caption, element.left + 4 + offsetX, offsetY + 2, Graphics.TOP | Graphics.LEFT);
         element.left = saveX;
@@ -300,7 +297,7 @@ class InputField implements CommandListener
     // The editor is detached and dropped on both commands, and the next activate() creates a new
     // one.
     editor = null;
-    Display.getDisplay((com.sellalin.ppb.m2.MainMidlet)com.sellalin.ppb.m2.MainMidlet.instance).setCurrent(com.sellalin.ppb.m2.MainMidlet.instance.canvas);
+    Display.getDisplay(com.sellalin.ppb.m2.MainMidlet.instance).setCurrent(com.sellalin.ppb.m2.MainMidlet.instance.canvas);
     // Reactivates the canvas page after the editor is left on either command.
     com.sellalin.ppb.m2.MainMidlet.instance.canvas.imageSlider.setActive(true);
   }
