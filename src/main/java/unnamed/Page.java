@@ -627,7 +627,7 @@ public class Page {
 		if (container.owner != null && activeSelection == container.owner && container.owner.type == 10) {
 			Table table = (Table) container.owner;
 			if (sel)
-				col = table.offset;
+				col = table.selectedColor;
 			if (table.nestedFlag == 1 || table.nestedFlag == 3) {
 				if (col >= 0) {
 					g.setColor(col);

@@ -8,7 +8,7 @@ public class Table extends Navigator {
 
 	int totalSize = 0;
 	int defaultSpan = 0;
-	int offset = 0;
+	int selectedColor = 0;
 	int columnCount = 0;
 	Vector rows = null;
 	int[] columnWidths = null;
@@ -16,15 +16,15 @@ public class Table extends Navigator {
 	public int nestedFlag = 0;
 	
 	//cursor can move on a padding cell with no items
-	public int cursorCol = -1; //relative to the whole table range from 0 to c -1
+	public int cursorCol = -1; //relative to the whole table range from 0 to columnCount -1
 	public int cursorRow = -1; //row position
 
-	Table(int type, Object owner, int navDirs, int width, int span, int offset, int c, int nested) {
+	Table(int type, Object owner, int navDirs, int width, int span, int selectedColor, int columns, int nested) {
 		super(type, owner, navDirs);		
 		totalSize = width;
 		defaultSpan = span;
-		this.offset = offset;
-		this.columnCount = c;
+		this.selectedColor = selectedColor;
+		this.columnCount = columns;
 		nestedFlag = nested;
 		rows = new Vector();
 		int i;
@@ -45,7 +45,7 @@ public class Table extends Navigator {
 			for(j=0;j < r.count; j++) {
 				cell = r.cells[j];
 				for(k=0; k < cell.children.size(); k++) {
-					item = (Element)cell.getItem(k);
+					item = cell.getItem(k);
 					if(item.type == 10) {
 						cnt += ((Table)item).countItems();
 					}
@@ -147,13 +147,13 @@ public class Table extends Navigator {
 			Element item;
 			//prefer items of types 4 to 6, else the first one
 			for(i=0; i < cell.getItemCount(); i++) {
-				item = (Element)cell.getItem(i);
+				item = cell.getItem(i);
 				if(item.type == 4 || item.type == 5 || item.type == 6)
 					return item;
 			}
 			
 			if(cell.getItemCount() > 0)
-				return (Element)cell.getItem(0);
+				return cell.getItem(0);
 		}
 		return null;
 	}
