@@ -529,8 +529,7 @@ public class Page {
 					g.drawString(text, xLeft, (y + 0), Graphics.LEFT | Graphics.TOP);
 					break;
 				case 4:
-					String ttt = wrapWords(text, (container.width - 4), font);
-					g.drawString(ttt, xLeft, (y + 0), Graphics.LEFT | Graphics.TOP);
+					g.drawString(justify(text, (container.width - 4), font), xLeft, (y + 0), Graphics.LEFT | Graphics.TOP);
 					break;
 				default:
 					g.drawString(text, xLeft, (y + 0), Graphics.LEFT | Graphics.TOP);
@@ -936,7 +935,7 @@ public class Page {
 	}
 
 	// Pads the string with extra spaces until it fills the given width.
-	private String wrapWords(String str, int maxWidth, Font font) {
+	private String justify(String str, int maxWidth, Font font) {
 
 		if (str.length() == 1)
 			return str;
