@@ -10,7 +10,7 @@ public class Cell {
 	int x = 0;
 	int y = 0;
 	int span;
-	int weight = 1;
+	int vAlign = 1;
 	String label = null;
 	Navigator owner = null;
 	Vector children = new Vector(); // of Element

@@ -579,9 +579,9 @@ public class Page {
 		int marginTop = (container.height - container.left) / 2;
 		int marginLeft = 0;
 
-		if (container.weight == 6) {
+		if (container.vAlign == 6) {
 			marginLeft = (height - container.height);
-		} else if (container.weight == 3) {
+		} else if (container.vAlign == 3) {
 			marginLeft = (height - container.height) / 2;
 		}
 

@@ -56,7 +56,7 @@ public class Table extends Navigator {
 		return cnt;
 	}
 
-	Cell addCell(int w, int h, int v, int span) { //normal adding 2 cell list without column indices
+	Cell addCell(int w, int h, int vAlign, int span) { //normal adding 2 cell list without column indices
 		Row r = rows.isEmpty() ? null : (Row)rows.lastElement();			
 		if(r == null || r.count == columnCount) {
 			r = new Row(totalSize, columnCount);
@@ -68,7 +68,7 @@ public class Table extends Navigator {
 			c.owner = this;
 		c.width = w;
 		c.height = h;
-		c.weight = v;
+		c.vAlign = vAlign;
 
 		// set initial column widths if unknown
 		if(w > 0 && columnWidths[idx] == 0 ) {
