@@ -288,7 +288,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		Log.log("Wap req " + req);
 
 		try {
-			return ((MainMidlet) MainMidlet.instance).platformRequest(req);
+			return MainMidlet.instance.platformRequest(req);
 		} catch (Exception e) {
 			Log.log("Wap req ex=" + e.toString());
 			return false;
@@ -325,7 +325,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 			MessageBox.show("This device cannot place call. Number is: " + req, -1L);
 
 		try {
-			return ((MainMidlet) MainMidlet.instance).platformRequest("tel:" + req);
+			return MainMidlet.instance.platformRequest("tel:" + req);
 		} catch (Exception e) {
 			Log.log("Dial req ex=" + e.toString());
 			Log.logVerbose("Dial req ex=" + e.toString());

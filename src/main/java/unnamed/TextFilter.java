@@ -6,8 +6,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public class TextFilter
 {
   // Part of a dotted name after the last '.', ignoring any argument list
@@ -60,7 +58,7 @@ public class TextFilter
     if( val == null ) {
       Log.log( "getting jadvar " + name );
       String prop = name.substring( dot + 1 );
-      val = ((MIDlet)MainMidlet.instance).getAppProperty( prop );
+      val = MainMidlet.instance.getAppProperty( prop );
       Log.log( "value=" + val );
     }
     return val;
