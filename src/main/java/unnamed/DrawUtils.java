@@ -141,19 +141,19 @@ public class DrawUtils {
         g.setColor(fgcolor);
         int halfSpace = 0;
         if (drawArrows) {
-	        int az = height / 2;
-	        int az2 = az / 2;
+	        int arrowSize = height / 2;
+	        int arrowHalf = arrowSize / 2;
             if (leftString != null && leftString.length() > 0) {
-                g.fillTriangle(x1 + 1, y1 + az, //point
-                               x1 + 1 + az, y1 + az - az2, //upleft
-                               x1 + 1 + az, y1 + az + az2);//lowleft
+                g.fillTriangle(x1 + 1, y1 + arrowSize, //point
+                               x1 + 1 + arrowSize, y1 + arrowSize - arrowHalf, //upleft
+                               x1 + 1 + arrowSize, y1 + arrowSize + arrowHalf);//lowleft
             }
             if (rightString != null && rightString.length() > 0) {
-                g.fillTriangle(x1 + width - 1, y1 + az, //point
-                               x1 + width - az, y1 + az - az2, //upright
-                               x1 + width - az, y1 + az + az2); //lowright
+                g.fillTriangle(x1 + width - 1, y1 + arrowSize, //point
+                               x1 + width - arrowSize, y1 + arrowSize - arrowHalf, //upright
+                               x1 + width - arrowSize, y1 + arrowSize + arrowHalf); //lowright
             }
-            halfSpace = az + 2;
+            halfSpace = arrowSize + 2;
         }
         if (leftString != null) {
             if (highlightHalf == 1) {
@@ -174,11 +174,11 @@ public class DrawUtils {
     }
 
     public static void drawSpinner(Graphics g, int x1, int y1, int szSpinner, long time) {
-    	int ssz2 = (szSpinner * 71)/100;
-        int xys[][] = {{0, -szSpinner}, {ssz2, -ssz2}, 
-        			   {szSpinner, 0}, {ssz2, ssz2},
-        			   {0, szSpinner}, {-ssz2, ssz2}, 
-        			   {-szSpinner, 0}, {-ssz2, -ssz2}};
+    	int diagonal = (szSpinner * 71)/100;
+        int xys[][] = {{0, -szSpinner}, {diagonal, -diagonal}, 
+        			   {szSpinner, 0}, {diagonal, diagonal},
+        			   {0, szSpinner}, {-diagonal, diagonal}, 
+        			   {-szSpinner, 0}, {-diagonal, -diagonal}};
         int cycle = ((int) (time % 800)) /100;
         g.setColor(0xffffff);
         drawDot(g, x1 + xys[cycle][0], y1 + xys[cycle][1], 7);
