@@ -48,7 +48,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 
 	private boolean started = false;
 
-	private String strMe = ""; // error message
+	private String errorText = "";
 
 	void showError(String text) {
 		Alert alert = new Alert("MMT:", text, null, AlertType.ERROR);
@@ -102,8 +102,8 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 			return;
 
 			
-			if(strMe.length() > 0)
-				DrawUtils.drawWrappedText(g, pageCanvas.smallFont, strMe, 1, 1,
+			if(errorText.length() > 0)
+				DrawUtils.drawWrappedText(g, pageCanvas.smallFont, errorText, 1, 1,
 						cw);
 
 			if (download != null) {
@@ -183,11 +183,11 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 				player = Manager.createPlayer(stream, "video/3gpp");
 
 			} else {
-				byte[] data2 = (data != null) ? data : ResourceCache.get(source, (byte) 0);
-				if (data2 == null)
+				byte[] clip = (data != null) ? data : ResourceCache.get(source, (byte) 0);
+				if (clip == null)
 					Log.log("data is null");
 
-				player = Manager.createPlayer(new ByteArrayInputStream(data2),
+				player = Manager.createPlayer(new ByteArrayInputStream(clip),
 						"video/3gpp");
 
 				if (player == null)
@@ -222,27 +222,27 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 
 		} catch (IOException ex) {
 			release();
-			strMe = "IOE: " + ex.getMessage();
+			errorText = "IOE: " + ex.getMessage();
 			Log.log("VC Play ex " + ex.toString());
 			repaint();
 		} catch (MediaException ex) {
 			release();
-			strMe = "ME: " + ex.getMessage();
+			errorText = "ME: " + ex.getMessage();
 			Log.log("VC Play mex " + ex.toString());
 			repaint();
 		} catch (SecurityException ex) {
 			release();
-			strMe = "SE: " + ex.getMessage();
+			errorText = "SE: " + ex.getMessage();
 			Log.log("VC Play se " + ex.toString());
 			repaint();
 		} catch (IllegalArgumentException ex) {
 			release();
-			strMe = "IAE: " + ex.getMessage();
+			errorText = "IAE: " + ex.getMessage();
 			Log.log("VC Play iae " + ex.toString());
 			repaint();
 		} catch (Exception ex) {
 			release();
-			strMe = "E: " + ex.getMessage();
+			errorText = "E: " + ex.getMessage();
 			Log.log("VC Play ex " + ex.toString());
 			repaint();
 		}
