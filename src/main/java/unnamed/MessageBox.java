@@ -99,18 +99,18 @@ public class MessageBox {
 		y = (MainMidlet.instance.canvas.canvasHeight - MainMidlet.instance.canvas.statusHeight - height) >> 1;
 	}
 
-	public static void show(String text, long frameInterval) {
+	public static void show(String text, long waitMillis) {
 		MessageBox.getInstance().setMode(2);
 		MessageBox.getInstance().setText(text);
 		MainMidlet.instance.canvas.messageShown = true;
-		if(frameInterval == -1) {
+		if(waitMillis == -1) {
 			
 			while(MainMidlet.instance.canvas.messageShown) {
 				Thread.yield();
 			}
 		} else {
 			try {
-				Thread.sleep(frameInterval);
+				Thread.sleep(waitMillis);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}			
