@@ -44,11 +44,10 @@ public class ScrollingText {
     }
 
     void configure(int textColor, int backgroundColor, int speed, int padding,
-                   String imgdata) {
-        if (image == null && imgdata != null && imgdata.length() > 0) {
+                   String imageName) {
+        if (image == null && imageName != null && imageName.length() > 0) {
             // Create the image from the data
-            byte[] data = null;
-            data = ResourceCache.get(imgdata, (byte) 0);
+            byte[] data = ResourceCache.get(imageName, (byte) 0);
             if (data != null) {
                 image = Image.createImage(data, 0, data.length);
             }
