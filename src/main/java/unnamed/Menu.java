@@ -41,8 +41,8 @@ public class Menu
         }
         else
         {
-            MenuItem who = (MenuItem)items.lastElement();
-            who.items.addElement(item);
+            MenuItem parent = (MenuItem)items.lastElement();
+            parent.items.addElement(item);
             Log.log("m_menu add subit "+key+"-"+label+"-"+link);
         }
     }
@@ -126,7 +126,7 @@ public class Menu
             baseX = 30;
 		}
         width=defaultWidth;
-		int s = 4;
+		int padding = 4;
         int itemHeight = font.getHeight() + 1;
         if(MainMidlet.instance.canvas.canvasHeight < 128)itemHeight--;
         int baseY = MainMidlet.instance.canvas.canvasHeight - itemHeight*(1+menu.size());
@@ -135,7 +135,7 @@ public class Menu
 		{
             MenuItem item = (MenuItem)menu.elementAt(i);
             int pixelWidth = font.stringWidth(item.getPath());
-            if(pixelWidth+2*s > width)width = pixelWidth + 2 * s;            
+            if(pixelWidth+2*padding > width)width = pixelWidth + 2 * padding;            
 		}
 
 
@@ -149,9 +149,9 @@ public class Menu
             if(selected == i)g.setColor(highlightColor);
             else g.setColor(textColor);
             g.setFont(font);
-            if(item.items.size()>0)g.drawString(item.getPath()+" ..", baseX + s, baseY + 1, Graphics.LEFT|Graphics.TOP);
+            if(item.items.size()>0)g.drawString(item.getPath()+" ..", baseX + padding, baseY + 1, Graphics.LEFT|Graphics.TOP);
 			else 
-                g.drawString(item.getPath(), baseX + s, baseY + 1, Graphics.LEFT|Graphics.TOP);
+                g.drawString(item.getPath(), baseX + padding, baseY + 1, Graphics.LEFT|Graphics.TOP);
 
             g.setColor(textColor);
             g.drawRect(baseX, baseY, width, itemHeight);
@@ -251,7 +251,7 @@ public class Menu
 		}
         int itemHeight = font.getHeight() + 1;
         if(MainMidlet.instance.canvas.canvasHeight < 128)itemHeight--;
-        int baseY = MainMidlet.instance.canvas.canvasHeight - +itemHeight*(1+menu.size());
+        int baseY = MainMidlet.instance.canvas.canvasHeight - itemHeight*(1+menu.size());
         int bottom = MainMidlet.instance.canvas.canvasHeight;
 
         if(y > bottom -itemHeight && x < width)return selected;
