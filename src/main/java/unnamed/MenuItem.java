@@ -1,5 +1,5 @@
 /*
- * Holds a menu entry's name, path and type, with a vector of child items and an index that starts
+ * Holds a menu entry's name, label and link, with a vector of child items and an index that starts
  * at -1.
  */
 package unnamed;
@@ -9,25 +9,25 @@ import java.util.Vector;
 class MenuItem {
 			
 		private String name;
-		private String path;
-		private String type;
+		private String label;
+		private String link;
 		
 		Vector items = new Vector();
 		int index = -1;
 		
-		public MenuItem(String name, String path, String type) {
+		public MenuItem(String name, String label, String link) {
 			this.name = name;
-			this.type = type;
-			this.path = path;
+			this.link = link;
+			this.label = label;
 		}
 		
 		String getName() {
 			return name;
 		}
 		String getPath() {
-			return path;
+			return label;
 		}
 		String getType() {
-			return type;
+			return link;
 		}
 	}
