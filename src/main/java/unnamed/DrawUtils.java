@@ -118,7 +118,6 @@ public class DrawUtils {
 
         if (percentComplete > 0) {
             String percent = Integer.toString(percentComplete) + "%";
-            int pwidth = font.stringWidth(percent);
             g.drawString(percent, x1 + width - 1, y1 + 1, Graphics.RIGHT | Graphics.TOP);
         }
     }

@@ -87,8 +87,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		if (player == null || player.getDuration() <= 0)
 			return 100;
 		else {
-			int t = (int) (player.getMediaTime() * 100L / player.getDuration());
-			return t;
+			return (int) (player.getMediaTime() * 100L / player.getDuration());
 		}
 	}
 

@@ -69,7 +69,6 @@ public class UrlUtils {
     public static Vector split(String str, int ch) {
         if (str == null) return null;
         Vector retval = new Vector();
-        int n = 0;
         int r = 0;
         int new_start = 0;
         String nstr = str;

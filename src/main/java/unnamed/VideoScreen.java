@@ -298,8 +298,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 		// no player yet while the clip downloads, or an unknown (negative) or zero duration
 		if (player == null || player.getDuration() <= 0)
 			return 0;
-		long position;
-		position = player.getMediaTime();
+		long position = player.getMediaTime();
 
 		return (int) (position * 100 / player.getDuration());
 	}
