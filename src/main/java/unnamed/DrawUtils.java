@@ -66,16 +66,16 @@ public class DrawUtils {
     	return DrawUtils.wrapAndDraw(null, font, text, left, 0, width, false);
     }
 
-    public static void drawScrollbar(Graphics g, int scrollPos, int numLines, int x1, int y1, int width, int height) {
-        int lines = numLines - height;
-        if (lines <= 0) return;
+    public static void drawScrollbar(Graphics g, int scrollPos, int contentHeight, int x1, int y1, int width, int height) {
+        int scrollRange = contentHeight - height;
+        if (scrollRange <= 0) return;
         int xbox = 0;
         int ybox = 0;
         int wbox = 2;
         int hbox = 8;
         x1 += width - 1;
         xbox = x1 - wbox;
-        ybox = (scrollPos * height) / lines;
+        ybox = (scrollPos * height) / scrollRange;
         if (ybox > height - hbox - 3) ybox = height - hbox - 3;
         g.setColor(0);
         g.drawLine(x1, y1, x1, y1 + height - 4);
