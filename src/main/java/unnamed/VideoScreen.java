@@ -265,12 +265,12 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 	}
 
 	// forwards the event to the UI thread
-	public void playerUpdate(Player p, String s, Object data) {
+	public void playerUpdate(Player p, String event, Object eventData) {
 
-		Log.log("VC:playerUpdate ev=" + s);
+		Log.log("VC:playerUpdate ev=" + event);
 
 		Display.getDisplay(midlet).callSerially(
-				new PlayerThread(this, p, s, data));
+				new PlayerThread(this, p, event, eventData));
 
 	}
 
