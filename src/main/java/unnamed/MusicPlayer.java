@@ -49,7 +49,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 				Log.log("Stopping player");
 				try {
 					Thread.sleep(200);
-				} catch (InterruptedException ce) {
+				} catch (InterruptedException e) {
 				}
 			}
 		}
