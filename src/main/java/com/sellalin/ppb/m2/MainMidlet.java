@@ -180,7 +180,7 @@ public class MainMidlet extends MIDlet {
 		}
 	}
 
-	protected void destroyApp(boolean param) {
+	protected void destroyApp(boolean unconditional) {
 
 		appendLog("statelog", "destroyApp");
 		
@@ -253,17 +253,17 @@ public class MainMidlet extends MIDlet {
 		
 		// Used memory as a percentage of current free memory, bucketed into levels 1 to 5: 300 KB
 		// used with 200 KB free gives 150, which is level 4.
-		long mm = 100 * usedMemory / freeMemory;
-		if (mm > 200) {
+		long usedPercent = 100 * usedMemory / freeMemory;
+		if (usedPercent > 200) {
 			return 5;
 		}
-		if (mm > 100) {
+		if (usedPercent > 100) {
 			return 4;
 		}
-		if (mm > 50) {
+		if (usedPercent > 50) {
 			return 3;
 		}
-		if (mm > 25) {
+		if (usedPercent > 25) {
 			return 2;
 		}
 		return 1;
