@@ -142,10 +142,10 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		return playing;
 	}
 
-	private boolean playBytes(byte[] bb, String type) {
+	private boolean playBytes(byte[] data, String type) {
 
 		try {
-			player = Manager.createPlayer(new ByteArrayInputStream(bb), type);
+			player = Manager.createPlayer(new ByteArrayInputStream(data), type);
 			player.realize();
 			player.addPlayerListener(this);
 			player.prefetch();
