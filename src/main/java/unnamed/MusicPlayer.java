@@ -49,7 +49,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 				Log.log("Stopping player");
 				try {
 					Thread.sleep(200);
-				} catch (InterruptedException ce) {
+				} catch (InterruptedException e) {
 				}
 			}
 		}
@@ -87,8 +87,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		if (player == null || player.getDuration() <= 0)
 			return 100;
 		else {
-			int t = (int) (player.getMediaTime() * 100L / player.getDuration());
-			return t;
+			return (int) (player.getMediaTime() * 100L / player.getDuration());
 		}
 	}
 
@@ -143,10 +142,10 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		return playing;
 	}
 
-	private boolean playBytes(byte[] bb, String type) {
+	private boolean playBytes(byte[] data, String type) {
 
 		try {
-			player = Manager.createPlayer(new ByteArrayInputStream(bb), type);
+			player = Manager.createPlayer(new ByteArrayInputStream(data), type);
 			player.realize();
 			player.addPlayerListener(this);
 			player.prefetch();
@@ -288,7 +287,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		Log.log("Wap req " + req);
 
 		try {
-			return ((MainMidlet) MainMidlet.instance).platformRequest(req);
+			return MainMidlet.instance.platformRequest(req);
 		} catch (Exception e) {
 			Log.log("Wap req ex=" + e.toString());
 			return false;
@@ -325,7 +324,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 			MessageBox.show("This device cannot place call. Number is: " + req, -1L);
 
 		try {
-			return ((MainMidlet) MainMidlet.instance).platformRequest("tel:" + req);
+			return MainMidlet.instance.platformRequest("tel:" + req);
 		} catch (Exception e) {
 			Log.log("Dial req ex=" + e.toString());
 			Log.logVerbose("Dial req ex=" + e.toString());
