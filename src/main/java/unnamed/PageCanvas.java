@@ -55,7 +55,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	public boolean videoPending = false;
 	private boolean outOfMemory = false;
 
-	private Image[][] isGridKey = new Image[8][2];
+	private Image[][] menuImages = new Image[8][2];
 	public Image backgroundImage = null;
 	private Image splashImage = null;
 	private Image topImage = null;
@@ -647,11 +647,11 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (menuLoaded || menuItems.isEmpty())
 				return;
 
-			if (isGridKey == null) {
-				isGridKey = new Image[menuItems.size()][2];
+			if (menuImages == null) {
+				menuImages = new Image[menuItems.size()][2];
 				for (int i = 0; i < menuItems.size(); i++) {
-					isGridKey[i][0] = null;
-					isGridKey[i][1] = null;
+					menuImages[i][0] = null;
+					menuImages[i][1] = null;
 				}
 			}
 
@@ -662,18 +662,18 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 			for (int i = 0; i < menuItems.size(); i++) {
 				bytes = ResourceCache.get((String) menuItems.elementAt(i), (byte) 0);
-				isGridKey[i][0] = Image.createImage(bytes, 0, bytes.length);
+				menuImages[i][0] = Image.createImage(bytes, 0, bytes.length);
 				bytes = null;
 				bytes = ResourceCache.get((String) menuSubLabels.elementAt(i), (byte) 0);
 
-				isGridKey[i][1] = Image.createImage(bytes, 0, bytes.length);
+				menuImages[i][1] = Image.createImage(bytes, 0, bytes.length);
 				bytes = null;
 
-				Log.log("m_aaMenuImage[i][0] m_mDict=" + isGridKey[i][0].getHeight());
-				if (isGridKey[i][0] == null)
-					isGridKey[i][0] = errorImage;
-				if (isGridKey[i][1] == null)
-					isGridKey[i][0] = errorImage;
+				Log.log("m_aaMenuImage[i][0] m_mDict=" + menuImages[i][0].getHeight());
+				if (menuImages[i][0] == null)
+					menuImages[i][0] = errorImage;
+				if (menuImages[i][1] == null)
+					menuImages[i][0] = errorImage;
 			}
 
 			menuLoaded = true;
@@ -785,7 +785,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		menuLoaded = false;
 		clearSplash();
 
-		isGridKey = null;
+		menuImages = null;
 		backgroundImage = null;
 		splashImage = null;
 		topImage = null;
@@ -1043,15 +1043,15 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		// Image menu
-		if (menuVisible && !textMenu && menuLoaded && !menuAsFirstPage && (isGridKey[0][0]) != null) {
+		if (menuVisible && !textMenu && menuLoaded && !menuAsFirstPage && (menuImages[0][0]) != null) {
 			int selX;
 			int prefHeight = 0;
 			g.setColor(menuColor);
-			g.fillRect(0, headerHeight, canvasWidth, isGridKey[0][0].getHeight());
+			g.fillRect(0, headerHeight, canvasWidth, menuImages[0][0].getHeight());
 
 			int w = 0;
 			for (int i = 0; i < menuItems.size(); i++) {
-				w += isGridKey[i][0].getWidth();
+				w += menuImages[i][0].getWidth();
 			}
 			switch (menuAlign) {
 				case 0:
@@ -1069,15 +1069,15 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 			Log.log("Draw menu buttons");
 			for (int i = 0; i < menuItems.size(); i++) {
-				if (isGridKey[i][1] != null && isGridKey[i][0] != null) {
-					prefHeight = isGridKey[i][1].getHeight();
+				if (menuImages[i][1] != null && menuImages[i][0] != null) {
+					prefHeight = menuImages[i][1].getHeight();
 
 					if (currentPageIndex == i) {
-						g.drawImage(isGridKey[i][1], selX, headerHeight, Graphics.LEFT | Graphics.TOP);
-						selX += isGridKey[i][1].getWidth();
+						g.drawImage(menuImages[i][1], selX, headerHeight, Graphics.LEFT | Graphics.TOP);
+						selX += menuImages[i][1].getWidth();
 					} else {
-						g.drawImage(isGridKey[i][0], selX, headerHeight, Graphics.LEFT | Graphics.TOP);
-						selX += isGridKey[i][0].getWidth();
+						g.drawImage(menuImages[i][0], selX, headerHeight, Graphics.LEFT | Graphics.TOP);
+						selX += menuImages[i][0].getWidth();
 					}
 				}
 			}
@@ -2162,8 +2162,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		if (menuVisible && !menuAsFirstPage) {
 			if (!textMenu && menuLoaded) {
-				if (isGridKey[0][1] != null)
-					menuHeight = isGridKey[0][1].getHeight();
+				if (menuImages[0][1] != null)
+					menuHeight = menuImages[0][1].getHeight();
 			} else {
 				if (textMenu) {
 					menuHeight = 11;

@@ -67,7 +67,7 @@ public class CanvasTest {
 		assertFalse(Emu.shows(ON1, 0, 0, 40, 30));
 		MenuTest.choose(1);
 		// the images first: painting a frame without them throws on every poll
-		Emu.waitFor("the bar's images", () -> Emu.get(Emu.canvas(), "isGridKey") != null);
+		Emu.waitFor("the bar's images", () -> Emu.get(Emu.canvas(), "menuImages") != null);
 		Emu.waitFor("the image bar", () -> Emu.shows(ON1, 0, 0, 40, 30) && Emu.shows(OFF2, 40, 0, 40, 30));
 		MenuTest.choose(1);
 		Emu.waitFor("the image bar hidden", () -> !Emu.shows(ON1, 0, 0, 40, 30) && !Emu.shows(OFF2, 40, 0, 40, 30));
