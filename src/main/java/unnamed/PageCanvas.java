@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 
 public class PageCanvas extends Canvas implements ProgressListener, Runnable, CommandListener, MenuHandler, ParseCallback {
 	public static byte navState = -1;
-	private boolean m_splashMode = true;
+	private boolean splashShowing = true;
 	boolean drawing = false;
 
 	private boolean keyFlag = false;
@@ -775,7 +775,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			loader.shutdown();
 			loader = null;
 		}
-		m_splashMode = true;
+		splashShowing = true;
 		menuVisible = false;
 		textMenu = false;
 		menuItems.removeAllElements();
@@ -1198,7 +1198,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	}
 
 	void drawSplash(Graphics g) {
-		if (splashSeconds > 0 && m_splashMode && splashImage != null) {
+		if (splashSeconds > 0 && splashShowing && splashImage != null) {
 			Log.log("splash");
 			g.setColor(0x060520);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -1225,7 +1225,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			} else {
 				long diff = (System.currentTimeMillis() - splashStartTime) / 1000;
 				if (diff >= splashSeconds && (!splashAnimated || splashIndex == 1)) {
-					m_splashMode = false;
+					splashShowing = false;
 					splashImage = null;
 					clearSplash();
 					System.gc();
@@ -1400,10 +1400,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			return;
 		}
 
-		if (m_splashMode && splashImage == null)
-			m_splashMode = false;
+		if (splashShowing && splashImage == null)
+			splashShowing = false;
 
-		if (m_splashMode)
+		if (splashShowing)
 			return;
 
 		if (videoPending) {

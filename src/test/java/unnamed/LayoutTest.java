@@ -27,7 +27,7 @@ public class LayoutTest {
 	static Page home(String indexXml) throws Exception {
 		Emu.start(indexXml);
 		final Page home = Emu.started();
-		Emu.waitFor("the splash to end", () -> !(Boolean) Emu.get(Emu.canvas(), "m_splashMode")
+		Emu.waitFor("the splash to end", () -> !(Boolean) Emu.get(Emu.canvas(), "splashShowing")
 				&& home.getSelectedIndex() == 0);
 		return home;
 	}
