@@ -2142,8 +2142,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			return;
 
 		HistoryEntry entry = null;
-		for (Enumeration whem = historyStack.elements(); whem.hasMoreElements();) {
-			entry = (HistoryEntry) whem.nextElement();
+		for (Enumeration entries = historyStack.elements(); entries.hasMoreElements();) {
+			entry = (HistoryEntry) entries.nextElement();
 			if (entry.getName().equals(url)) {
 				entry.setTimestamp(time);
 				break;
@@ -2298,8 +2298,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		Log.log("---- Alert Cache ----");
-		for (Enumeration whem = alertCache.keys(); whem.hasMoreElements();) {
-			String key = (String) whem.nextElement();
+		for (Enumeration keys = alertCache.keys(); keys.hasMoreElements();) {
+			String key = (String) keys.nextElement();
 			Integer alrtId = (Integer) alertCache.get(key);
 			Log.log(key + " : " + alrtId);
 		}
@@ -2310,8 +2310,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		Log.log("---- Online Cache ----");
-		for (Enumeration whem = onlineCache.keys(); whem.hasMoreElements();) {
-			Log.log((String) whem.nextElement());
+		for (Enumeration keys = onlineCache.keys(); keys.hasMoreElements();) {
+			Log.log((String) keys.nextElement());
 		}
 		Log.log("----------------------------");
 	}
