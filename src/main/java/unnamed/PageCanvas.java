@@ -829,12 +829,12 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			case 1:
 				ImageLoader.loading = false;
 				resourceLoader = new PageParser(MainMidlet.instance.canvas);
-				String javaPtf = MainMidlet.instance.getAppProperty("MIDlet-1");
-				if (null != javaPtf) {
-					javaPtf = javaPtf.substring(javaPtf.lastIndexOf(',') + 1).trim();
-					Log.log("Main Midlet class from JAD file: " + javaPtf);
+				String midletClass = MainMidlet.instance.getAppProperty("MIDlet-1");
+				if (null != midletClass) {
+					midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
+					Log.log("Main Midlet class from JAD file: " + midletClass);
 				}
-				requestThread = new BackgroundRequest(rootUrl, null, resourceLoader, javaPtf);
+				requestThread = new BackgroundRequest(rootUrl, null, resourceLoader, midletClass);
 				requestThread.start();
 				loadState = 0;
 				started = false;
@@ -2665,14 +2665,14 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			--musicLoops;
 		}
 
-		String javaPtf = MainMidlet.instance.getAppProperty("MIDlet-1");
-		if (null != javaPtf) {
-			javaPtf = javaPtf.substring(javaPtf.lastIndexOf(',') + 1).trim();
-			Log.log("Main Midlet class from JAD file: " + javaPtf);
+		String midletClass = MainMidlet.instance.getAppProperty("MIDlet-1");
+		if (null != midletClass) {
+			midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
+			Log.log("Main Midlet class from JAD file: " + midletClass);
 		}
 
 		videoPlaying = false;
-		requestThread = new BackgroundRequest(rootUrl, null, this, javaPtf);
+		requestThread = new BackgroundRequest(rootUrl, null, this, midletClass);
 		requestThread.start();
 	}
 
@@ -2684,14 +2684,14 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		videoPlayer = null;
 		Display.getDisplay(MainMidlet.instance).setCurrent(this);
 
-		String javaPtf = MainMidlet.instance.getAppProperty("MIDlet-1");
-		if (null != javaPtf) {
-			javaPtf = javaPtf.substring(javaPtf.lastIndexOf(',') + 1).trim();
-			Log.log("Main Midlet class from JAD file: " + javaPtf);
+		String midletClass = MainMidlet.instance.getAppProperty("MIDlet-1");
+		if (null != midletClass) {
+			midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
+			Log.log("Main Midlet class from JAD file: " + midletClass);
 		}
 
 		videoPlaying = false;
-		requestThread = new BackgroundRequest(rootUrl, null, this, javaPtf);
+		requestThread = new BackgroundRequest(rootUrl, null, this, midletClass);
 		requestThread.start();
 	}
 
