@@ -556,7 +556,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		activatePageCached(parsePage(bytes, url));
 	}
 
-	public Page parsePage(byte[] bc, String url) {
+	public Page parsePage(byte[] bytes, String url) {
 
 		Page page = null;
 		while (isRunning()) {
@@ -571,9 +571,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				page.setPageIndex(currentPageIndex);
 				page.setStatusText(url);
 
-				parser.parseDocument(bc, "index.xml", page);
+				parser.parseDocument(bytes, "index.xml", page);
 
-				bc = null;
+				bytes = null;
 				parser = null;
 				System.gc();
 				showCacheData();
@@ -598,9 +598,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	public void handleHttpResponse(CacheRecord record) {
 		if (record.id > 0) {
 			if (record.name != null) {
-				int httpError = Integer.parseInt((String) headers.get("httperror"));
+				int errorPageIndex = Integer.parseInt((String) headers.get("httperror"));
 
-				Page page = (Page) pages.elementAt(httpError);
+				Page page = (Page) pages.elementAt(errorPageIndex);
 				page.addBreak(0x00ffffff, true, false, 1);
 				page.appendText(record.name, null);
 			}
@@ -1149,8 +1149,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			int y = headerHeight;
 			int left = (canvasWidth - image.getWidth()) / 2;
 			int h = image.getHeight();
-			int times1 = contentHeight / image.getHeight() + 1;
-			for (int i = 0; i < times1; i++) {
+			int tiles = contentHeight / image.getHeight() + 1;
+			for (int i = 0; i < tiles; i++) {
 				g.drawImage(image, left, y, Graphics.LEFT | Graphics.TOP);
 				y += h;
 			}
@@ -1168,15 +1168,15 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 		} else if (menuBar != null && menuBar.enabled && !brand.startsWith("RIM")) {
 			int menuBg = menuBar.highlightColor;
-			String fwdButton;
+			String rightLabel;
 			if (HttpLoader.busy) {
-				fwdButton = menuBar.labelFor("cancel");
+				rightLabel = menuBar.labelFor("cancel");
 			} else if (pageStack.empty() && historyStack.empty()) {
-				fwdButton = "";
+				rightLabel = "";
 			} else {
-				fwdButton = menuBar.labelFor("back");
+				rightLabel = menuBar.labelFor("back");
 			}
-			DrawUtils.drawArrowLabel(g, font, menuBg, menuBar.textColor, 0, canvasHeight - statusHeight, canvasWidth, statusHeight, menuBar.title, fwdButton, false, pointerZone);
+			DrawUtils.drawArrowLabel(g, font, menuBg, menuBar.textColor, 0, canvasHeight - statusHeight, canvasWidth, statusHeight, menuBar.title, rightLabel, false, pointerZone);
 		}
 	}
 
@@ -1541,7 +1541,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		repaintNeeded = false;
 	}
 
-	public void onRequestReady(BackgroundRequest ab) {
+	public void onRequestReady(BackgroundRequest request) {
 		if (pages.size() > 0) {
 			try {
 				loadImages();
@@ -2614,8 +2614,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				u = u.substring(i + 1);
 			}
 			sb.append(u);
-			boolean wapPush = musicPlayer.openWap(sb.toString());
-			if ((element.closeAfter || wapPush) && !brand.equals("LG")) {
+			boolean mustExit = musicPlayer.openWap(sb.toString());
+			if ((element.closeAfter || mustExit) && !brand.equals("LG")) {
 				MainMidlet.instance.shutdown();
 			}
 			launching = false;
@@ -2866,7 +2866,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			redrawFlag = true;
 
 			int direction = scrollController.getDirection();
-			int scrollOffset2 = scrollController.getOffset();
+			int previousOffset = scrollController.getOffset();
 
 			scrollController.step();
 			currentPage.scrollOffset = scrollController.getOffset();
@@ -2875,9 +2875,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				imageSlider.setTotalHeight(currentPage.pageHeight);
 				imageSlider.setPageHeight(contentHeight);
 				if (direction > 0) {
-					imageSlider.slideForward(scrollOffset2 - currentPage.scrollOffset);
+					imageSlider.slideForward(previousOffset - currentPage.scrollOffset);
 				} else if (direction < 0) {
-					imageSlider.slideBack(scrollOffset2 - currentPage.scrollOffset);
+					imageSlider.slideBack(previousOffset - currentPage.scrollOffset);
 				}
 				imageSlider.update();
 			}
@@ -2892,11 +2892,11 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				candidateIndex = 0;
 			else if (linkCount > 0 && candidateIndex >= linkCount)
 				candidateIndex = linkCount - 1; // last
-			int linkY2 = 0;
+			int linkPageY = 0;
 			if (candidateIndex >= 0 && linkCount > 0) {
-				linkY2 = currentPage.linkElementAt(candidateIndex).getPosition();
+				linkPageY = currentPage.linkElementAt(candidateIndex).getPosition();
 			}
-			if (direction < 0 && linkCount > 0 && candidateIndex > 0 && linkY2 >= scrollBottom - currentPage.scrollOffset) {
+			if (direction < 0 && linkCount > 0 && candidateIndex > 0 && linkPageY >= scrollBottom - currentPage.scrollOffset) {
 				if (activeSelection != null) {
 					activeSelection.movePrevious();
 					selBack = activeSelection.getPreviousRowItem();
@@ -2909,7 +2909,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				}
 			}
 
-			if (direction > 0 && linkCount > 0 && candidateIndex < linkCount - 1 && linkY2 <= scrollTop - currentPage.scrollOffset) {
+			if (direction > 0 && linkCount > 0 && candidateIndex < linkCount - 1 && linkPageY <= scrollTop - currentPage.scrollOffset) {
 				if (activeSelection != null) {
 					activeSelection.moveNext();
 					selFwd = activeSelection.getNextRowItem();
@@ -2929,13 +2929,13 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			Log.log("Link Cand: " + Integer.toString(candidateIndex));
 
 			if (candidateIndex >= 0 && linkCount > 0) {
-				linkY2 = currentPage.linkElementAt(candidateIndex).getPosition();
+				linkPageY = currentPage.linkElementAt(candidateIndex).getPosition();
 			}
 
 			if (candidateIndex >= 0 && linkCount > 0)
-				Log.log("FocusPos: " + Integer.toString(currentPage.linkElementAt(candidateIndex).getPosition()) + " HH: " + headerHeight + " LinkCandPos: " + Integer.toString(linkY2) + " top: " + scrollTop + "(" + (scrollTop - currentPage.scrollOffset) + ")" + " bottom: " + scrollBottom + "(" + (scrollBottom - currentPage.scrollOffset) + ")" + " scrollP: " + currentPage.scrollOffset);
+				Log.log("FocusPos: " + Integer.toString(currentPage.linkElementAt(candidateIndex).getPosition()) + " HH: " + headerHeight + " LinkCandPos: " + Integer.toString(linkPageY) + " top: " + scrollTop + "(" + (scrollTop - currentPage.scrollOffset) + ")" + " bottom: " + scrollBottom + "(" + (scrollBottom - currentPage.scrollOffset) + ")" + " scrollP: " + currentPage.scrollOffset);
 
-			if (linkCount > 0 && candidateIndex >= 0 && candidateIndex != focusIndex && linkY2 >= scrollTop - currentPage.scrollOffset && linkY2 <= scrollBottom - currentPage.scrollOffset) {
+			if (linkCount > 0 && candidateIndex >= 0 && candidateIndex != focusIndex && linkPageY >= scrollTop - currentPage.scrollOffset && linkPageY <= scrollBottom - currentPage.scrollOffset) {
 				if (activeSelection != null) {
 					if (candidateIndex > focusIndex)
 						activeSelection.moveNext();
