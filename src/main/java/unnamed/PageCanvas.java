@@ -49,7 +49,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	boolean gridMode = false;
 	boolean pageTransition = false;
 
-	private boolean busy = false;
+	private boolean pageMusicPlaying = false;
 	public boolean musicPlaying = false;
 	public boolean videoPlaying = false;
 	public boolean videoPending = false;
@@ -74,16 +74,16 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	Vector menuItems = new Vector();// menu images
 	Vector menuSubLabels = new Vector();
 	Vector softLabels = new Vector();// menu text
-	private int pageIndexOffset = 0;
+	private int barColor = 0;
 	private int backColor = 0x00ffffff;
 	private int progressValue;
-	private int scrollValue = -1;
+	private int scrollColor = -1;
 	private String musicUrl = "";
 	public int musicLoops = 0;
 	private String videoUrl = "";
 
 	Font font, smallFont;
-	private boolean[] visitedFlags = null;
+	private boolean[] highlightedCells = null;
 	public static int gridColumns = 3;
 	int canvasWidth, canvasHeight;
 	int headerHeight = 0;
@@ -401,8 +401,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				imageAlign[2] = align;
 			} else if (id.equals("scroll")) {
 				imageAlign[3] = align;
-				scrollValue = Integer.parseInt(url, 16);
-				Log.log("scroll " + imageAlign[3] + scrollValue);
+				scrollColor = Integer.parseInt(url, 16);
+				Log.log("scroll " + imageAlign[3] + scrollColor);
 
 			} else if (id.equals("music")) {
 				musicLoops = Integer.parseInt(param, 10);
@@ -883,7 +883,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		int x = canvasWidth - barWidth >> 1;
 		int y = canvasHeight - (margin + barHeight) - 2;
 
-		DrawUtils.drawProgressBar(g, pageIndexOffset, backColor, x, y, barWidth, barHeight, true, progressValue);
+		DrawUtils.drawProgressBar(g, barColor, backColor, x, y, barWidth, barHeight, true, progressValue);
 	}
 
 	protected void sizeChanged(int w, int h) {
@@ -1280,25 +1280,25 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				e.height = cellHeight;
 				e.right = e.left + cellWidth;
 				if (fullRedraw) {
-					visitedFlags[elementIndex] = (elementIndex == focusIndex);
-					Image cellImage = ((LinkImageHolder) e.payload).getImage(visitedFlags[elementIndex]);
+					highlightedCells[elementIndex] = (elementIndex == focusIndex);
+					Image cellImage = ((LinkImageHolder) e.payload).getImage(highlightedCells[elementIndex]);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
-				} else if (elementIndex != focusIndex && visitedFlags[elementIndex]) {
+				} else if (elementIndex != focusIndex && highlightedCells[elementIndex]) {
 					// focus left this cell
 					Image cellImage = ((LinkImageHolder) e.payload).getImage(false);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
-					visitedFlags[elementIndex] = false;
-				} else if (elementIndex == focusIndex && !visitedFlags[elementIndex]) {
+					highlightedCells[elementIndex] = false;
+				} else if (elementIndex == focusIndex && !highlightedCells[elementIndex]) {
 					// focus moved onto this cell
 					Image cellImage = ((LinkImageHolder) e.payload).getImage(true);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
-					visitedFlags[elementIndex] = true;
+					highlightedCells[elementIndex] = true;
 				}
 			}
 		}
@@ -1572,7 +1572,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 			if (gridMode) {
 				int pageSize = ((Page) pages.elementAt(0)).elements.size();
-				visitedFlags = new boolean[pageSize];
+				highlightedCells = new boolean[pageSize];
 			}
 
 			String homepage = TextFilter.getMidletVar("homepage", true);
@@ -2353,21 +2353,21 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void startPageMusic() {
 		if (currentPage.key == null || currentPage.key.equals("")) {
-			busy = false;
+			pageMusicPlaying = false;
 		} else {
 			musicLoops = 0;
 			stopMusic();
-			busy = playBackgroundMusic(currentPage.key);
-			Log.log("startBgPageMusic " + busy);
+			pageMusicPlaying = playBackgroundMusic(currentPage.key);
+			Log.log("startBgPageMusic " + pageMusicPlaying);
 		}
 	}
 
 	private void stopPageMusic() {
-		if (busy) {
+		if (pageMusicPlaying) {
 			Log.log("stopBgPageMusic");
 			musicPlayer.stopPlayer();
 
-			busy = false;
+			pageMusicPlaying = false;
 		}
 	}
 
