@@ -2331,7 +2331,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		if (musicPlayer == null)
 			return;
 
-		stopBgPageMusic();
+		stopBgMusic();
 		stopPageMusic();
 		stopLinkPageMusic();
 	}
@@ -2371,7 +2371,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 	}
 
-	private void stopBgPageMusic() {
+	private void stopBgMusic() {
 		if (musicPlaying) {
 			Log.log("stopBgPageMusic");
 			musicPlayer.stopPlayer();
