@@ -295,7 +295,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	}
 
 	public static int mapKeyCode(int keyCode) {
-		int action = ((Canvas) MainMidlet.instance.canvas).getGameAction(keyCode);
+		int action = MainMidlet.instance.canvas.getGameAction(keyCode);
 		if (action == Canvas.UP)
 			return 0;
 		if (action == Canvas.DOWN)
@@ -717,7 +717,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void restartDrawing() {
 		Log.log("RESTARTING DRAWING");
-		onRequestDoneFrame((Graphics) null);
+		onRequestDoneFrame(null);
 		resumeDrawing();
 	}
 
@@ -865,7 +865,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		int margin = 2;
 
 		if (requestThread != null && requestThread.readBytes < requestThread.totalBytes)
-			progressValue = (int) (requestThread.readBytes * 80) / requestThread.totalBytes;
+			progressValue = requestThread.readBytes * 80 / requestThread.totalBytes;
 		if (progressValue > 75 && progressValue < 90)
 			progressValue += 2;
 		else if (brand.startsWith("RIM"))
