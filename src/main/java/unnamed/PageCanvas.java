@@ -656,10 +656,6 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 
 			byte[] bytes = null;
-			int end = menuItems.size();
-			if (menuItems.size() > end)
-				end = menuItems.size();
-
 			for (int i = 0; i < menuItems.size(); i++) {
 				bytes = ResourceCache.get((String) menuItems.elementAt(i), (byte) 0);
 				menuImages[i][0] = Image.createImage(bytes, 0, bytes.length);
@@ -988,11 +984,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		g.setColor(0);
-		boolean hasTopImage = false;
 		if (null != topImage) {
-			hasTopImage = true;
-		}
-		if (hasTopImage) {
 			if (null != topBackgroundImage) {
 				int imageWidth = topBackgroundImage.getWidth();
 				for (int i = 0; i < getWidth(); i += imageWidth) {
@@ -2602,8 +2594,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				return;
 			launching = true;
 
-			String u = element.url;
-			u = u.trim();
+			String u = element.url.trim();
 			// encode spaces
 			StringBuffer sb = new StringBuffer();
 			int i;
@@ -2624,8 +2615,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				return;
 			launching = true;
 
-			String u = element.url;
-			u = u.trim();
+			String u = element.url.trim();
 			// strip spaces from the number
 			StringBuffer sb = new StringBuffer();
 			int i;
