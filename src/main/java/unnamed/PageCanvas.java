@@ -8,6 +8,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -463,7 +465,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		else if (url.equals(holder.tertiaryUrl))
 			loader = holder.getTertiaryLoader();
 
-		if (record.id <= 0 && record.size == 200) {
+		if (record.id <= 0 && record.size == HttpConnection.HTTP_OK) {
 			Log.log("Http response received. Creating Image.");
 			loader.setImageData(record.data, true);
 		} else {
@@ -495,7 +497,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 			Log.log("released p lock");
 
-			if (record.timestamp != 0 && record.size == 200) {
+			if (record.timestamp != 0 && record.size == HttpConnection.HTTP_OK) {
 				FileStore cache = FileStore.getInstance("PPFileStore");
 				long expires = -1;
 				if (record.timestamp > 0)
@@ -512,7 +514,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 					ImageLoader loader = (ImageLoader) element.payload;
 
-					if (record.id <= 0 && record.size == 200) {
+					if (record.id <= 0 && record.size == HttpConnection.HTTP_OK) {
 						Log.log("Http response received. Creating Image.");
 						loader.setImageData(record.data, true);
 					} else {
