@@ -2556,10 +2556,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		if (element.type == 7) { // input button
-			ImagePainter context = (ImagePainter) element.payload;
+			ImagePainter button = (ImagePainter) element.payload;
 
-			Log.log("handleInput " + context.inputId);
-			context.handle(currentPage);
+			Log.log("handleInput " + button.inputId);
+			button.handle(currentPage);
 
 			if (imageSlider.getImage() != null) {
 				imageSlider.setActive(true);
@@ -2568,10 +2568,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			return;
 		}
 		if (element.type == 8) {
-			InputField context = (InputField) element.payload;
-			context.activate(currentPage);
+			InputField field = (InputField) element.payload;
+			field.activate(currentPage);
 			if (imageSlider.getImage() != null) {
-				currentPage.repaintInput(imageSlider.getImage().getGraphics(), imageSlider.getY(), element, context);
+				currentPage.repaintInput(imageSlider.getImage().getGraphics(), imageSlider.getY(), element, field);
 			}
 			return;
 		}
