@@ -850,10 +850,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 			if (loadingImage != null) {
-				int X = (canvasWidth - loadingImage.getWidth()) / 2;
-				int Y = (canvasHeight - loadingImage.getHeight()) / 2;
+				int imageX = (canvasWidth - loadingImage.getWidth()) / 2;
+				int imageY = (canvasHeight - loadingImage.getHeight()) / 2;
 
-				g.drawImage(loadingImage, X, Y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(loadingImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
 			}
 		} else
 			loadingImage = null;
@@ -1084,10 +1084,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		if (menuVisible && textMenu && !menuAsFirstPage) {
 			int prefHeight = 11;
 			Log.log("Draw other buttons");
-			int W = getWidth();
+			int screenWidth = getWidth();
 			{
 				g.setColor(menuColor);
-				g.fillRect(0, headerHeight, W, prefHeight);
+				g.fillRect(0, headerHeight, screenWidth, prefHeight);
 
 				int w = 0;
 				int selX = 0;
@@ -1106,10 +1106,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 						selX = 0;
 						break;
 					case 2:
-						selX = W - selX;
+						selX = screenWidth - selX;
 						break;
 					default:
-						selX = (W - selX) / 2;
+						selX = (screenWidth - selX) / 2;
 				}
 
 				g.setFont(font);
@@ -2272,8 +2272,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	void focusFirstLink() {
 		// select first link if it is visible
 		if (currentPage.linkIndexes.size() > 0) {
-			int yy = currentPage.linkElementAt(0).getPosition();
-			if (yy >= scrollTop - currentPage.scrollOffset && yy <= scrollBottom - currentPage.scrollOffset) {
+			int linkY = currentPage.linkElementAt(0).getPosition();
+			if (linkY >= scrollTop - currentPage.scrollOffset && linkY <= scrollBottom - currentPage.scrollOffset) {
 				focusIndex = 0;
 				currentPage.selectLink(currentPage.visibleLinkIndex(focusIndex));
 				if (imageSlider.getImage() != null) {
