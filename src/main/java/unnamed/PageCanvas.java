@@ -8,6 +8,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,7 +21,7 @@ import javax.microedition.lcdui.Image;
 
 public class PageCanvas extends Canvas implements ProgressListener, Runnable, CommandListener, MenuHandler, ParseCallback {
 	public static byte navState = -1;
-	private boolean m_splashMode = true;
+	private boolean splashShowing = true;
 	boolean drawing = false;
 
 	private boolean keyFlag = false;
@@ -49,13 +51,13 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	boolean gridMode = false;
 	boolean pageTransition = false;
 
-	private boolean busy = false;
+	private boolean pageMusicPlaying = false;
 	public boolean musicPlaying = false;
 	public boolean videoPlaying = false;
 	public boolean videoPending = false;
 	private boolean outOfMemory = false;
 
-	private Image[][] isGridKey = new Image[8][2];
+	private Image[][] menuImages = new Image[8][2];
 	public Image backgroundImage = null;
 	private Image splashImage = null;
 	private Image topImage = null;
@@ -74,16 +76,16 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	Vector menuItems = new Vector();// menu images
 	Vector menuSubLabels = new Vector();
 	Vector softLabels = new Vector();// menu text
-	private int pageIndexOffset = 0;
+	private int barColor = 0;
 	private int backColor = 0x00ffffff;
 	private int progressValue;
-	private int scrollValue = -1;
+	private int scrollColor = -1;
 	private String musicUrl = "";
 	public int musicLoops = 0;
 	private String videoUrl = "";
 
 	Font font, smallFont;
-	private boolean[] visitedFlags = null;
+	private boolean[] highlightedCells = null;
 	public static int gridColumns = 3;
 	int canvasWidth, canvasHeight;
 	int headerHeight = 0;
@@ -295,7 +297,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	}
 
 	public static int mapKeyCode(int keyCode) {
-		int action = ((Canvas) MainMidlet.instance.canvas).getGameAction(keyCode);
+		int action = MainMidlet.instance.canvas.getGameAction(keyCode);
 		if (action == Canvas.UP)
 			return 0;
 		if (action == Canvas.DOWN)
@@ -401,8 +403,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				imageAlign[2] = align;
 			} else if (id.equals("scroll")) {
 				imageAlign[3] = align;
-				scrollValue = Integer.parseInt(url, 16);
-				Log.log("scroll " + imageAlign[3] + scrollValue);
+				scrollColor = Integer.parseInt(url, 16);
+				Log.log("scroll " + imageAlign[3] + scrollColor);
 
 			} else if (id.equals("music")) {
 				musicLoops = Integer.parseInt(param, 10);
@@ -463,7 +465,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		else if (url.equals(holder.tertiaryUrl))
 			loader = holder.getTertiaryLoader();
 
-		if (record.id <= 0 && record.size == 200) {
+		if (record.id <= 0 && record.size == HttpConnection.HTTP_OK) {
 			Log.log("Http response received. Creating Image.");
 			loader.setImageData(record.data, true);
 		} else {
@@ -495,7 +497,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 			Log.log("released p lock");
 
-			if (record.timestamp != 0 && record.size == 200) {
+			if (record.timestamp != 0 && record.size == HttpConnection.HTTP_OK) {
 				FileStore cache = FileStore.getInstance("PPFileStore");
 				long expires = -1;
 				if (record.timestamp > 0)
@@ -512,7 +514,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 					ImageLoader loader = (ImageLoader) element.payload;
 
-					if (record.id <= 0 && record.size == 200) {
+					if (record.id <= 0 && record.size == HttpConnection.HTTP_OK) {
 						Log.log("Http response received. Creating Image.");
 						loader.setImageData(record.data, true);
 					} else {
@@ -556,7 +558,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		activatePageCached(parsePage(bytes, url));
 	}
 
-	public Page parsePage(byte[] bc, String url) {
+	public Page parsePage(byte[] bytes, String url) {
 
 		Page page = null;
 		while (isRunning()) {
@@ -571,9 +573,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				page.setPageIndex(currentPageIndex);
 				page.setStatusText(url);
 
-				parser.parseDocument(bc, "index.xml", page);
+				parser.parseDocument(bytes, "index.xml", page);
 
-				bc = null;
+				bytes = null;
 				parser = null;
 				System.gc();
 				showCacheData();
@@ -598,9 +600,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	public void handleHttpResponse(CacheRecord record) {
 		if (record.id > 0) {
 			if (record.name != null) {
-				int httpError = Integer.parseInt((String) headers.get("httperror"));
+				int errorPageIndex = Integer.parseInt((String) headers.get("httperror"));
 
-				Page page = (Page) pages.elementAt(httpError);
+				Page page = (Page) pages.elementAt(errorPageIndex);
 				page.addBreak(0x00ffffff, true, false, 1);
 				page.appendText(record.name, null);
 			}
@@ -647,33 +649,29 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			if (menuLoaded || menuItems.isEmpty())
 				return;
 
-			if (isGridKey == null) {
-				isGridKey = new Image[menuItems.size()][2];
+			if (menuImages == null) {
+				menuImages = new Image[menuItems.size()][2];
 				for (int i = 0; i < menuItems.size(); i++) {
-					isGridKey[i][0] = null;
-					isGridKey[i][1] = null;
+					menuImages[i][0] = null;
+					menuImages[i][1] = null;
 				}
 			}
 
 			byte[] bytes = null;
-			int end = menuItems.size();
-			if (menuItems.size() > end)
-				end = menuItems.size();
-
 			for (int i = 0; i < menuItems.size(); i++) {
 				bytes = ResourceCache.get((String) menuItems.elementAt(i), (byte) 0);
-				isGridKey[i][0] = Image.createImage(bytes, 0, bytes.length);
+				menuImages[i][0] = Image.createImage(bytes, 0, bytes.length);
 				bytes = null;
 				bytes = ResourceCache.get((String) menuSubLabels.elementAt(i), (byte) 0);
 
-				isGridKey[i][1] = Image.createImage(bytes, 0, bytes.length);
+				menuImages[i][1] = Image.createImage(bytes, 0, bytes.length);
 				bytes = null;
 
-				Log.log("m_aaMenuImage[i][0] m_mDict=" + isGridKey[i][0].getHeight());
-				if (isGridKey[i][0] == null)
-					isGridKey[i][0] = errorImage;
-				if (isGridKey[i][1] == null)
-					isGridKey[i][0] = errorImage;
+				Log.log("m_aaMenuImage[i][0] m_mDict=" + menuImages[i][0].getHeight());
+				if (menuImages[i][0] == null)
+					menuImages[i][0] = errorImage;
+				if (menuImages[i][1] == null)
+					menuImages[i][0] = errorImage;
 			}
 
 			menuLoaded = true;
@@ -717,7 +715,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void restartDrawing() {
 		Log.log("RESTARTING DRAWING");
-		onRequestDoneFrame((Graphics) null);
+		onRequestDoneFrame(null);
 		resumeDrawing();
 	}
 
@@ -775,7 +773,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			loader.shutdown();
 			loader = null;
 		}
-		m_splashMode = true;
+		splashShowing = true;
 		menuVisible = false;
 		textMenu = false;
 		menuItems.removeAllElements();
@@ -785,7 +783,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		menuLoaded = false;
 		clearSplash();
 
-		isGridKey = null;
+		menuImages = null;
 		backgroundImage = null;
 		splashImage = null;
 		topImage = null;
@@ -829,12 +827,12 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			case 1:
 				ImageLoader.loading = false;
 				resourceLoader = new PageParser(MainMidlet.instance.canvas);
-				String javaPtf = MainMidlet.instance.getAppProperty("MIDlet-1");
-				if (null != javaPtf) {
-					javaPtf = javaPtf.substring(javaPtf.lastIndexOf(',') + 1).trim();
-					Log.log("Main Midlet class from JAD file: " + javaPtf);
+				String midletClass = MainMidlet.instance.getAppProperty("MIDlet-1");
+				if (null != midletClass) {
+					midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
+					Log.log("Main Midlet class from JAD file: " + midletClass);
 				}
-				requestThread = new BackgroundRequest(rootUrl, null, resourceLoader, javaPtf);
+				requestThread = new BackgroundRequest(rootUrl, null, resourceLoader, midletClass);
 				requestThread.start();
 				loadState = 0;
 				started = false;
@@ -852,10 +850,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 			if (loadingImage != null) {
-				int X = (canvasWidth - loadingImage.getWidth()) / 2;
-				int Y = (canvasHeight - loadingImage.getHeight()) / 2;
+				int imageX = (canvasWidth - loadingImage.getWidth()) / 2;
+				int imageY = (canvasHeight - loadingImage.getHeight()) / 2;
 
-				g.drawImage(loadingImage, X, Y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(loadingImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
 			}
 		} else
 			loadingImage = null;
@@ -865,7 +863,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		int margin = 2;
 
 		if (requestThread != null && requestThread.readBytes < requestThread.totalBytes)
-			progressValue = (int) (requestThread.readBytes * 80) / requestThread.totalBytes;
+			progressValue = requestThread.readBytes * 80 / requestThread.totalBytes;
 		if (progressValue > 75 && progressValue < 90)
 			progressValue += 2;
 		else if (brand.startsWith("RIM"))
@@ -883,7 +881,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		int x = canvasWidth - barWidth >> 1;
 		int y = canvasHeight - (margin + barHeight) - 2;
 
-		DrawUtils.drawProgressBar(g, pageIndexOffset, backColor, x, y, barWidth, barHeight, true, progressValue);
+		DrawUtils.drawProgressBar(g, barColor, backColor, x, y, barWidth, barHeight, true, progressValue);
 	}
 
 	protected void sizeChanged(int w, int h) {
@@ -988,11 +986,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		g.setColor(0);
-		boolean hasTopImage = false;
 		if (null != topImage) {
-			hasTopImage = true;
-		}
-		if (hasTopImage) {
 			if (null != topBackgroundImage) {
 				int imageWidth = topBackgroundImage.getWidth();
 				for (int i = 0; i < getWidth(); i += imageWidth) {
@@ -1043,15 +1037,15 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		// Image menu
-		if (menuVisible && !textMenu && menuLoaded && !menuAsFirstPage && (isGridKey[0][0]) != null) {
+		if (menuVisible && !textMenu && menuLoaded && !menuAsFirstPage && (menuImages[0][0]) != null) {
 			int selX;
 			int prefHeight = 0;
 			g.setColor(menuColor);
-			g.fillRect(0, headerHeight, canvasWidth, isGridKey[0][0].getHeight());
+			g.fillRect(0, headerHeight, canvasWidth, menuImages[0][0].getHeight());
 
 			int w = 0;
 			for (int i = 0; i < menuItems.size(); i++) {
-				w += isGridKey[i][0].getWidth();
+				w += menuImages[i][0].getWidth();
 			}
 			switch (menuAlign) {
 				case 0:
@@ -1069,15 +1063,15 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 			Log.log("Draw menu buttons");
 			for (int i = 0; i < menuItems.size(); i++) {
-				if (isGridKey[i][1] != null && isGridKey[i][0] != null) {
-					prefHeight = isGridKey[i][1].getHeight();
+				if (menuImages[i][1] != null && menuImages[i][0] != null) {
+					prefHeight = menuImages[i][1].getHeight();
 
 					if (currentPageIndex == i) {
-						g.drawImage(isGridKey[i][1], selX, headerHeight, Graphics.LEFT | Graphics.TOP);
-						selX += isGridKey[i][1].getWidth();
+						g.drawImage(menuImages[i][1], selX, headerHeight, Graphics.LEFT | Graphics.TOP);
+						selX += menuImages[i][1].getWidth();
 					} else {
-						g.drawImage(isGridKey[i][0], selX, headerHeight, Graphics.LEFT | Graphics.TOP);
-						selX += isGridKey[i][0].getWidth();
+						g.drawImage(menuImages[i][0], selX, headerHeight, Graphics.LEFT | Graphics.TOP);
+						selX += menuImages[i][0].getWidth();
 					}
 				}
 			}
@@ -1090,10 +1084,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		if (menuVisible && textMenu && !menuAsFirstPage) {
 			int prefHeight = 11;
 			Log.log("Draw other buttons");
-			int W = getWidth();
+			int screenWidth = getWidth();
 			{
 				g.setColor(menuColor);
-				g.fillRect(0, headerHeight, W, prefHeight);
+				g.fillRect(0, headerHeight, screenWidth, prefHeight);
 
 				int w = 0;
 				int selX = 0;
@@ -1112,10 +1106,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 						selX = 0;
 						break;
 					case 2:
-						selX = W - selX;
+						selX = screenWidth - selX;
 						break;
 					default:
-						selX = (W - selX) / 2;
+						selX = (screenWidth - selX) / 2;
 				}
 
 				g.setFont(font);
@@ -1149,8 +1143,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			int y = headerHeight;
 			int left = (canvasWidth - image.getWidth()) / 2;
 			int h = image.getHeight();
-			int times1 = contentHeight / image.getHeight() + 1;
-			for (int i = 0; i < times1; i++) {
+			int tiles = contentHeight / image.getHeight() + 1;
+			for (int i = 0; i < tiles; i++) {
 				g.drawImage(image, left, y, Graphics.LEFT | Graphics.TOP);
 				y += h;
 			}
@@ -1168,15 +1162,15 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 		} else if (menuBar != null && menuBar.enabled && !brand.startsWith("RIM")) {
 			int menuBg = menuBar.highlightColor;
-			String fwdButton;
+			String rightLabel;
 			if (HttpLoader.busy) {
-				fwdButton = menuBar.labelFor("cancel");
+				rightLabel = menuBar.labelFor("cancel");
 			} else if (pageStack.empty() && historyStack.empty()) {
-				fwdButton = "";
+				rightLabel = "";
 			} else {
-				fwdButton = menuBar.labelFor("back");
+				rightLabel = menuBar.labelFor("back");
 			}
-			DrawUtils.drawArrowLabel(g, font, menuBg, menuBar.textColor, 0, canvasHeight - statusHeight, canvasWidth, statusHeight, menuBar.title, fwdButton, false, pointerZone);
+			DrawUtils.drawArrowLabel(g, font, menuBg, menuBar.textColor, 0, canvasHeight - statusHeight, canvasWidth, statusHeight, menuBar.title, rightLabel, false, pointerZone);
 		}
 	}
 
@@ -1198,7 +1192,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	}
 
 	void drawSplash(Graphics g) {
-		if (splashSeconds > 0 && m_splashMode && splashImage != null) {
+		if (splashSeconds > 0 && splashShowing && splashImage != null) {
 			Log.log("splash");
 			g.setColor(0x060520);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -1225,7 +1219,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			} else {
 				long diff = (System.currentTimeMillis() - splashStartTime) / 1000;
 				if (diff >= splashSeconds && (!splashAnimated || splashIndex == 1)) {
-					m_splashMode = false;
+					splashShowing = false;
 					splashImage = null;
 					clearSplash();
 					System.gc();
@@ -1280,25 +1274,25 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				e.height = cellHeight;
 				e.right = e.left + cellWidth;
 				if (fullRedraw) {
-					visitedFlags[elementIndex] = (elementIndex == focusIndex);
-					Image cellImage = ((LinkImageHolder) e.payload).getImage(visitedFlags[elementIndex]);
+					highlightedCells[elementIndex] = (elementIndex == focusIndex);
+					Image cellImage = ((LinkImageHolder) e.payload).getImage(highlightedCells[elementIndex]);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
-				} else if (elementIndex != focusIndex && visitedFlags[elementIndex]) {
+				} else if (elementIndex != focusIndex && highlightedCells[elementIndex]) {
 					// focus left this cell
 					Image cellImage = ((LinkImageHolder) e.payload).getImage(false);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
-					visitedFlags[elementIndex] = false;
-				} else if (elementIndex == focusIndex && !visitedFlags[elementIndex]) {
+					highlightedCells[elementIndex] = false;
+				} else if (elementIndex == focusIndex && !highlightedCells[elementIndex]) {
 					// focus moved onto this cell
 					Image cellImage = ((LinkImageHolder) e.payload).getImage(true);
 					if (cellImage != null) {
 						g.drawImage(cellImage, col * cellWidth + offsetLeft, row * cellHeight + offsetTop, Graphics.LEFT | Graphics.TOP);
 					}
-					visitedFlags[elementIndex] = true;
+					highlightedCells[elementIndex] = true;
 				}
 			}
 		}
@@ -1400,10 +1394,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			return;
 		}
 
-		if (m_splashMode && splashImage == null)
-			m_splashMode = false;
+		if (splashShowing && splashImage == null)
+			splashShowing = false;
 
-		if (m_splashMode)
+		if (splashShowing)
 			return;
 
 		if (videoPending) {
@@ -1541,7 +1535,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		repaintNeeded = false;
 	}
 
-	public void onRequestReady(BackgroundRequest ab) {
+	public void onRequestReady(BackgroundRequest request) {
 		if (pages.size() > 0) {
 			try {
 				loadImages();
@@ -1572,7 +1566,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 			if (gridMode) {
 				int pageSize = ((Page) pages.elementAt(0)).elements.size();
-				visitedFlags = new boolean[pageSize];
+				highlightedCells = new boolean[pageSize];
 			}
 
 			String homepage = TextFilter.getMidletVar("homepage", true);
@@ -2142,8 +2136,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			return;
 
 		HistoryEntry entry = null;
-		for (Enumeration whem = historyStack.elements(); whem.hasMoreElements();) {
-			entry = (HistoryEntry) whem.nextElement();
+		for (Enumeration entries = historyStack.elements(); entries.hasMoreElements();) {
+			entry = (HistoryEntry) entries.nextElement();
 			if (entry.getName().equals(url)) {
 				entry.setTimestamp(time);
 				break;
@@ -2162,8 +2156,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		if (menuVisible && !menuAsFirstPage) {
 			if (!textMenu && menuLoaded) {
-				if (isGridKey[0][1] != null)
-					menuHeight = isGridKey[0][1].getHeight();
+				if (menuImages[0][1] != null)
+					menuHeight = menuImages[0][1].getHeight();
 			} else {
 				if (textMenu) {
 					menuHeight = 11;
@@ -2278,8 +2272,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	void focusFirstLink() {
 		// select first link if it is visible
 		if (currentPage.linkIndexes.size() > 0) {
-			int yy = currentPage.linkElementAt(0).getPosition();
-			if (yy >= scrollTop - currentPage.scrollOffset && yy <= scrollBottom - currentPage.scrollOffset) {
+			int linkY = currentPage.linkElementAt(0).getPosition();
+			if (linkY >= scrollTop - currentPage.scrollOffset && linkY <= scrollBottom - currentPage.scrollOffset) {
 				focusIndex = 0;
 				currentPage.selectLink(currentPage.visibleLinkIndex(focusIndex));
 				if (imageSlider.getImage() != null) {
@@ -2298,8 +2292,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		Log.log("---- Alert Cache ----");
-		for (Enumeration whem = alertCache.keys(); whem.hasMoreElements();) {
-			String key = (String) whem.nextElement();
+		for (Enumeration keys = alertCache.keys(); keys.hasMoreElements();) {
+			String key = (String) keys.nextElement();
 			Integer alrtId = (Integer) alertCache.get(key);
 			Log.log(key + " : " + alrtId);
 		}
@@ -2310,8 +2304,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		Log.log("---- Online Cache ----");
-		for (Enumeration whem = onlineCache.keys(); whem.hasMoreElements();) {
-			Log.log((String) whem.nextElement());
+		for (Enumeration keys = onlineCache.keys(); keys.hasMoreElements();) {
+			Log.log((String) keys.nextElement());
 		}
 		Log.log("----------------------------");
 	}
@@ -2331,7 +2325,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		if (musicPlayer == null)
 			return;
 
-		stopBgPageMusic();
+		stopBgMusic();
 		stopPageMusic();
 		stopLinkPageMusic();
 	}
@@ -2353,25 +2347,25 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void startPageMusic() {
 		if (currentPage.key == null || currentPage.key.equals("")) {
-			busy = false;
+			pageMusicPlaying = false;
 		} else {
 			musicLoops = 0;
 			stopMusic();
-			busy = playBackgroundMusic(currentPage.key);
-			Log.log("startBgPageMusic " + busy);
+			pageMusicPlaying = playBackgroundMusic(currentPage.key);
+			Log.log("startBgPageMusic " + pageMusicPlaying);
 		}
 	}
 
 	private void stopPageMusic() {
-		if (busy) {
+		if (pageMusicPlaying) {
 			Log.log("stopBgPageMusic");
 			musicPlayer.stopPlayer();
 
-			busy = false;
+			pageMusicPlaying = false;
 		}
 	}
 
-	private void stopBgPageMusic() {
+	private void stopBgMusic() {
 		if (musicPlaying) {
 			Log.log("stopBgPageMusic");
 			musicPlayer.stopPlayer();
@@ -2562,10 +2556,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 
 		if (element.type == 7) { // input button
-			ImagePainter context = (ImagePainter) element.payload;
+			ImagePainter button = (ImagePainter) element.payload;
 
-			Log.log("handleInput " + context.inputId);
-			context.handle(currentPage);
+			Log.log("handleInput " + button.inputId);
+			button.handle(currentPage);
 
 			if (imageSlider.getImage() != null) {
 				imageSlider.setActive(true);
@@ -2574,10 +2568,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			return;
 		}
 		if (element.type == 8) {
-			InputField context = (InputField) element.payload;
-			context.activate(currentPage);
+			InputField field = (InputField) element.payload;
+			field.activate(currentPage);
 			if (imageSlider.getImage() != null) {
-				currentPage.repaintInput(imageSlider.getImage().getGraphics(), imageSlider.getY(), element, context);
+				currentPage.repaintInput(imageSlider.getImage().getGraphics(), imageSlider.getY(), element, field);
 			}
 			return;
 		}
@@ -2602,8 +2596,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				return;
 			launching = true;
 
-			String u = element.url;
-			u = u.trim();
+			String u = element.url.trim();
 			// encode spaces
 			StringBuffer sb = new StringBuffer();
 			int i;
@@ -2614,8 +2607,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				u = u.substring(i + 1);
 			}
 			sb.append(u);
-			boolean wapPush = musicPlayer.openWap(sb.toString());
-			if ((element.closeAfter || wapPush) && !brand.equals("LG")) {
+			boolean mustExit = musicPlayer.openWap(sb.toString());
+			if ((element.closeAfter || mustExit) && !brand.equals("LG")) {
 				MainMidlet.instance.shutdown();
 			}
 			launching = false;
@@ -2624,8 +2617,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				return;
 			launching = true;
 
-			String u = element.url;
-			u = u.trim();
+			String u = element.url.trim();
 			// strip spaces from the number
 			StringBuffer sb = new StringBuffer();
 			int i;
@@ -2665,14 +2657,14 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			--musicLoops;
 		}
 
-		String javaPtf = MainMidlet.instance.getAppProperty("MIDlet-1");
-		if (null != javaPtf) {
-			javaPtf = javaPtf.substring(javaPtf.lastIndexOf(',') + 1).trim();
-			Log.log("Main Midlet class from JAD file: " + javaPtf);
+		String midletClass = MainMidlet.instance.getAppProperty("MIDlet-1");
+		if (null != midletClass) {
+			midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
+			Log.log("Main Midlet class from JAD file: " + midletClass);
 		}
 
 		videoPlaying = false;
-		requestThread = new BackgroundRequest(rootUrl, null, this, javaPtf);
+		requestThread = new BackgroundRequest(rootUrl, null, this, midletClass);
 		requestThread.start();
 	}
 
@@ -2684,14 +2676,14 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		videoPlayer = null;
 		Display.getDisplay(MainMidlet.instance).setCurrent(this);
 
-		String javaPtf = MainMidlet.instance.getAppProperty("MIDlet-1");
-		if (null != javaPtf) {
-			javaPtf = javaPtf.substring(javaPtf.lastIndexOf(',') + 1).trim();
-			Log.log("Main Midlet class from JAD file: " + javaPtf);
+		String midletClass = MainMidlet.instance.getAppProperty("MIDlet-1");
+		if (null != midletClass) {
+			midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
+			Log.log("Main Midlet class from JAD file: " + midletClass);
 		}
 
 		videoPlaying = false;
-		requestThread = new BackgroundRequest(rootUrl, null, this, javaPtf);
+		requestThread = new BackgroundRequest(rootUrl, null, this, midletClass);
 		requestThread.start();
 	}
 
@@ -2866,7 +2858,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			redrawFlag = true;
 
 			int direction = scrollController.getDirection();
-			int scrollOffset2 = scrollController.getOffset();
+			int previousOffset = scrollController.getOffset();
 
 			scrollController.step();
 			currentPage.scrollOffset = scrollController.getOffset();
@@ -2875,9 +2867,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				imageSlider.setTotalHeight(currentPage.pageHeight);
 				imageSlider.setPageHeight(contentHeight);
 				if (direction > 0) {
-					imageSlider.slideForward(scrollOffset2 - currentPage.scrollOffset);
+					imageSlider.slideForward(previousOffset - currentPage.scrollOffset);
 				} else if (direction < 0) {
-					imageSlider.slideBack(scrollOffset2 - currentPage.scrollOffset);
+					imageSlider.slideBack(previousOffset - currentPage.scrollOffset);
 				}
 				imageSlider.update();
 			}
@@ -2892,11 +2884,11 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				candidateIndex = 0;
 			else if (linkCount > 0 && candidateIndex >= linkCount)
 				candidateIndex = linkCount - 1; // last
-			int linkY2 = 0;
+			int linkPageY = 0;
 			if (candidateIndex >= 0 && linkCount > 0) {
-				linkY2 = currentPage.linkElementAt(candidateIndex).getPosition();
+				linkPageY = currentPage.linkElementAt(candidateIndex).getPosition();
 			}
-			if (direction < 0 && linkCount > 0 && candidateIndex > 0 && linkY2 >= scrollBottom - currentPage.scrollOffset) {
+			if (direction < 0 && linkCount > 0 && candidateIndex > 0 && linkPageY >= scrollBottom - currentPage.scrollOffset) {
 				if (activeSelection != null) {
 					activeSelection.movePrevious();
 					selBack = activeSelection.getPreviousRowItem();
@@ -2909,7 +2901,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				}
 			}
 
-			if (direction > 0 && linkCount > 0 && candidateIndex < linkCount - 1 && linkY2 <= scrollTop - currentPage.scrollOffset) {
+			if (direction > 0 && linkCount > 0 && candidateIndex < linkCount - 1 && linkPageY <= scrollTop - currentPage.scrollOffset) {
 				if (activeSelection != null) {
 					activeSelection.moveNext();
 					selFwd = activeSelection.getNextRowItem();
@@ -2929,13 +2921,13 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			Log.log("Link Cand: " + Integer.toString(candidateIndex));
 
 			if (candidateIndex >= 0 && linkCount > 0) {
-				linkY2 = currentPage.linkElementAt(candidateIndex).getPosition();
+				linkPageY = currentPage.linkElementAt(candidateIndex).getPosition();
 			}
 
 			if (candidateIndex >= 0 && linkCount > 0)
-				Log.log("FocusPos: " + Integer.toString(currentPage.linkElementAt(candidateIndex).getPosition()) + " HH: " + headerHeight + " LinkCandPos: " + Integer.toString(linkY2) + " top: " + scrollTop + "(" + (scrollTop - currentPage.scrollOffset) + ")" + " bottom: " + scrollBottom + "(" + (scrollBottom - currentPage.scrollOffset) + ")" + " scrollP: " + currentPage.scrollOffset);
+				Log.log("FocusPos: " + Integer.toString(currentPage.linkElementAt(candidateIndex).getPosition()) + " HH: " + headerHeight + " LinkCandPos: " + Integer.toString(linkPageY) + " top: " + scrollTop + "(" + (scrollTop - currentPage.scrollOffset) + ")" + " bottom: " + scrollBottom + "(" + (scrollBottom - currentPage.scrollOffset) + ")" + " scrollP: " + currentPage.scrollOffset);
 
-			if (linkCount > 0 && candidateIndex >= 0 && candidateIndex != focusIndex && linkY2 >= scrollTop - currentPage.scrollOffset && linkY2 <= scrollBottom - currentPage.scrollOffset) {
+			if (linkCount > 0 && candidateIndex >= 0 && candidateIndex != focusIndex && linkPageY >= scrollTop - currentPage.scrollOffset && linkPageY <= scrollBottom - currentPage.scrollOffset) {
 				if (activeSelection != null) {
 					if (candidateIndex > focusIndex)
 						activeSelection.moveNext();
