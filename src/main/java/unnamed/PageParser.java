@@ -60,12 +60,12 @@ public class PageParser implements ParseCallback {
             boolean inComment = false;
             boolean inText = false;
             boolean inImage = false;
-            boolean inTable = false;
+            boolean inCell = false;
             boolean inHelp = false;
             boolean inAbout = false;
             boolean inTicker = false;
             boolean inLink = false;
-            boolean inTable2 = false;
+            boolean inTable = false;
 
             int linkLevel = 0;
             int count = 0;
@@ -99,14 +99,14 @@ public class PageParser implements ParseCallback {
                         } else if (ev.getName().equals("div")) {
                             p.popContainer();
                         } else if (ev.getName().equals("table")) {
-                            inTable2 = false;
+                            inTable = false;
                             tab.layout();
                         } else if (ev.getName().equals("td")) {
-                            inTable = false;
+                            inCell = false;
                             inText = false;
                             inImage = false;
                             p.popContainer();
-                            if (!inTable2) {
+                            if (!inTable) {
                                 tab.layout();
                             }
                         } else if (ev.getName().equals("text") || ev.getName().equals("p")) {
@@ -470,7 +470,7 @@ public class PageParser implements ParseCallback {
                             }
                             inLink = true;
                         } else if (ev.getName().equals("table")) {
-                            inTable2 = true;
+                            inTable = true;
                             int tableAlign = findAlign(getAttr(ev, 34));
                             int width = Integer.parseInt(getAttr(ev, 66));
                             if (width == 0) {
@@ -492,11 +492,11 @@ public class PageParser implements ParseCallback {
                             p.addElement((Element) tab);
                         } else if (ev.getName().equals("td")) {
                             // a cell outside any table gets a one-column table of its own
-                            if (!inTable2) {
+                            if (!inTable) {
                                 tab = new Table(10, null, 1, pageManager.getWidth(), p.foreColor, p.foreColor, 1, 0);
                                 p.addElement((Element) tab);
                             }
-                            inTable = true;
+                            inCell = true;
                             p.pushContainer(tab.addCell(Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)),
                                     findAlign(getAttr(ev, 68)), Integer.parseInt(getAttrOr(ev, 1, "-1"), 16)));
                         } else if (ev.getName().equals("alert")) {
