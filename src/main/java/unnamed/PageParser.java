@@ -359,19 +359,19 @@ public class PageParser implements ParseCallback {
                             }
                         } else if ((ev.getName().equals("text") || ev.getName().equals("p")) && p != null) {
                             inText = true;
-                            boolean bold = getAttr(ev, 3).equals("yes");
-                            boolean italics = getAttr(ev, 2).equals("bold");
+                            boolean keepNewlines = getAttr(ev, 3).equals("yes");
+                            boolean bold = getAttr(ev, 2).equals("bold");
                             
                             isEncode = getAttrOr(ev, 77, "no").toLowerCase().equals("yes");
 
                             String fgc = getAttrOr(ev, 0, Integer.toHexString(p.backColor));
-                            int backColor = p.backColor;
+                            int textColor = p.backColor;
                             try {
-                                backColor = Integer.parseInt(fgc, 16);
+                                textColor = Integer.parseInt(fgc, 16);
                             } catch (Exception ex) {
-                                backColor = p.backColor;
+                                textColor = p.backColor;
                             }
-                            p.addBreak(backColor, bold, italics, findAlign(getAttr(ev, 34)));
+                            p.addBreak(textColor, keepNewlines, bold, findAlign(getAttr(ev, 34)));
                         } else if ((ev.getName().equals("image") || ev.getName().equals("img")) && p != null) {
                             inImage = true;
 
