@@ -289,10 +289,10 @@ public class PageParser implements ParseCallback {
                             String fgc = getAttr(ev, 0);
                             String bgc = getAttr(ev, 1);
                             String mainUrl = getAttr(ev, 58);
-                            String method = getAttr(ev, 62);
-                            String attr = getAttr(ev, 46);
-                            boolean iresp = getAttrOr(ev, 57, "no").toLowerCase().equals("yes");
-                            boolean hist = getAttrOr(ev, 64, "no").toLowerCase().equals("yes");
+                            String onlineType = getAttr(ev, 62);
+                            String method = getAttr(ev, 46);
+                            boolean sendUid = getAttrOr(ev, 57, "no").toLowerCase().equals("yes");
+                            boolean sendCid = getAttrOr(ev, 64, "no").toLowerCase().equals("yes");
                             boolean visible = getAttrOr(ev, 76, "yes").toLowerCase().equals("yes");
                             String title = getAttr(ev, 74);
                             boolean flag = false;
@@ -304,11 +304,11 @@ public class PageParser implements ParseCallback {
                                 Log.log("PARSING ONLINE PAGE: " + mainUrl);
                                 p.setLocked(true);
                                 p.setBaseUrl(mainUrl);
-                                p.setUrlOptions(attr, iresp, hist);
+                                p.setUrlOptions(method, sendUid, sendCid);
                             }
-                            if (method.equals("wap")) {
+                            if (onlineType.equals("wap")) {
                                 p.setSequence(1);
-                            } else if (method.equals("3p")) {
+                            } else if (onlineType.equals("3p")) {
                                 p.setSequence(2);
                             }
                             try {
