@@ -390,12 +390,12 @@ public class PageParser implements ParseCallback {
                             p.setFormInfo(TextFilter.filterText(getAttr(ev, 45)), getAttr(ev, 46), getAttr(ev, 53), getAttr(ev, 57));
                         } else if (ev.getName().equals("input")) {
                             align = findAlign(getAttr(ev, 34));
-                            boolean required = getAttr(ev, 55).equals("yes");
-                            boolean checked = getAttr(ev, 65).equals("yes");
+                            boolean share = getAttr(ev, 55).equals("yes");
+                            boolean required = getAttr(ev, 65).equals("yes");
                             String value = TextFilter.filterText(getAttr(ev, 48));
 
                             
-                            p.addInput(getAttr(ev, 32), getAttr(ev, 47), value, getAttr(ev, 85), getAttr(ev, 50), getAttr(ev, 49), align, getAttr(ev, 51), getAttr(ev, 52), getAttr(ev, 54), required, checked);
+                            p.addInput(getAttr(ev, 32), getAttr(ev, 47), value, getAttr(ev, 85), getAttr(ev, 50), getAttr(ev, 49), align, getAttr(ev, 51), getAttr(ev, 52), getAttr(ev, 54), share, required);
                         } else if (ev.getName().equals("option")) {
                             p.setLastInputValue(getAttr(ev, 48), getAttr(ev, 49));
                         } else if (ev.getName().equals("link") || ev.getName().equals("a")) {
