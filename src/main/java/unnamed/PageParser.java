@@ -68,7 +68,7 @@ public class PageParser implements ParseCallback {
             boolean inTable = false;
 
             int linkLevel = 0;
-            int count = 0;
+            int refresh = 0;
 
             int importFlag = 0;
             boolean isEncode = false;
@@ -401,10 +401,10 @@ public class PageParser implements ParseCallback {
                         } else if (ev.getName().equals("link") || ev.getName().equals("a")) {
 
                             String type = getAttr(ev, 32);
-                            String auid = getAttr(ev, 27);
+                            String key = getAttr(ev, 27);
                             align = findAlign(getAttr(ev, 34));
                             boolean iframe = getAttr(ev, 79).toLowerCase().equals("yes");
-                            boolean iresp = getAttrOr(ev, 57, "no").toLowerCase().equals("yes");
+                            boolean sendUid = getAttrOr(ev, 57, "no").toLowerCase().equals("yes");
                             
                             isEncode = getAttrOr(ev, 77, "no").toLowerCase().equals("yes");
                             String href = getAttr(ev, 35);
@@ -417,12 +417,12 @@ public class PageParser implements ParseCallback {
 
                             String srcAddr = TextFilter.filterText(href);
                             String link = getAttr(ev, 36);
-                            count = Integer.parseInt(getAttr(ev, 70));
-                            String txt1 = getAttr(ev, 13);
-                            String txt2 = getAttr(ev, 14);
-                            String actionAddr = getAttr(ev, 80);
-                            int image_w = findAlign(getAttr(ev, 86));
-                            int image_h = findAlign(getAttr(ev, 87));
+                            refresh = Integer.parseInt(getAttr(ev, 70));
+                            String sel = getAttr(ev, 13);
+                            String unsel = getAttr(ev, 14);
+                            String overlay = getAttr(ev, 80);
+                            int overlayAlign = findAlign(getAttr(ev, 86));
+                            int overlayValign = findAlign(getAttr(ev, 87));
                             String sound = getAttr(ev, 78);
 
                             Log.log("Link type=" + type + " align=" + align);
@@ -440,33 +440,33 @@ public class PageParser implements ParseCallback {
                                 }
                             } else if (type.equals("dial") || type.equals("call")) {
                                 String dialType = "dial";
-                            } else if (iresp) {
+                            } else if (sendUid) {
                                 String uidd = MainMidlet.instance.getAppProperty("msisdn");
                                 if (null == uidd || uidd.equals("")) {
                                     uidd = "0";
                                 }
                                 srcAddr += "?Uid=" + UrlUtils.encode(uidd);
                             }
-                            if (count > 0) {
+                            if (refresh > 0) {
                                 if (sound == null || sound.length() == 0) {
                                     sound = "midlet.var.updates";
                                 }
 
-                                p.addDynamicLink(type, count, 5, srcAddr, link, "", "", auid, align, false, sound);
-                            } else if ((txt1 != null && txt1.length() > 0) || (txt2 != null && txt2.length() > 0)) {
-                                if (txt1 != null) {
-                                    txt1 = TextFilter.filterText(txt1);
+                                p.addDynamicLink(type, refresh, 5, srcAddr, link, "", "", key, align, false, sound);
+                            } else if ((sel != null && sel.length() > 0) || (unsel != null && unsel.length() > 0)) {
+                                if (sel != null) {
+                                    sel = TextFilter.filterText(sel);
                                 }
-                                if (txt2 != null) {
-                                    txt2 = TextFilter.filterText(txt2);
+                                if (unsel != null) {
+                                    unsel = TextFilter.filterText(unsel);
                                 }
-                                if (actionAddr != null) {
-                                    actionAddr = TextFilter.filterText(actionAddr);
+                                if (overlay != null) {
+                                    overlay = TextFilter.filterText(overlay);
                                 }
 
-                                p.addImageLink(type, srcAddr, Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)), txt1, txt2, actionAddr, align, image_w, image_h, sub);
+                                p.addImageLink(type, srcAddr, Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)), sel, unsel, overlay, align, overlayAlign, overlayValign, sub);
                             } else {
-                                p.addTextLink(type, srcAddr, link, txt1, txt2, auid, align, sub, iframe);
+                                p.addTextLink(type, srcAddr, link, sel, unsel, key, align, sub, iframe);
                             }
                             inLink = true;
                         } else if (ev.getName().equals("table")) {
