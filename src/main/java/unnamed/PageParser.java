@@ -423,7 +423,7 @@ public class PageParser implements ParseCallback {
                             String overlay = getAttr(ev, 80);
                             int overlayAlign = findAlign(getAttr(ev, 86));
                             int overlayValign = findAlign(getAttr(ev, 87));
-                            String sound = getAttr(ev, 78);
+                            String condition = getAttr(ev, 78);
 
                             Log.log("Link type=" + type + " align=" + align);
                             if (type.equals("sms")) {
@@ -448,11 +448,11 @@ public class PageParser implements ParseCallback {
                                 srcAddr += "?Uid=" + UrlUtils.encode(uidd);
                             }
                             if (refresh > 0) {
-                                if (sound == null || sound.length() == 0) {
-                                    sound = "midlet.var.updates";
+                                if (condition == null || condition.length() == 0) {
+                                    condition = "midlet.var.updates";
                                 }
 
-                                p.addDynamicLink(type, refresh, 5, srcAddr, link, "", "", key, align, false, sound);
+                                p.addDynamicLink(type, refresh, 5, srcAddr, link, "", "", key, align, false, condition);
                             } else if ((sel != null && sel.length() > 0) || (unsel != null && unsel.length() > 0)) {
                                 if (sel != null) {
                                     sel = TextFilter.filterText(sel);
@@ -504,7 +504,7 @@ public class PageParser implements ParseCallback {
                             String alertKind = getAttr(ev, 32);
                             String alertSeqStr = getAttr(ev, 75);
                             String alertSrc = getAttr(ev, 45);
-                            String sound = getAttr(ev, 78);
+                            String condition = getAttr(ev, 78);
                             String source = TextFilter.filterText(alertSrc);
                             try {
                                 if (alertKind.equals("audio") && alertSeqStr.length() > 0) {
@@ -531,10 +531,10 @@ public class PageParser implements ParseCallback {
                                     if (source.startsWith("local://")) {
                                         source = source.substring("local://".length());
                                     }
-                                    if (sound == null || sound.length() == 0) {
-                                        sound = "midlet.var.alerts";
+                                    if (condition == null || condition.length() == 0) {
+                                        condition = "midlet.var.alerts";
                                     }
-                                    p.addDynamicLink("music", 1, 0, source, "", "", "", "", align, true, sound);
+                                    p.addDynamicLink("music", 1, 0, source, "", "", "", "", align, true, condition);
                                     pageManager.alertCache.put(alertId, new Integer(alertSeq));
                                     fs.putGroupedValue("alert.seq", alertId, alertSeqStr);
                                 }
