@@ -41,8 +41,8 @@ public class PageParser implements ParseCallback {
         }
         Log.log(new String(data));
         try {
-            int bomLen = ResourceCache.detectEncoding(data);
-            if (bomLen > 0 && bomLen != 1)
+            int encoding = ResourceCache.detectEncoding(data);
+            if (encoding > 0 && encoding != 1)
             {
                 reportError(url, "WARNING: BOM present, but not UTF-8. Could cause errors.");
             }
