@@ -204,7 +204,7 @@ public class HttpLoader extends Thread
 
   private void loadPorts ()
   {
-    String propval = ((javax.microedition.midlet.MIDlet)com.sellalin.ppb.m2.MainMidlet.instance).
+    String propval = com.sellalin.ppb.m2.MainMidlet.instance.
       getAppProperty("Http-Ports");
 
     if (propval != null)
@@ -216,7 +216,7 @@ public class HttpLoader extends Thread
 
   private void loadRewriteRules ()
   {
-    String propval = ((javax.microedition.midlet.MIDlet)com.sellalin.ppb.m2.MainMidlet.instance).
+    String propval = com.sellalin.ppb.m2.MainMidlet.instance.
       getAppProperty("Rewrite-Rules");
 
     if (propval != null)
