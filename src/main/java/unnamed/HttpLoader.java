@@ -78,13 +78,13 @@ public class HttpLoader extends Thread
    * Puts a loading request on the queue.
    */
 
-  public synchronized void enqueue (String url, String name, String path, Object tag, ProgressListener listener)
+  public synchronized void enqueue (String url, String method, String params, Object tag, ProgressListener listener)
   {
     Request request = new Request();
 
     request.url = url;
-    request.name = name;
-    request.path = path;
+    request.method = method;
+    request.params = params;
     request.tag = tag;
     request.listener = listener;
 
@@ -328,9 +328,9 @@ public class HttpLoader extends Thread
 
           // Get request.
 
-        if ( (request.name.toLowerCase().equals("get")) && (request.path.length() > 0) )
+        if ( (request.method.toLowerCase().equals("get")) && (request.params.length() > 0) )
         {
-          // For GET, a non-empty path becomes the query string. It is joined with "&" if a "?"
+          // For GET, non-empty params become the query string. It is joined with "&" if a "?"
           // appears after position 0, otherwise with "?". For example, "srv/p?x=1" plus "y=2"
           // gives "srv/p?x=1&y=2".
           String separator = null;
@@ -343,7 +343,7 @@ public class HttpLoader extends Thread
             separator = url + "?";
           }
 
-          url = separator + request.path;
+          url = separator + request.params;
         }
 
         try
@@ -367,24 +367,24 @@ public class HttpLoader extends Thread
           }
         }
 
-        if (request.name.toLowerCase().equals("post"))
+        if (request.method.toLowerCase().equals("post"))
         {
-          // For POST, request.path is the form-encoded body written below, and Content-Length is
+          // For POST, request.params is the form-encoded body written below, and Content-Length is
           // taken from its length.
           connection.setRequestMethod("POST");
           connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-          connection.setRequestProperty("Content-Length", Integer.toString(request.path.length()));
-        } else if (request.name.toLowerCase().equals("get")) {
+          connection.setRequestProperty("Content-Length", Integer.toString(request.params.length()));
+        } else if (request.method.toLowerCase().equals("get")) {
           connection.setRequestMethod("GET");
         }
 
         connection = this.setHeaders(connection);
         request.listener.onProgress(CacheRecord.stateOne);
 
-        if (request.name.toLowerCase().equals("post"))
+        if (request.method.toLowerCase().equals("post"))
         {
           os = ((OutputConnection)connection).openDataOutputStream();
-          os.write((request.path.getBytes()));
+          os.write((request.params.getBytes()));
 
           os.close();
           // os is nulled so that the finally block does not close it a second time.

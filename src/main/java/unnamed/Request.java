@@ -4,9 +4,9 @@ class Request {
 
     public String url = null;
 
-    public String name = null;
+    public String method = null;
 
-    public String path = null;
+    public String params = null;
 
     public Object tag = null;
 
