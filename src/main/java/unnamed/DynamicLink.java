@@ -35,11 +35,11 @@ public class DynamicLink extends Element implements Updatable {
 		state = 1;
 	}
 
-	public boolean update2(long l) {
+	public boolean update(long now) {
 
 		Log.log("DynLink update()");
 
-		lastUpdate = l;
+		lastUpdate = now;
 		updated = true;
 		state = 2;
 		boolean add = true;

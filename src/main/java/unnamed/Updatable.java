@@ -3,7 +3,7 @@ package unnamed;
 public interface Updatable {
 
 	// update element if necessary and return true if so
-	public boolean update2(long l);
+	public boolean update(long now);
 	public void reset();
 	public boolean isExpired();
 	public boolean isUpdated();

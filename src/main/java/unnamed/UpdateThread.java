@@ -46,12 +46,12 @@ public class UpdateThread extends Thread {
 					}
 				} else if (item.isExpired()) { 
 					if (!item.isEnabled()) {
-						item.update2(now);
+						item.update(now);
 					} else {
 						if (now - item.getLastUpdate() > item.getInterval()) {
                             Log.log("DIM updating periodic...");
 							// remove the item once its update reports completion
-							if (item.update2(now)) {
+							if (item.update(now)) {
 								synchronized(items) {
 									if (items.removeElement(item)) {
 										i--;
