@@ -265,7 +265,7 @@ public class HttpLoader extends Thread
 
   String applyRewriteRules (String oldUrl)
   {
-    int slash1 = -1;
+    int index = -1;
     Enumeration keys = this.rewriteRules.keys();
     String key = null;
     String origen = null;
@@ -273,24 +273,24 @@ public class HttpLoader extends Thread
     // The search stops at the first key whose filtered form occurs in the URL. Keys are visited in
     // Hashtable enumeration order, which is unspecified, so the winner among overlapping keys is
     // not fixed.
-    while ((slash1 < 0) && keys.hasMoreElements())
+    while ((index < 0) && keys.hasMoreElements())
     {
       key = (String)keys.nextElement();
       origen = key;
       origen = TextFilter.filterText(origen);
-      slash1 = oldUrl.indexOf(origen);
+      index = oldUrl.indexOf(origen);
     }
 
-    if (slash1 >= 0)
+    if (index >= 0)
     {
       String destino = (String)rewriteRules.get(key);
 
       destino = TextFilter.filterText(destino);
       // Only the first occurrence is replaced. For example, the rule "old" to "new" turns
       // "a/old/b" into "a/new/b".
-      String newUrl = oldUrl.substring(0, slash1) + destino;
+      String newUrl = oldUrl.substring(0, index) + destino;
 
-      newUrl += oldUrl.substring(slash1 + origen.length());
+      newUrl += oldUrl.substring(index + origen.length());
       return newUrl;
     }
     else
