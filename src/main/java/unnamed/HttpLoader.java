@@ -276,8 +276,7 @@ public class HttpLoader extends Thread
     while ((index < 0) && keys.hasMoreElements())
     {
       key = (String)keys.nextElement();
-      origen = key;
-      origen = TextFilter.filterText(origen);
+      origen = TextFilter.filterText(key);
       index = oldUrl.indexOf(origen);
     }
 
