@@ -261,15 +261,15 @@ public class FileStore {
 			String key;
 			long expire;
 			int record;
-			int entryCount = 0;
+			int remaining = 0;
 			try {
 				// The remaining byte count guards the loop and is re-read after each entry, which
 				// takes 2 length bytes plus the key bytes, 8 for expiry and 4 for the record id.
-				entryCount = dis.available();
+				remaining = dis.available();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			while (entryCount > 0) {
+			while (remaining > 0) {
 				try {
 					key = dis.readUTF();
 					// An empty key ends decoding early.
@@ -290,7 +290,7 @@ public class FileStore {
 							e.printStackTrace();
 						}
 					}
-					entryCount = dis.available();
+					remaining = dis.available();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					// a truncated index cannot be read any further
