@@ -34,10 +34,10 @@ public class ResourceCache
       if (this.kind == 0) {versionA = stream.readInt();}
       else {if (this.kind == 1) {versionB = stream.readInt();}}
 
-      int base1 = stream.readInt();
+      int count = stream.readInt();
 	  
-      for (index = 0; index < base1; index++) {readOffsetEntry(stream);}
-      for (index = 0; index < base1; index++) {readDataEntry(stream);}
+      for (index = 0; index < count; index++) {readOffsetEntry(stream);}
+      for (index = 0; index < count; index++) {readDataEntry(stream);}
     }
     
     catch(OutOfMemoryError e) {throw new LoadException (e.getMessage ());}
