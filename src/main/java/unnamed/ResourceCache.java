@@ -53,22 +53,22 @@ public class ResourceCache
   
   private void readOffsetEntry(final DataInputStream stream)
       throws IOException {
-      int pos1 = 0;
+      int offset = 0;
       byte[] test = null;
       test = new byte[stream.readInt()];
       stream.read(test, 0, test.length);
       String id = new String(test).toLowerCase();
       
 	
-      pos1 = stream.readInt();
+      offset = stream.readInt();
   
       if (this.kind == 0) {
     	  synchronized (this.dataA) {
-    		  this.offsetsA.put(id, new Long(pos1));
+    		  this.offsetsA.put(id, new Long(offset));
     		  }
     	  		}
       else {if (this.kind == 1) {
-    	  synchronized (this.dataB) {this.offsetsB.put(id, new Long(pos1)); }
+    	  synchronized (this.dataB) {this.offsetsB.put(id, new Long(offset)); }
   	  		}
       }
 
