@@ -18,9 +18,9 @@ public class LoaderThread extends Thread
         start();
     }
 
-    public synchronized void request(int action, String image) {
+    public synchronized void request(int action, String path) {
         this.action = action;
-        argument = image;
+        argument = path;
         pending = true;
         if(waiting) notify();
     }
