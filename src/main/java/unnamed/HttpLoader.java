@@ -332,17 +332,17 @@ public class HttpLoader extends Thread
           // For GET, non-empty params become the query string. It is joined with "&" if a "?"
           // appears after position 0, otherwise with "?". For example, "srv/p?x=1" plus "y=2"
           // gives "srv/p?x=1&y=2".
-          String separator = null;
+          String prefix = null;
 
           if (url.indexOf("?") > 0)
           {
-            separator = url + "&";
+            prefix = url + "&";
           }
           else {
-            separator = url + "?";
+            prefix = url + "?";
           }
 
-          url = separator + request.params;
+          url = prefix + request.params;
         }
 
         try
