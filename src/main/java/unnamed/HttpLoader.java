@@ -623,7 +623,7 @@ public class HttpLoader extends Thread
   {
     // Asks for any content type, sends the version setting in User-Agent, asks for keep-alive and
     // no-transform, and adds Accept-Language only when the platform reports a locale.
-    this.connection.setRequestProperty("Accept", "*/*");
+    connection.setRequestProperty("Accept", "*/*");
     connection.setRequestProperty("User-Agent", "uMoBo_java " + com.sellalin.ppb.m2.MainMidlet.instance.readSetting("version"));
     connection.setRequestProperty("Connection", "keep-alive");
     connection.setRequestProperty("Cache-Control", "no-transform");
