@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface ProgressListener {
-    void onProgress(int percentComplete);
+    void onProgress(int state);
     void onResult(CacheRecord record);
 }
