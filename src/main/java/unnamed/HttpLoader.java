@@ -78,13 +78,13 @@ public class HttpLoader extends Thread
    * Puts a loading request on the queue.
    */
 
-  public synchronized void enqueue (String url, String name, String path, Object tag, ProgressListener listener)
+  public synchronized void enqueue (String url, String method, String params, Object tag, ProgressListener listener)
   {
     Request request = new Request();
 
     request.url = url;
-    request.name = name;
-    request.path = path;
+    request.method = method;
+    request.params = params;
     request.tag = tag;
     request.listener = listener;
 
@@ -204,7 +204,7 @@ public class HttpLoader extends Thread
 
   private void loadPorts ()
   {
-    String propval = ((javax.microedition.midlet.MIDlet)com.sellalin.ppb.m2.MainMidlet.instance).
+    String propval = com.sellalin.ppb.m2.MainMidlet.instance.
       getAppProperty("Http-Ports");
 
     if (propval != null)
@@ -216,7 +216,7 @@ public class HttpLoader extends Thread
 
   private void loadRewriteRules ()
   {
-    String propval = ((javax.microedition.midlet.MIDlet)com.sellalin.ppb.m2.MainMidlet.instance).
+    String propval = com.sellalin.ppb.m2.MainMidlet.instance.
       getAppProperty("Rewrite-Rules");
 
     if (propval != null)
@@ -265,7 +265,7 @@ public class HttpLoader extends Thread
 
   String applyRewriteRules (String oldUrl)
   {
-    int slash1 = -1;
+    int index = -1;
     Enumeration keys = this.rewriteRules.keys();
     String key = null;
     String origen = null;
@@ -273,24 +273,23 @@ public class HttpLoader extends Thread
     // The search stops at the first key whose filtered form occurs in the URL. Keys are visited in
     // Hashtable enumeration order, which is unspecified, so the winner among overlapping keys is
     // not fixed.
-    while ((slash1 < 0) && keys.hasMoreElements())
+    while ((index < 0) && keys.hasMoreElements())
     {
       key = (String)keys.nextElement();
-      origen = key;
-      origen = TextFilter.filterText(origen);
-      slash1 = oldUrl.indexOf(origen);
+      origen = TextFilter.filterText(key);
+      index = oldUrl.indexOf(origen);
     }
 
-    if (slash1 >= 0)
+    if (index >= 0)
     {
       String destino = (String)rewriteRules.get(key);
 
       destino = TextFilter.filterText(destino);
       // Only the first occurrence is replaced. For example, the rule "old" to "new" turns
       // "a/old/b" into "a/new/b".
-      String newUrl = oldUrl.substring(0, slash1) + destino;
+      String newUrl = oldUrl.substring(0, index) + destino;
 
-      newUrl += oldUrl.substring(slash1 + origen.length());
+      newUrl += oldUrl.substring(index + origen.length());
       return newUrl;
     }
     else
@@ -328,22 +327,22 @@ public class HttpLoader extends Thread
 
           // Get request.
 
-        if ( (request.name.toLowerCase().equals("get")) && (request.path.length() > 0) )
+        if ( (request.method.toLowerCase().equals("get")) && (request.params.length() > 0) )
         {
-          // For GET, a non-empty path becomes the query string. It is joined with "&" if a "?"
+          // For GET, non-empty params become the query string. It is joined with "&" if a "?"
           // appears after position 0, otherwise with "?". For example, "srv/p?x=1" plus "y=2"
           // gives "srv/p?x=1&y=2".
-          String separator = null;
+          String prefix = null;
 
           if (url.indexOf("?") > 0)
           {
-            separator = url + "&";
+            prefix = url + "&";
           }
           else {
-            separator = url + "?";
+            prefix = url + "?";
           }
 
-          url = separator + request.path;
+          url = prefix + request.params;
         }
 
         try
@@ -367,24 +366,24 @@ public class HttpLoader extends Thread
           }
         }
 
-        if (request.name.toLowerCase().equals("post"))
+        if (request.method.toLowerCase().equals("post"))
         {
-          // For POST, request.path is the form-encoded body written below, and Content-Length is
+          // For POST, request.params is the form-encoded body written below, and Content-Length is
           // taken from its length.
           connection.setRequestMethod("POST");
           connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-          connection.setRequestProperty("Content-Length", Integer.toString(request.path.length()));
-        } else if (request.name.toLowerCase().equals("get")) {
+          connection.setRequestProperty("Content-Length", Integer.toString(request.params.length()));
+        } else if (request.method.toLowerCase().equals("get")) {
           connection.setRequestMethod("GET");
         }
 
         connection = this.setHeaders(connection);
         request.listener.onProgress(CacheRecord.stateOne);
 
-        if (request.name.toLowerCase().equals("post"))
+        if (request.method.toLowerCase().equals("post"))
         {
           os = ((OutputConnection)connection).openDataOutputStream();
-          os.write((request.path.getBytes()));
+          os.write((request.params.getBytes()));
 
           os.close();
           // os is nulled so that the finally block does not close it a second time.
@@ -624,7 +623,7 @@ public class HttpLoader extends Thread
   {
     // Asks for any content type, sends the version setting in User-Agent, asks for keep-alive and
     // no-transform, and adds Accept-Language only when the platform reports a locale.
-    this.connection.setRequestProperty("Accept", "*/*");
+    connection.setRequestProperty("Accept", "*/*");
     connection.setRequestProperty("User-Agent", "uMoBo_java " + com.sellalin.ppb.m2.MainMidlet.instance.readSetting("version"));
     connection.setRequestProperty("Connection", "keep-alive");
     connection.setRequestProperty("Cache-Control", "no-transform");

@@ -41,8 +41,8 @@ public class PageParser implements ParseCallback {
         }
         Log.log(new String(data));
         try {
-            int bomLen = ResourceCache.detectEncoding(data);
-            if (bomLen > 0 && bomLen != 1)
+            int encoding = ResourceCache.detectEncoding(data);
+            if (encoding > 0 && encoding != 1)
             {
                 reportError(url, "WARNING: BOM present, but not UTF-8. Could cause errors.");
             }
@@ -60,15 +60,15 @@ public class PageParser implements ParseCallback {
             boolean inComment = false;
             boolean inText = false;
             boolean inImage = false;
-            boolean inTable = false;
+            boolean inCell = false;
             boolean inHelp = false;
             boolean inAbout = false;
             boolean inTicker = false;
             boolean inLink = false;
-            boolean inTable2 = false;
+            boolean inTable = false;
 
             int linkLevel = 0;
-            int count = 0;
+            int refresh = 0;
 
             int importFlag = 0;
             boolean isEncode = false;
@@ -99,14 +99,14 @@ public class PageParser implements ParseCallback {
                         } else if (ev.getName().equals("div")) {
                             p.popContainer();
                         } else if (ev.getName().equals("table")) {
-                            inTable2 = false;
+                            inTable = false;
                             tab.layout();
                         } else if (ev.getName().equals("td")) {
-                            inTable = false;
+                            inCell = false;
                             inText = false;
                             inImage = false;
                             p.popContainer();
-                            if (!inTable2) {
+                            if (!inTable) {
                                 tab.layout();
                             }
                         } else if (ev.getName().equals("text") || ev.getName().equals("p")) {
@@ -289,10 +289,10 @@ public class PageParser implements ParseCallback {
                             String fgc = getAttr(ev, 0);
                             String bgc = getAttr(ev, 1);
                             String mainUrl = getAttr(ev, 58);
-                            String method = getAttr(ev, 62);
-                            String attr = getAttr(ev, 46);
-                            boolean iresp = getAttrOr(ev, 57, "no").toLowerCase().equals("yes");
-                            boolean hist = getAttrOr(ev, 64, "no").toLowerCase().equals("yes");
+                            String onlineType = getAttr(ev, 62);
+                            String method = getAttr(ev, 46);
+                            boolean sendUid = getAttrOr(ev, 57, "no").toLowerCase().equals("yes");
+                            boolean sendCid = getAttrOr(ev, 64, "no").toLowerCase().equals("yes");
                             boolean visible = getAttrOr(ev, 76, "yes").toLowerCase().equals("yes");
                             String title = getAttr(ev, 74);
                             boolean flag = false;
@@ -304,11 +304,11 @@ public class PageParser implements ParseCallback {
                                 Log.log("PARSING ONLINE PAGE: " + mainUrl);
                                 p.setLocked(true);
                                 p.setBaseUrl(mainUrl);
-                                p.setUrlOptions(attr, iresp, hist);
+                                p.setUrlOptions(method, sendUid, sendCid);
                             }
-                            if (method.equals("wap")) {
+                            if (onlineType.equals("wap")) {
                                 p.setSequence(1);
-                            } else if (method.equals("3p")) {
+                            } else if (onlineType.equals("3p")) {
                                 p.setSequence(2);
                             }
                             try {
@@ -359,19 +359,19 @@ public class PageParser implements ParseCallback {
                             }
                         } else if ((ev.getName().equals("text") || ev.getName().equals("p")) && p != null) {
                             inText = true;
-                            boolean bold = getAttr(ev, 3).equals("yes");
-                            boolean italics = getAttr(ev, 2).equals("bold");
+                            boolean keepNewlines = getAttr(ev, 3).equals("yes");
+                            boolean bold = getAttr(ev, 2).equals("bold");
                             
                             isEncode = getAttrOr(ev, 77, "no").toLowerCase().equals("yes");
 
                             String fgc = getAttrOr(ev, 0, Integer.toHexString(p.backColor));
-                            int backColor = p.backColor;
+                            int textColor = p.backColor;
                             try {
-                                backColor = Integer.parseInt(fgc, 16);
+                                textColor = Integer.parseInt(fgc, 16);
                             } catch (Exception ex) {
-                                backColor = p.backColor;
+                                textColor = p.backColor;
                             }
-                            p.addBreak(backColor, bold, italics, findAlign(getAttr(ev, 34)));
+                            p.addBreak(textColor, keepNewlines, bold, findAlign(getAttr(ev, 34)));
                         } else if ((ev.getName().equals("image") || ev.getName().equals("img")) && p != null) {
                             inImage = true;
 
@@ -390,21 +390,21 @@ public class PageParser implements ParseCallback {
                             p.setFormInfo(TextFilter.filterText(getAttr(ev, 45)), getAttr(ev, 46), getAttr(ev, 53), getAttr(ev, 57));
                         } else if (ev.getName().equals("input")) {
                             align = findAlign(getAttr(ev, 34));
-                            boolean required = getAttr(ev, 55).equals("yes");
-                            boolean checked = getAttr(ev, 65).equals("yes");
+                            boolean share = getAttr(ev, 55).equals("yes");
+                            boolean required = getAttr(ev, 65).equals("yes");
                             String value = TextFilter.filterText(getAttr(ev, 48));
 
                             
-                            p.addInput(getAttr(ev, 32), getAttr(ev, 47), value, getAttr(ev, 85), getAttr(ev, 50), getAttr(ev, 49), align, getAttr(ev, 51), getAttr(ev, 52), getAttr(ev, 54), required, checked);
+                            p.addInput(getAttr(ev, 32), getAttr(ev, 47), value, getAttr(ev, 85), getAttr(ev, 50), getAttr(ev, 49), align, getAttr(ev, 51), getAttr(ev, 52), getAttr(ev, 54), share, required);
                         } else if (ev.getName().equals("option")) {
                             p.setLastInputValue(getAttr(ev, 48), getAttr(ev, 49));
                         } else if (ev.getName().equals("link") || ev.getName().equals("a")) {
 
                             String type = getAttr(ev, 32);
-                            String auid = getAttr(ev, 27);
+                            String key = getAttr(ev, 27);
                             align = findAlign(getAttr(ev, 34));
                             boolean iframe = getAttr(ev, 79).toLowerCase().equals("yes");
-                            boolean iresp = getAttrOr(ev, 57, "no").toLowerCase().equals("yes");
+                            boolean sendUid = getAttrOr(ev, 57, "no").toLowerCase().equals("yes");
                             
                             isEncode = getAttrOr(ev, 77, "no").toLowerCase().equals("yes");
                             String href = getAttr(ev, 35);
@@ -417,13 +417,13 @@ public class PageParser implements ParseCallback {
 
                             String srcAddr = TextFilter.filterText(href);
                             String link = getAttr(ev, 36);
-                            count = Integer.parseInt(getAttr(ev, 70));
-                            String txt1 = getAttr(ev, 13);
-                            String txt2 = getAttr(ev, 14);
-                            String actionAddr = getAttr(ev, 80);
-                            int image_w = findAlign(getAttr(ev, 86));
-                            int image_h = findAlign(getAttr(ev, 87));
-                            String sound = getAttr(ev, 78);
+                            refresh = Integer.parseInt(getAttr(ev, 70));
+                            String sel = getAttr(ev, 13);
+                            String unsel = getAttr(ev, 14);
+                            String overlay = getAttr(ev, 80);
+                            int overlayAlign = findAlign(getAttr(ev, 86));
+                            int overlayValign = findAlign(getAttr(ev, 87));
+                            String condition = getAttr(ev, 78);
 
                             Log.log("Link type=" + type + " align=" + align);
                             if (type.equals("sms")) {
@@ -440,37 +440,37 @@ public class PageParser implements ParseCallback {
                                 }
                             } else if (type.equals("dial") || type.equals("call")) {
                                 String dialType = "dial";
-                            } else if (iresp) {
+                            } else if (sendUid) {
                                 String uidd = MainMidlet.instance.getAppProperty("msisdn");
                                 if (null == uidd || uidd.equals("")) {
                                     uidd = "0";
                                 }
                                 srcAddr += "?Uid=" + UrlUtils.encode(uidd);
                             }
-                            if (count > 0) {
-                                if (sound == null || sound.length() == 0) {
-                                    sound = "midlet.var.updates";
+                            if (refresh > 0) {
+                                if (condition == null || condition.length() == 0) {
+                                    condition = "midlet.var.updates";
                                 }
 
-                                p.addDynamicLink(type, count, 5, srcAddr, link, "", "", auid, align, false, sound);
-                            } else if ((txt1 != null && txt1.length() > 0) || (txt2 != null && txt2.length() > 0)) {
-                                if (txt1 != null) {
-                                    txt1 = TextFilter.filterText(txt1);
+                                p.addDynamicLink(type, refresh, 5, srcAddr, link, "", "", key, align, false, condition);
+                            } else if ((sel != null && sel.length() > 0) || (unsel != null && unsel.length() > 0)) {
+                                if (sel != null) {
+                                    sel = TextFilter.filterText(sel);
                                 }
-                                if (txt2 != null) {
-                                    txt2 = TextFilter.filterText(txt2);
+                                if (unsel != null) {
+                                    unsel = TextFilter.filterText(unsel);
                                 }
-                                if (actionAddr != null) {
-                                    actionAddr = TextFilter.filterText(actionAddr);
+                                if (overlay != null) {
+                                    overlay = TextFilter.filterText(overlay);
                                 }
 
-                                p.addImageLink(type, srcAddr, Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)), txt1, txt2, actionAddr, align, image_w, image_h, sub);
+                                p.addImageLink(type, srcAddr, Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)), sel, unsel, overlay, align, overlayAlign, overlayValign, sub);
                             } else {
-                                p.addTextLink(type, srcAddr, link, txt1, txt2, auid, align, sub, iframe);
+                                p.addTextLink(type, srcAddr, link, sel, unsel, key, align, sub, iframe);
                             }
                             inLink = true;
                         } else if (ev.getName().equals("table")) {
-                            inTable2 = true;
+                            inTable = true;
                             int tableAlign = findAlign(getAttr(ev, 34));
                             int width = Integer.parseInt(getAttr(ev, 66));
                             if (width == 0) {
@@ -492,11 +492,11 @@ public class PageParser implements ParseCallback {
                             p.addElement((Element) tab);
                         } else if (ev.getName().equals("td")) {
                             // a cell outside any table gets a one-column table of its own
-                            if (!inTable2) {
+                            if (!inTable) {
                                 tab = new Table(10, null, 1, pageManager.getWidth(), p.foreColor, p.foreColor, 1, 0);
                                 p.addElement((Element) tab);
                             }
-                            inTable = true;
+                            inCell = true;
                             p.pushContainer(tab.addCell(Integer.parseInt(getAttr(ev, 66)), Integer.parseInt(getAttr(ev, 67)),
                                     findAlign(getAttr(ev, 68)), Integer.parseInt(getAttrOr(ev, 1, "-1"), 16)));
                         } else if (ev.getName().equals("alert")) {
@@ -504,7 +504,7 @@ public class PageParser implements ParseCallback {
                             String alertKind = getAttr(ev, 32);
                             String alertSeqStr = getAttr(ev, 75);
                             String alertSrc = getAttr(ev, 45);
-                            String sound = getAttr(ev, 78);
+                            String condition = getAttr(ev, 78);
                             String source = TextFilter.filterText(alertSrc);
                             try {
                                 if (alertKind.equals("audio") && alertSeqStr.length() > 0) {
@@ -531,10 +531,10 @@ public class PageParser implements ParseCallback {
                                     if (source.startsWith("local://")) {
                                         source = source.substring("local://".length());
                                     }
-                                    if (sound == null || sound.length() == 0) {
-                                        sound = "midlet.var.alerts";
+                                    if (condition == null || condition.length() == 0) {
+                                        condition = "midlet.var.alerts";
                                     }
-                                    p.addDynamicLink("music", 1, 0, source, "", "", "", "", align, true, sound);
+                                    p.addDynamicLink("music", 1, 0, source, "", "", "", "", align, true, condition);
                                     pageManager.alertCache.put(alertId, new Integer(alertSeq));
                                     fs.putGroupedValue("alert.seq", alertId, alertSeqStr);
                                 }

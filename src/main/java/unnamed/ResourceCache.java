@@ -34,10 +34,10 @@ public class ResourceCache
       if (this.kind == 0) {versionA = stream.readInt();}
       else {if (this.kind == 1) {versionB = stream.readInt();}}
 
-      int base1 = stream.readInt();
+      int count = stream.readInt();
 	  
-      for (index = 0; index < base1; index++) {readOffsetEntry(stream);}
-      for (index = 0; index < base1; index++) {readDataEntry(stream);}
+      for (index = 0; index < count; index++) {readOffsetEntry(stream);}
+      for (index = 0; index < count; index++) {readDataEntry(stream);}
     }
     
     catch(OutOfMemoryError e) {throw new LoadException (e.getMessage ());}
@@ -53,22 +53,22 @@ public class ResourceCache
   
   private void readOffsetEntry(final DataInputStream stream)
       throws IOException {
-      int pos1 = 0;
+      int offset = 0;
       byte[] test = null;
       test = new byte[stream.readInt()];
       stream.read(test, 0, test.length);
       String id = new String(test).toLowerCase();
       
 	
-      pos1 = stream.readInt();
+      offset = stream.readInt();
   
       if (this.kind == 0) {
     	  synchronized (this.dataA) {
-    		  this.offsetsA.put(id, new Long(pos1));
+    		  this.offsetsA.put(id, new Long(offset));
     		  }
     	  		}
       else {if (this.kind == 1) {
-    	  synchronized (this.dataB) {this.offsetsB.put(id, new Long(pos1)); }
+    	  synchronized (this.dataB) {this.offsetsB.put(id, new Long(offset)); }
   	  		}
       }
 
