@@ -52,7 +52,7 @@ public class PageParser implements ParseCallback {
             }
 
             ByteArrayInputStream bi = new ByteArrayInputStream(data, xmlStart, data.length - xmlStart);
-            XmlElement ev;
+            ParseEvent ev;
             xmlReader = new XmlReader(new InputStreamReader(bi, "UTF-8"));
 
             boolean processing = true;
@@ -673,31 +673,31 @@ public class PageParser implements ParseCallback {
         "Loading",
     };
 
-    private String getAttr(XmlElement ev, int num) {
+    private String getAttr(ParseEvent ev, int num) {
         try {
             if (num >= attrNames.length || num >= attrDefaults.length) {
                 return null;
             }
-            TextTriple triple = ev.findChild(attrNames[num]);
-            if (triple != null) {
-                return triple.getBody();
+            Attribute attribute = ev.getAttribute(attrNames[num]);
+            if (attribute != null) {
+                return attribute.getValue();
             }
         } catch (NullPointerException ex) {
         }
         return attrDefaults[num];
     }
 
-    private String getAttrOr(XmlElement ev, int num, String fallback) {
+    private String getAttrOr(ParseEvent ev, int num, String fallback) {
         String s;
         try {
             if (num >= attrNames.length || num >= attrDefaults.length) {
                 return null;
             }
-            TextTriple triple = ev.findChild(attrNames[num]);
-            if (triple == null) {
+            Attribute attribute = ev.getAttribute(attrNames[num]);
+            if (attribute == null) {
                 return fallback;
             } else {
-                s = triple.getBody();
+                s = attribute.getValue();
             }
             return s;
         } catch (NullPointerException ex) {

@@ -1,7 +1,7 @@
 /*
  * Small pull parser for the page documents. Each nextEvent call returns one event:
- * start tag (ContainerItem, type 64, attributes as TextTriple(null, name, value)),
- * end tag (Request2, type 16), text (type 128) or end of input (type 8).
+ * start tag (StartTag, type 64, attributes as Attribute(null, name, value)),
+ * end tag (Tag, type 16), text (type 128) or end of input (type 8).
  * Comments, processing instructions and DOCTYPE give no event; a text run is trimmed
  * and reported only if something is left. Ill-formed markup throws ParseException.
  */
@@ -32,14 +32,14 @@ public class XmlReader {
 		in = reader;
 	}
 
-	public XmlElement nextEvent() throws IOException {
+	public ParseEvent nextEvent() throws IOException {
 		if (pendingEnd != null) {
 			String name = pendingEnd;
 			pendingEnd = null;
-			return new Request2(16, null, null, name);
+			return new Tag(16, null, null, name);
 		}
 		if (finished) {
-			return new XmlElement(8, null);
+			return new ParseEvent(8, null);
 		}
 		if (tagStarted) {
 			tagStarted = false;
@@ -51,13 +51,13 @@ public class XmlReader {
 			if (c == -1) {
 				String s = text.toString().trim();
 				if (s.length() > 0) {
-					return new XmlElement(128, s);
+					return new ParseEvent(128, s);
 				}
 				if (open.size() > 0) {
 					throw error("unclosed element <" + open.lastElement() + ">");
 				}
 				finished = true;
-				return new XmlElement(8, null);
+				return new ParseEvent(8, null);
 			} else if (c == '&') {
 				readReference(text);
 			} else if (c != '<') {
@@ -72,7 +72,7 @@ public class XmlReader {
 				String s = text.toString().trim();
 				if (s.length() > 0) {
 					tagStarted = true;
-					return new XmlElement(128, s);
+					return new ParseEvent(128, s);
 				}
 				return readTag();
 			}
@@ -80,7 +80,7 @@ public class XmlReader {
 	}
 
 	// After "<": an end tag, or a start tag with its attributes.
-	private XmlElement readTag() throws IOException {
+	private ParseEvent readTag() throws IOException {
 		if (peek() == '/') {
 			read();
 			String name = readName();
@@ -92,7 +92,7 @@ public class XmlReader {
 				throw error("unexpected end tag </" + name + ">");
 			}
 			open.removeElementAt(open.size() - 1);
-			return new Request2(16, null, null, name);
+			return new Tag(16, null, null, name);
 		}
 		String name = readName();
 		Vector attributes = new Vector();
@@ -136,9 +136,9 @@ public class XmlReader {
 					value.append((char) c);
 				}
 			}
-			attributes.addElement(new TextTriple(null, attrName, value.toString()));
+			attributes.addElement(new Attribute(null, attrName, value.toString()));
 		}
-		return new ContainerItem(null, null, name, attributes);
+		return new StartTag(null, null, name, attributes);
 	}
 
 	// After "<!": comment, CDATA section (appended to text) or DOCTYPE.

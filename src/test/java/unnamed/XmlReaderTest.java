@@ -13,21 +13,21 @@ public class XmlReaderTest {
 		return new XmlReader(new StringReader(xml));
 	}
 
-	private static XmlElement start(XmlReader r, String name) throws IOException {
-		XmlElement ev = r.nextEvent();
+	private static ParseEvent start(XmlReader r, String name) throws IOException {
+		ParseEvent ev = r.nextEvent();
 		assertEquals(64, ev.getType());
-		assertEquals(name, ((Request2) ev).label);
+		assertEquals(name, ((Tag) ev).name);
 		return ev;
 	}
 
 	private static void end(XmlReader r, String name) throws IOException {
-		XmlElement ev = r.nextEvent();
+		ParseEvent ev = r.nextEvent();
 		assertEquals(16, ev.getType());
-		assertEquals(name, ((Request2) ev).label);
+		assertEquals(name, ((Tag) ev).name);
 	}
 
 	private static void text(XmlReader r, String text) throws IOException {
-		XmlElement ev = r.nextEvent();
+		ParseEvent ev = r.nextEvent();
 		assertEquals(128, ev.getType());
 		assertEquals(text, ev.getText());
 	}
@@ -39,13 +39,13 @@ public class XmlReaderTest {
 	@Test
 	public void startEndAndAttributes() throws IOException {
 		XmlReader r = reader("<page color=\"ff0000\" title='say \"hi\"' Name = \"x\"><text>Hi</text></page>");
-		XmlElement page = start(r, "page");
-		assertEquals(3, page.getChildCount());
-		assertEquals("ff0000", page.findChild("color").getBody());
-		assertEquals("say \"hi\"", page.findChild("title").getBody());
-		assertEquals("x", page.findChild("Name").getBody());
-		assertNull(page.findChild("name"));
-		assertEquals(0, start(r, "text").getChildCount());
+		ParseEvent page = start(r, "page");
+		assertEquals(3, page.getAttributeCount());
+		assertEquals("ff0000", page.getAttribute("color").getValue());
+		assertEquals("say \"hi\"", page.getAttribute("title").getValue());
+		assertEquals("x", page.getAttribute("Name").getValue());
+		assertNull(page.getAttribute("name"));
+		assertEquals(0, start(r, "text").getAttributeCount());
 		text(r, "Hi");
 		end(r, "text");
 		end(r, "page");
@@ -58,7 +58,7 @@ public class XmlReaderTest {
 		start(r, "a");
 		start(r, "br");
 		end(r, "br");
-		assertEquals("x.png", start(r, "img").findChild("src").getBody());
+		assertEquals("x.png", start(r, "img").getAttribute("src").getValue());
 		end(r, "img");
 		end(r, "a");
 		eof(r);
@@ -68,7 +68,7 @@ public class XmlReaderTest {
 	public void entitiesAndCharacterReferencesDecoded() throws IOException {
 		XmlReader r = reader("<t v=\"&lt;&amp;&gt;&quot;&apos;&#65;&#x42;\">"
 				+ "&lt;b&gt; &amp; &quot;q&quot; &apos;s&apos; &#72;&#x69;&#x1F600;</t>");
-		assertEquals("<&>\"'AB", start(r, "t").findChild("v").getBody());
+		assertEquals("<&>\"'AB", start(r, "t").getAttribute("v").getValue());
 		text(r, "<b> & \"q\" 's' Hi\uD83D\uDE00");
 		end(r, "t");
 	}
