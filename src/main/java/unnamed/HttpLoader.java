@@ -356,8 +356,8 @@ public class HttpLoader extends Thread
           if (io.getMessage() != null && io.getMessage().toLowerCase().indexOf("dns") >= 0)
           {
             // The open is retried once when the message mentions DNS, and a note is added to
-            // record.name; if the retry fails, its IOException reaches the outer handlers.
-            record.name += "Caught DNS Error. Retrying...\n";
+            // record.message; if the retry fails, its IOException reaches the outer handlers.
+            record.message += "Caught DNS Error. Retrying...\n";
             connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
           }
           else
@@ -378,7 +378,7 @@ public class HttpLoader extends Thread
         }
 
         connection = this.setHeaders(connection);
-        request.listener.onProgress(CacheRecord.stateOne);
+        request.listener.onProgress(CacheRecord.STATE_CONNECTED);
 
         if (request.method.toLowerCase().equals("post"))
         {
@@ -391,16 +391,16 @@ public class HttpLoader extends Thread
         }
         
 
-        request.listener.onProgress(CacheRecord.stateThree);
+        request.listener.onProgress(CacheRecord.STATE_SENT);
         if ((connection != null) && !(this.cancelled))
         {
           synchronized(connection)
           {
-            // record.size holds the HTTP status code here, not a byte count, until the body is
+            // record.responseCode holds the HTTP status code here, not a byte count, until the body is
             // read.
-            record.size = connection.getResponseCode();
+            record.responseCode = connection.getResponseCode();
           }
-          boolean redirect = this.isRedirect(record.size);
+          boolean redirect = this.isRedirect(record.responseCode);
           if (redirect)
           {
             // The Location header replaces url and also request.url, so the final record's key is
@@ -409,7 +409,7 @@ public class HttpLoader extends Thread
             if (url != null && url.length() > 0)
             {
               request.url = url;
-              request.listener.onProgress(CacheRecord.stateFour);
+              request.listener.onProgress(CacheRecord.STATE_REDIRECTED);
               // If FileStore already holds data for the redirect target, the record is completed
               // as a 200 response that is already stored (timestamp 0) and handed over at once.
               // The return skips the closing callbacks at the end of the method, although finally
@@ -417,12 +417,12 @@ public class HttpLoader extends Thread
               byte[] data = FileStore.load(url);
               if (data != null)
               {
-                record.size = 200;
-                record.timestamp = 0;
+                record.responseCode = 200;
+                record.maxAge = 0;
                 record.data = data;
                 record.payload = request.tag;
                 record.key = request.url;
-                request.listener.onProgress(CacheRecord.stateFive);
+                request.listener.onProgress(CacheRecord.STATE_DONE);
                 request.listener.onResult(record);
                 if (null != connection)
                 {
@@ -435,7 +435,7 @@ public class HttpLoader extends Thread
             {
               // A missing or empty Location is treated as a normal 200 response, so this
               // connection's body is read.
-              record.size = 200;
+              record.responseCode = 200;
               redirect = false;
             }
           }
@@ -450,19 +450,19 @@ public class HttpLoader extends Thread
         } else {
           // If the request was cancelled before the response, the record is marked cancelled, no
           // response code is read and the loop ends.
-          record.name += "\nRequest URL:\n"+ request.url + "\n" + "\nError message:\nConnection cancelled by user.";
-          record.id = CacheRecord.typeThree;
+          record.message += "\nRequest URL:\n"+ request.url + "\n" + "\nError message:\nConnection cancelled by user.";
+          record.status = CacheRecord.STATUS_CANCELLED;
           break;
         }
 
         // HTTP error.
 
-        if (record.id != -1 || (record.size != 200 && record.size != 0))
+        if (record.status != -1 || (record.responseCode != 200 && record.responseCode != 0))
         {
-          // A status other than 200 or 0 ends the loop here. record.id becomes STATUS_HTTP_ERROR
-          // and record.name is replaced by the URL and code, for example "...\nResponse code: 404".
-          record.id = CacheRecord.typeFive;
-          record.name = request.url + "\n" + "Response code: " + record.size;
+          // A status other than 200 or 0 ends the loop here. record.status becomes STATUS_HTTP_ERROR
+          // and record.message is replaced by the URL and code, for example "...\nResponse code: 404".
+          record.status = CacheRecord.STATUS_HTTP_ERROR;
+          record.message = request.url + "\n" + "Response code: " + record.responseCode;
           break;
         }
 
@@ -504,10 +504,10 @@ public class HttpLoader extends Thread
 
         // A status of 0 with no data means nothing usable came back, so the record is marked
         // failed.
-        if (record.size == 0 && record.data == null)
+        if (record.responseCode == 0 && record.data == null)
         {
-          record.name += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\nCannot open data connection.";
-          record.id = CacheRecord.typeTwo;
+          record.message += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\nCannot open data connection.";
+          record.status = CacheRecord.STATUS_FAILED;
         }
 
         String cacheControl = connection.getHeaderField("Cache-Control");
@@ -520,11 +520,11 @@ public class HttpLoader extends Thread
             String maxAge = (String) params.get("max-age");
             try {
               // max-age is given in seconds.
-              record.timestamp = Integer.parseInt(maxAge);
+              record.maxAge = Integer.parseInt(maxAge);
               // Seconds are converted to milliseconds, so 300 becomes 300000.
-              record.timestamp *= 1000L;
+              record.maxAge *= 1000L;
             } catch (NumberFormatException e) {
-              record.timestamp = 0L;
+              record.maxAge = 0L;
             }
           }
         }
@@ -538,44 +538,44 @@ public class HttpLoader extends Thread
     {
       // Timeouts and interrupted transfers are always reported as STATUS_CANCELLED, whether or not
       // cancel() was called.
-      record.name += "\nRequest URL:\n" + request.url + "\n" +
+      record.message += "\nRequest URL:\n" + request.url + "\n" +
         "\nError message:\n" + iioe.getMessage();
 
       iioe.printStackTrace();
-      record.id = CacheRecord.typeThree;
+      record.status = CacheRecord.STATUS_CANCELLED;
     }
     catch (IOException ioe)
     {
-      record.name += "\nRequest URL:\n" + request.url + "\n" +
+      record.message += "\nRequest URL:\n" + request.url + "\n" +
         "\nError message:\n" + ioe.getMessage();
       ioe.printStackTrace();
       // An IOException caused by cancel() closing the connection counts as a cancel rather than a
       // failure.
       if(cancelled)
       {
-        record.id = CacheRecord.typeThree;
+        record.status = CacheRecord.STATUS_CANCELLED;
       }
       else {
-		record.id = CacheRecord.typeTwo;
+		record.status = CacheRecord.STATUS_FAILED;
 	  }
     }
     catch (IllegalArgumentException iae)
     {
-      record.name += "\nRequest URL:\n" + request.url + "\n" +
+      record.message += "\nRequest URL:\n" + request.url + "\n" +
         "\nError message:\n" + iae.getMessage();
-      record.id = CacheRecord.typeTwo;
+      record.status = CacheRecord.STATUS_FAILED;
     }
     catch (SecurityException s)
     {
-      record.name += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\n" + s.getMessage();
+      record.message += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\n" + s.getMessage();
       // Thrown when the platform refuses network access, so the record is marked STATUS_DENIED.
-      record.id = CacheRecord.typeOne;
+      record.status = CacheRecord.STATUS_DENIED;
     }
     catch (Exception e)
     {
-      record.name += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\n" + e.getMessage();
+      record.message += "\nRequest URL:\n" + request.url + "\n" + "\nError message:\n" + e.getMessage();
       e.printStackTrace();
-      record.id = CacheRecord.typeTwo;
+      record.status = CacheRecord.STATUS_FAILED;
     }
     catch (OutOfMemoryError e)
     {
@@ -609,7 +609,7 @@ public class HttpLoader extends Thread
     }
     // Every path except the FileStore shortcut and out of memory ends here: first the DONE
     // progress, then the result carrying the tag and final URL.
-    request.listener.onProgress(CacheRecord.stateFive);
+    request.listener.onProgress(CacheRecord.STATE_DONE);
     record.payload = request.tag;
     record.key = request.url; 
     request.listener.onResult(record);

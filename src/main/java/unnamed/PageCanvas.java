@@ -426,15 +426,15 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void onProgress(int state) {
 
-		if (state == CacheRecord.stateOne) {
+		if (state == CacheRecord.STATE_CONNECTED) {
 			Log.log("CONNECTING");
-		} else if (state == CacheRecord.stateFour) {
+		} else if (state == CacheRecord.STATE_REDIRECTED) {
 			Log.log("REDIRECTING");
-		} else if (state == CacheRecord.stateThree) {
+		} else if (state == CacheRecord.STATE_SENT) {
 			Log.log("READING");
-		} else if (state == CacheRecord.stateTwo) {
+		} else if (state == CacheRecord.STATE_RETRYING) {
 			Log.log("RETRYING");
-		} else if (state == CacheRecord.stateFive) {
+		} else if (state == CacheRecord.STATE_DONE) {
 			Log.log("COMPLETE");
 		}
 	}
@@ -465,17 +465,17 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		else if (url.equals(holder.tertiaryUrl))
 			loader = holder.getTertiaryLoader();
 
-		if (record.id <= 0 && record.size == HttpConnection.HTTP_OK) {
+		if (record.status <= 0 && record.responseCode == HttpConnection.HTTP_OK) {
 			Log.log("Http response received. Creating Image.");
 			loader.setImageData(record.data, true);
 		} else {
-			if (record.id == CacheRecord.typeTwo) {
+			if (record.status == CacheRecord.STATUS_FAILED) {
 				Log.log("CONNECTION_FAILURE");
-			} else if (record.id == CacheRecord.typeOne) {
+			} else if (record.status == CacheRecord.STATUS_DENIED) {
 				Log.log("PERMISSION_DENIED");
-			} else if (record.id == CacheRecord.typeFour) {
+			} else if (record.status == CacheRecord.STATUS_READ_FAILED) {
 				Log.log("READ_FAILURE");
-			} else if (record.id == CacheRecord.typeFive) {
+			} else if (record.status == CacheRecord.STATUS_HTTP_ERROR) {
 				Log.log("SERVER_ERROR");
 			}
 			loader.setImage(errorImage);
@@ -497,11 +497,11 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 			Log.log("released p lock");
 
-			if (record.timestamp != 0 && record.size == HttpConnection.HTTP_OK) {
+			if (record.maxAge != 0 && record.responseCode == HttpConnection.HTTP_OK) {
 				FileStore cache = FileStore.getInstance("PPFileStore");
 				long expires = -1;
-				if (record.timestamp > 0)
-					expires = System.currentTimeMillis() + record.timestamp;
+				if (record.maxAge > 0)
+					expires = System.currentTimeMillis() + record.maxAge;
 				cache.put(record.key, expires, record.data);
 			}
 
@@ -514,19 +514,19 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 					ImageLoader loader = (ImageLoader) element.payload;
 
-					if (record.id <= 0 && record.size == HttpConnection.HTTP_OK) {
+					if (record.status <= 0 && record.responseCode == HttpConnection.HTTP_OK) {
 						Log.log("Http response received. Creating Image.");
 						loader.setImageData(record.data, true);
 					} else {
-						if (record.id == CacheRecord.typeTwo) {
+						if (record.status == CacheRecord.STATUS_FAILED) {
 							Log.log("CONNECTION_FAILURE");
-						} else if (record.id == CacheRecord.typeThree) {
+						} else if (record.status == CacheRecord.STATUS_CANCELLED) {
 							Log.log("CONNECTION_CANCELLED");
-						} else if (record.id == CacheRecord.typeOne) {
+						} else if (record.status == CacheRecord.STATUS_DENIED) {
 							Log.log("PERMISSION_DENIED");
-						} else if (record.id == CacheRecord.typeFour) {
+						} else if (record.status == CacheRecord.STATUS_READ_FAILED) {
 							Log.log("READ_FAILURE");
-						} else if (record.id == CacheRecord.typeFive) {
+						} else if (record.status == CacheRecord.STATUS_HTTP_ERROR) {
 							Log.log("SERVER_ERROR");
 						}
 						loader.setImage(errorImage);
@@ -598,30 +598,30 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	}
 
 	public void handleHttpResponse(CacheRecord record) {
-		if (record.id > 0) {
-			if (record.name != null) {
+		if (record.status > 0) {
+			if (record.message != null) {
 				int errorPageIndex = Integer.parseInt((String) headers.get("httperror"));
 
 				Page page = (Page) pages.elementAt(errorPageIndex);
 				page.addBreak(0x00ffffff, true, false, 1);
-				page.appendText(record.name, null);
+				page.appendText(record.message, null);
 			}
 
-			if (record.id == CacheRecord.typeTwo) {
+			if (record.status == CacheRecord.STATUS_FAILED) {
 				Log.log("CONNECTION_FAILURE");
 			} else {
-				if (record.id == CacheRecord.typeThree) {
+				if (record.status == CacheRecord.STATUS_CANCELLED) {
 					Log.log("CONNECTION_CANCELLED");
 					return;
 				}
 
-				if (record.id == CacheRecord.typeOne) {
+				if (record.status == CacheRecord.STATUS_DENIED) {
 					Log.log("PERMISSION_DENIED");
 					gotoPage("permissiondenied", false, false);
 					return;
-				} else if (record.id == CacheRecord.typeFour) {
+				} else if (record.status == CacheRecord.STATUS_READ_FAILED) {
 					Log.log("READ_FAILURE");
-				} else if (record.id == CacheRecord.typeFive) {
+				} else if (record.status == CacheRecord.STATUS_HTTP_ERROR) {
 					Log.log("SERVER_ERROR");
 				}
 			}

@@ -303,7 +303,7 @@ public class OnlineTest {
 		});
 		loader.enqueue("http://content.sample/late.xml", "get", "", null, new ProgressListener() {
 			public void onProgress(int state) {
-				if (state == CacheRecord.stateThree)
+				if (state == CacheRecord.STATE_SENT)
 					loader.cancel();
 			}
 
@@ -317,7 +317,7 @@ public class OnlineTest {
 			}
 		});
 		loader.halt();
-		assertEquals(CacheRecord.typeThree, result[0].id);
+		assertEquals(CacheRecord.STATUS_CANCELLED, result[0].status);
 	}
 
 	@Test
