@@ -170,11 +170,11 @@ public class TextFilter
       if( i > 0 ) buf.append( ':' );
       buf.append( (String)parts.elementAt( i ) );
     }
-    Base64Encoder digest = new Base64Encoder();
+    Sha1Digest digest = new Sha1Digest();
     byte[] bytes = buf.toString().getBytes();
     digest.update( bytes, 0, bytes.length );
     byte[] hash = new byte[digest.getDigestLength()];
     digest.finish( hash, 0 );
-    return Base64Encoder.toHex( hash );
+    return Sha1Digest.toHex( hash );
   }
 }

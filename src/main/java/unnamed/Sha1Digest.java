@@ -7,7 +7,7 @@
  */
 package unnamed;
 
-public class Base64Encoder extends BlockDigest {
+public class Sha1Digest extends BlockDigest {
 	/**
 	 * Chaining values carried from block to block, starting from the fixed values set in reset.
 	 */
@@ -25,7 +25,7 @@ public class Base64Encoder extends BlockDigest {
 	/**
 	 * Standard constructor
 	 */
-	public Base64Encoder() {
+	public Sha1Digest() {
 		reset();
 	}
 
