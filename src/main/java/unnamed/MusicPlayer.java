@@ -2,7 +2,7 @@
  * Plays sound for the canvas and carries out phone actions. playResource picks a MIME type from
  * the file extension, stops any current player and waits until it is marked stopped. It then plays
  * bytes from ResourceCache, or falls back to a class resource stream. playerUpdate clears the
- * player on close and hands every event to a new PlayerThread2. In onPlayerEvent, end of media,
+ * player on close and hands every event to a new MusicPlayerThread. In onPlayerEvent, end of media,
  * errors and device loss close the player, and the closed event notifies the canvas. The same
  * object also sends SMS on its own thread, opens browser URLs and dials numbers through
  * platformRequest.
@@ -186,7 +186,7 @@ public class MusicPlayer implements Runnable, PlayerListener {
 		}
 
 		// dispatch event in separate thread
-		new PlayerThread2(this, sourcePlayer, event, eventData).start();
+		new MusicPlayerThread(this, sourcePlayer, event, eventData).start();
 	}
 
 	/**

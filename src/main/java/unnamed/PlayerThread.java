@@ -5,16 +5,16 @@ import javax.microedition.media.Player;
 public class PlayerThread extends Thread {
 	VideoScreen handler=null;
 	Player player;
-	String locator;
-	Object argument;
-	PlayerThread(VideoScreen handler, Player player, String locator, Object argument) {
+	String event;
+	Object eventData;
+	PlayerThread(VideoScreen handler, Player player, String event, Object eventData) {
 		this.handler = handler;
 		this.player = player;
-		this.locator = locator;
-		this.argument = argument;
+		this.event = event;
+		this.eventData = eventData;
 	}
 	
 	public void run() {
-		handler.onPlayerEvent(player, locator, argument);
+		handler.onPlayerEvent(player, event, eventData);
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Carries a player, a locator and an argument so that run() can pass them to the owner's
+ * Carries a player, an event and its data so that run() can pass them to the owner's
  * onPlayerEvent on a separate thread, letting the caller return at once.
  */
 package unnamed;
@@ -10,23 +10,23 @@ import javax.microedition.media.Player;
  * A handy object to give back control while a Player is playing something.
  */
 
-public class PlayerThread2 extends Thread
+public class MusicPlayerThread extends Thread
 {
   MusicPlayer owner;
   Player player = null;
-  String locator = null;
-  Object argument = null;
+  String event = null;
+  Object eventData = null;
 
-  PlayerThread2 (MusicPlayer m, Player p, String l, Object arg)
+  MusicPlayerThread (MusicPlayer m, Player p, String e, Object data)
   {
     owner = m;
     player = p;
-    locator = l;
-    argument = arg;
+    event = e;
+    eventData = data;
   }
 
   public void run ()
   {
-    owner.onPlayerEvent(player, locator, argument);
+    owner.onPlayerEvent(player, event, eventData);
   }
 }
