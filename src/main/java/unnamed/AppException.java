@@ -1,12 +1,12 @@
 /*
- * Passes message, cause, lexical state and line number to ParseException.
+ * Passes message, cause, line and column to ParseException.
  */
 package unnamed;
 
 class AppException extends ParseException {
 
-	AppException(String msg, int lexicalState, int lineNum, Exception nex) {
-		super(msg, nex, lexicalState, lineNum);
+	AppException(String msg, int line, int column, Exception nex) {
+		super(msg, nex, line, column);
 		
 	}
 	
