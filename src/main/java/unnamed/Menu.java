@@ -67,7 +67,7 @@ public class Menu
         for (int i=0; i< this.items.size();i++)
         {
         MenuItem it = (MenuItem)items.elementAt(i);
-            if(it.getName().equals(key))return it.getPath();            
+            if(it.getName().equals(key))return it.getLabel();            
         }
         if(key.equals("exit"))return this.exitLabel;
         if(key.equals("back"))return this.backLabel;
@@ -134,7 +134,7 @@ public class Menu
 		for(int i = 0; i < menu.size(); ++i)
 		{
             MenuItem item = (MenuItem)menu.elementAt(i);
-            int pixelWidth = font.stringWidth(item.getPath());
+            int pixelWidth = font.stringWidth(item.getLabel());
             if(pixelWidth+2*padding > width)width = pixelWidth + 2 * padding;            
 		}
 
@@ -149,9 +149,9 @@ public class Menu
             if(selected == i)g.setColor(highlightColor);
             else g.setColor(textColor);
             g.setFont(font);
-            if(item.items.size()>0)g.drawString(item.getPath()+" ..", baseX + padding, baseY + 1, Graphics.LEFT|Graphics.TOP);
+            if(item.items.size()>0)g.drawString(item.getLabel()+" ..", baseX + padding, baseY + 1, Graphics.LEFT|Graphics.TOP);
 			else 
-                g.drawString(item.getPath(), baseX + padding, baseY + 1, Graphics.LEFT|Graphics.TOP);
+                g.drawString(item.getLabel(), baseX + padding, baseY + 1, Graphics.LEFT|Graphics.TOP);
 
             g.setColor(textColor);
             g.drawRect(baseX, baseY, width, itemHeight);

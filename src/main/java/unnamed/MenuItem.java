@@ -1,6 +1,6 @@
 /*
- * Holds a menu entry's name, label and link, with a vector of child items and an index that starts
- * at -1.
+ * Holds a menu entry's name, label and target page, with a vector of child items and an index that
+ * starts at -1.
  */
 package unnamed;
 
@@ -10,24 +10,24 @@ class MenuItem {
 			
 		private String name;
 		private String label;
-		private String link;
+		private String target;
 		
 		Vector items = new Vector();
 		int index = -1;
 		
-		public MenuItem(String name, String label, String link) {
+		public MenuItem(String name, String label, String target) {
 			this.name = name;
-			this.link = link;
+			this.target = target;
 			this.label = label;
 		}
 		
 		String getName() {
 			return name;
 		}
-		String getPath() {
+		String getLabel() {
 			return label;
 		}
-		String getType() {
-			return link;
+		String getTarget() {
+			return target;
 		}
 	}

@@ -1555,7 +1555,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 					MenuItem item = (MenuItem) items.elementAt(i);
 
 					if (!item.getName().equals("exit")) {
-						Command c = new Command(item.getPath(), Command.SCREEN, 1);
+						Command c = new Command(item.getLabel(), Command.SCREEN, 1);
 						commandMap.put(c, item);
 						addCommand(c);
 					}
@@ -2080,7 +2080,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		String action = item.getName();
 
 		if (action.equals("page")) {
-			gotoPage(item.getType(), true, true);
+			gotoPage(item.getTarget(), true, true);
 		} else if (action.equals("next")) {
 			if (currentPage != null) {
 				pageStack.push(new Integer(currentPageIndex));
