@@ -2690,7 +2690,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	public void stopVideo() {
 		if (videoPlayer == null)
 			return;
-		videoPlayer.stop2();
+		videoPlayer.stop();
 	}
 
 	void updateScrollBounds() {

@@ -138,7 +138,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 	public void keyPressed(int code) {
 		if (PageCanvas.mapKeyCode(code) != 7) {
 			if (stopRequested)
-				stop2();
+				stop();
 			else{
 				finished = true;
 				release();
@@ -147,7 +147,7 @@ class VideoScreen extends Canvas implements PlayerListener, ParseCallback {
 		}
 	}
 
-	void stop2() {
+	void stop() {
 		Log.log("video stop()");
 		if (this.player != null) {
 			player.close();
