@@ -1,37 +1,37 @@
 /*
- * Holds a name, a timestamp and an index through plain accessors; the index can only be set, never
+ * Holds a page's url, a time and an index through plain accessors; the index can only be set, never
  * read, here.
  */
 package unnamed;
 
 /**
- * A simple record holding a name, a point in time and an index.
+ * A simple record holding a url, a point in time and an index.
  */
 
 class HistoryEntry
 {
-  private String name;
-  private long timestamp;
+  private String url;
+  private long time;
   private int index;
 
-  String getName()
+  String getUrl()
   {
-    return name;
+    return url;
   }
 
-  void setName(String v)
+  void setUrl(String v)
   {
-    name = v;
+    url = v;
   }
 
-  long getTimestamp()
+  long getTime()
   {
-    return timestamp;
+    return time;
   }
 
-  void setTimestamp(long v)
+  void setTime(long v)
   {
-    timestamp = v;
+    time = v;
   }
 
   void setIndex(int v)

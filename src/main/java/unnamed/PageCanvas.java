@@ -544,10 +544,10 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 	public void pushHistory(String url) {
 		HistoryEntry entry = new HistoryEntry();
-		entry.setName(url);
-		entry.setTimestamp(System.currentTimeMillis());
+		entry.setUrl(url);
+		entry.setTime(System.currentTimeMillis());
 		entry.setIndex(historyStack.size());
-		if (!(historyStack.empty()) && ((HistoryEntry) historyStack.peek()).getName().equals(entry.getName()))
+		if (!(historyStack.empty()) && ((HistoryEntry) historyStack.peek()).getUrl().equals(entry.getUrl()))
 			historyStack.pop();
 		historyStack.push(entry);
 
@@ -2023,9 +2023,9 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		showCacheData();
 		if (!historyStack.empty()) {
 			HistoryEntry entry = (HistoryEntry) historyStack.peek();
-			evictCachedPage(entry.getName());
+			evictCachedPage(entry.getUrl());
 			showCacheData();
-			gotoPage(entry.getName(), false, true);
+			gotoPage(entry.getUrl(), false, true);
 			return;
 		}
 		// back along the pages that "next" left
@@ -2138,8 +2138,8 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		HistoryEntry entry = null;
 		for (Enumeration entries = historyStack.elements(); entries.hasMoreElements();) {
 			entry = (HistoryEntry) entries.nextElement();
-			if (entry.getName().equals(url)) {
-				entry.setTimestamp(time);
+			if (entry.getUrl().equals(url)) {
+				entry.setTime(time);
 				break;
 			}
 		}
@@ -2251,16 +2251,16 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			// Drop the history entry of the page being shown
 			if (!historyStack.empty() && currentPage != null && currentPage.visible) {
 				HistoryEntry entry = (HistoryEntry) historyStack.peek();
-				Log.log(currentPage.href + " " + currentPage.getStatusText() + " " + entry.getName());
+				Log.log(currentPage.href + " " + currentPage.getStatusText() + " " + entry.getUrl());
 
 				if (currentPage.isPaused()) {
-					if (currentPage.href.equals(entry.getName())) {
+					if (currentPage.href.equals(entry.getUrl())) {
 						historyStack.pop();
 					}
 				} else if ((currentPage.title != null && currentPage.title.length() > 0)) {
-					if (currentPage.title.equals(entry.getName()))
+					if (currentPage.title.equals(entry.getUrl()))
 						historyStack.pop();
-				} else if (new Integer(currentPageIndex).toString().equals(entry.getName())) {
+				} else if (new Integer(currentPageIndex).toString().equals(entry.getUrl())) {
 					historyStack.pop();
 				}
 			}
@@ -2300,7 +2300,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		Log.log("---- Online History ----");
 		for (int i = 0; i < historyStack.size(); i++) {
-			Log.log(i + ": " + ((HistoryEntry) historyStack.elementAt(i)).getName());
+			Log.log(i + ": " + ((HistoryEntry) historyStack.elementAt(i)).getUrl());
 		}
 
 		Log.log("---- Online Cache ----");
@@ -2432,7 +2432,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 					entry = (HistoryEntry) historyStack.firstElement();
 					if (entry != null) {
 						historyStack.removeAllElements();
-						url = entry.getName();
+						url = entry.getUrl();
 					}
 					cachePage = false;
 				}
@@ -3044,12 +3044,12 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 
 		HistoryEntry oldestEntry = entries[0];
 		for (int i = 1; i < entries.length; i++) {
-			if (entries[i].getTimestamp() < oldestEntry.getTimestamp()) {
+			if (entries[i].getTime() < oldestEntry.getTime()) {
 				oldestEntry = entries[i];
 				System.gc();
 			}
 		}
-		onlineCache.remove(oldestEntry.getName());
+		onlineCache.remove(oldestEntry.getUrl());
 	}
 
 	Image getCurrentImage() {

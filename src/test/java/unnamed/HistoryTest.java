@@ -31,7 +31,7 @@ public class HistoryTest {
 	static String names() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (Object e : history())
-			sb.append(((HistoryEntry) e).getName()).append(' ');
+			sb.append(((HistoryEntry) e).getUrl()).append(' ');
 		return sb.toString().trim();
 	}
 
