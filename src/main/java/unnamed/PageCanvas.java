@@ -340,7 +340,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		g.drawRect(0, 0, width - 1, height - 1);
 	}
 
-	public void setSplashMode(boolean enabled) {
+	public void setSmoothScroll(boolean enabled) {
 		pageTransition = enabled;
 		if (!pageTransition) {
 			scrollController.setDecelerates(false);
@@ -1228,7 +1228,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		}
 	}
 
-	void setInitialized(boolean flag) {
+	void setGridMode(boolean flag) {
 		gridMode = flag;
 	}
 
@@ -1544,7 +1544,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			}
 			if (brand.startsWith("RIM")) {
 
-				setSplashMode(false);
+				setSmoothScroll(false);
 				removeCommand(selectCommand);
 				removeCommand(backCommand);
 

@@ -215,7 +215,7 @@ public class PageParser implements ParseCallback {
                             Log.log("btn ok");
 
                             if (getAttr(ev, 60).equals("grid")) {
-                                pageManager.setInitialized(true);
+                                pageManager.setGridMode(true);
                                 int gridColumns = Integer.parseInt(getAttr(ev, 61));
                                 pageManager.setGridColumns(gridColumns);
                             }
@@ -244,9 +244,9 @@ public class PageParser implements ParseCallback {
                             }
                         } else if (ev.getName().equals("data")) {
                             if (getAttr(ev, 10).equals("no")) {
-                                pageManager.setSplashMode(false);
+                                pageManager.setSmoothScroll(false);
                             } else {
-                                pageManager.setSplashMode(true);
+                                pageManager.setSmoothScroll(true);
                             }
                             String s = getAttr(ev, 9);//splash_time
                             try {
