@@ -396,7 +396,7 @@ class ImagePainter implements CommandListener {
 	}
 
 	private static ImagePainter inputAt(Page page, int i) {
-		Element e = page.elementAt2(i);
+		Element e = page.elementAt(i);
 		if (e != null && e.type == 7 && e.payload instanceof ImagePainter)
 			return (ImagePainter) e.payload;
 		return null;

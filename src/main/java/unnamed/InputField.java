@@ -98,7 +98,7 @@ class InputField implements CommandListener
         // number.
         for(int i=0;i<page.elements.size();i++)
         {
-          Element element = page.elementAt2(i);
+          Element element = page.elementAt(i);
           // input element
           if(element.type == 8)
           {

@@ -136,7 +136,7 @@ public class Page {
 
 	}
 
-	Element elementAt2(int index) {
+	Element elementAt(int index) {
 		if (index < 0 || index >= elements.size())
 			return null;
 		CellRef ref = (CellRef) elements.elementAt(index);
@@ -354,7 +354,7 @@ public class Page {
 		}
 		for (int a = 0; a < elements.size(); a++) {
 			Log.log("In page.activate 3..." + a);
-			Element e = elementAt2(a);
+			Element e = elementAt(a);
 			if (e.type == 1) {
 				if (((ImageLoader) e.payload).getImage() == null) {
 					((ImageLoader) e.payload).startLoading();
@@ -395,7 +395,7 @@ public class Page {
 	void pauseMedia() {
 
 		for (int a = 0; a < elements.size(); a++) {
-			Element e = elementAt2(a);
+			Element e = elementAt(a);
 			if (e.type == 1) {
 				while (ImageLoader.loading) {
 					Log.log("ReleaseImages waiting for images");
@@ -437,7 +437,7 @@ public class Page {
 		resetContainer(headerContainer);
 		resetContainer(footerContainer);
 		for (int a = 0; a < elements.size(); a++) {
-			Element e = elementAt2(a);
+			Element e = elementAt(a);
 
 			if (e.type == 3) {
 				e.type = 2;
@@ -456,7 +456,7 @@ public class Page {
 	void deactivate(boolean release) {
 
 		for (int a = 0; a < elements.size(); a++) {
-			Element e = elementAt2(a);
+			Element e = elementAt(a);
 			if (e.type == 1 && release) {
 
 				ImageLoader.memCache.removeAllElements();
@@ -833,7 +833,7 @@ public class Page {
 		}
 		g.setFont(f);
 
-		Element element = elementAt2(linkIndex);
+		Element element = elementAt(linkIndex);
 
 		if (element.isBlank() && (element.text == null || element.text.length() == 0)) {
 			return;
@@ -1619,7 +1619,7 @@ public class Page {
 				int nvi = ((Integer) linkIndexes.elementAt(linkIndex));
 				if (nvi < 0 || nvi >= elements.size() || elements.isEmpty())
 					return null;
-				element = elementAt2(nvi);
+				element = elementAt(nvi);
 			}
 		}
 		return element;
@@ -1676,7 +1676,7 @@ public class Page {
 		synchronized (this.elements) {
 			if (selectedIndex < 0 || selectedIndex >= this.elements.size() || this.elements.isEmpty())
 				return null;
-			element = elementAt2(selectedIndex);
+			element = elementAt(selectedIndex);
 		}
 		return element;
 	}
@@ -1730,7 +1730,7 @@ public class Page {
 	}
 
 	void setLastInputValue(String name, String value) {
-		Element element = elementAt2(elements.size() - 1);
+		Element element = elementAt(elements.size() - 1);
 		if (element.type == 7) {
 			((ImagePainter)element.payload).setValue(name, value);
 		}		
@@ -1740,7 +1740,7 @@ public class Page {
 
 		Cell container = null;
 		for (int a = 0; a < elements.size() && container == null; a++) {
-			if (elementAt2(a) == element) {
+			if (elementAt(a) == element) {
 				container = ((CellRef) elements.elementAt(a)).cell;
 			}
 		}

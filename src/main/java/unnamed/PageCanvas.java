@@ -1020,7 +1020,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 		if (menuAsFirstPage && currentPageIndex > 0 && showMenuImage) {
 			Page page = (Page) pages.elementAt(0);
 			if (page.elements.size() >= currentPageIndex) {
-				Element elem = page.elementAt2(currentPageIndex - 1);
+				Element elem = page.elementAt(currentPageIndex - 1);
 
 				if (elem != null && elem.type == 6 && elem.payload != null) {
 					// the first page released its images when it was left
@@ -1239,7 +1239,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 	void drawGridPage(Graphics g) {
 		int elementCount = currentPage.elements.size();
 		int rows = (elementCount - 1) / gridColumns + 1;
-		Element e0 = currentPage.elementAt2(0);
+		Element e0 = currentPage.elementAt(0);
 
 		if (e0.type != 6) {
 			g.setColor(0xff0000);
@@ -1268,7 +1268,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 				int elementIndex = row * gridColumns + col;
 				if (elementIndex > elementCount - 1)
 					break;
-				Element e = currentPage.elementAt2(elementIndex);
+				Element e = currentPage.elementAt(elementIndex);
 				e.left = col * cellWidth + offsetLeft;
 				e.top = row * cellHeight + offsetTop - headerHeight;
 				e.height = cellHeight;
@@ -2232,7 +2232,7 @@ public class PageCanvas extends Canvas implements ProgressListener, Runnable, Co
 			updateThread.cancel();
 			boolean dyn = false;
 			for (int i = 0; i < currentPage.elements.size(); ++i) {
-				Element e = currentPage.elementAt2(i);
+				Element e = currentPage.elementAt(i);
 				if (e.isDynamic()) {
 					Updatable u = (Updatable) e;
 					u.reset();

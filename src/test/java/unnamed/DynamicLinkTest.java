@@ -58,7 +58,7 @@ public class DynamicLinkTest {
 		seq = newSeq;
 		openPage(2, "news");
 		for (int i = 0; i < Emu.page().elements.size(); i++)
-			if (Emu.page().elementAt2(i).isDynamic()) {
+			if (Emu.page().elementAt(i).isDynamic()) {
 				playsUntilAKey();
 				return true;
 			}

@@ -277,7 +277,7 @@ public class OnlineTest {
 				}
 			});
 			for (int i = 0; i < page.elements.size(); i++) {
-				Element e = page.elementAt2(i);
+				Element e = page.elementAt(i);
 				if (e.type == 1)
 					assertEquals(((ImageLoader) e.payload).url, ((ImageLoader) e.payload).url.endsWith("broken.png"),
 							((ImageLoader) e.payload).getImage() == PageCanvas.errorImage);
@@ -448,7 +448,7 @@ public class OnlineTest {
 	static String text(Page p) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < p.elements.size(); i++) {
-			Element e = p.elementAt2(i);
+			Element e = p.elementAt(i);
 			if (e != null && e.text != null)
 				sb.append(e.text).append('\n');
 		}
