@@ -21,7 +21,7 @@ public abstract class BlockDigest {
 		buffer[bufferOffset++] = b;
 
 		if (bufferOffset == buffer.length) {
-			compressBlock(buffer, 0);
+			processWord(buffer, 0);
 			bufferOffset = 0;
 		}
 
@@ -40,10 +40,10 @@ public abstract class BlockDigest {
         }
 
         //
-        // compress any whole blocks of input data
+        // process any whole words of input data
         //
         while (length > buffer.length) {
-            compressBlock(input, inOff);
+            processWord(input, inOff);
             inOff += buffer.length;
             length -= buffer.length;
             byteCount += buffer.length;
@@ -78,7 +78,7 @@ public abstract class BlockDigest {
 
 		writeLength(lengthBits);                                          
 
-		writeDigest();                                                
+		processBlock();                                                
 	}
 
 	/**
@@ -92,9 +92,9 @@ public abstract class BlockDigest {
 		}
 	}
 	/** 
-	 * Process one full input block starting at the given offset.
+	 * Process one full input word starting at the given offset.
 	 */
-	protected abstract void compressBlock(byte[] buffer, int offset);
+	protected abstract void processWord(byte[] buffer, int offset);
 
 	/**
 	 * Add the total number of bits in the original message.
@@ -102,7 +102,7 @@ public abstract class BlockDigest {
 	protected abstract void writeLength(long lengthInBits);
 
 	/**
-	 * Write out the digest.
+	 * Process the current block.
 	 */
-	protected abstract void writeDigest();
+	protected abstract void processBlock();
 }

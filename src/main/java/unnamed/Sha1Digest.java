@@ -14,7 +14,7 @@ public class Sha1Digest extends BlockDigest {
 	private int h0, h1, h2, h3, h4;
 
 	/**
-	 * Words 0-15 hold the current block; words 16-79 are derived in writeDigest.
+	 * Words 0-15 hold the current block; words 16-79 are derived in processBlock.
 	 */
 	private int[] schedule = new int[80];
 	/**
@@ -42,7 +42,7 @@ public class Sha1Digest extends BlockDigest {
 	 * Adds one big-endian word to the current block and processes the block
 	 * once it holds sixteen words.
 	 */
-	protected void compressBlock(byte[] encoded, int off) {
+	protected void processWord(byte[] encoded, int off) {
 		// Four bytes at off form one word, most significant first: bytes 01 02 03 04 give
 		// 0x01020304. The mask stops negative bytes from sign-extending.
 		schedule[offset++] = ((encoded[off] & 0xff) << 24)
@@ -51,7 +51,7 @@ public class Sha1Digest extends BlockDigest {
 
 		// A full block is processed at once, which also sets offset back to 0.
 		if (offset == 16) {
-			writeDigest();
+			processBlock();
 		}
 	}
 
@@ -69,7 +69,7 @@ public class Sha1Digest extends BlockDigest {
 		// If word 14 is already taken, the current block is processed first so the length lands in
 		// a fresh, zeroed block.
 		if (offset > 14) {
-			writeDigest();
+			processBlock();
 		}
 		// The high 32 bits go to word 14 and the low 32 bits to word 15.
 		schedule[14] = (int) (x >>> 32);
@@ -134,7 +134,7 @@ public class Sha1Digest extends BlockDigest {
 		return (x & y) | (x & z) | (y & z);
 	}
 
-	protected void writeDigest() {
+	protected void processBlock() {
 		// Each new word is the XOR of the words 3, 8, 14 and 16 places back, rotated left by one
 		// bit.
 		for (int i = 16; i < 80; i++) {
